@@ -1,0 +1,30 @@
+package com.mivorio.dev794332.app946720;
+
+final class Audio505701$18 implements Runnable {
+		final Audio505701 outer;
+
+		final AudioItem item;
+		
+		Audio505701$18(Audio505701 outer, AudioItem audioItem) {
+			this.outer = outer;
+			this.item = audioItem;
+		}
+
+		@Override
+		public final void run() {
+			outer.removeDialog(3);
+			outer.resetTrackInfo();
+
+			outer.startBlinking();
+			outer.trackInfoTitle = item.title;
+			outer.trackInfoArtist = "";
+			outer.trackInfoAlbum = "";
+			outer.trackInfoYear = "";
+			outer.trackInfoShoutcast = "";
+			outer.trackInfoDescription = item.description;
+			outer.updateTrackInfoViews();
+
+			outer.showingTrackInfo = true;
+			outer.showDialog(2);
+		}
+	}

@@ -1,0 +1,17 @@
+package com.mivorio.dev794332.app946720;
+
+import android.widget.Toast;
+
+final class Audio505701$19 implements Runnable {
+		final Audio505701 outer;
+
+		Audio505701$19(Audio505701 outer) {
+			this.outer = outer;
+		}
+
+		@Override
+		public final void run() {
+			outer.removeDialog(3);
+			Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		}
+	}

@@ -1,0 +1,35 @@
+package com.mivorio.dev794332.app946720;
+
+final class Audio505706$17 implements TrackInfoCallback {
+		final Audio505706 outer;
+
+		final AudioItem item;
+		
+		Audio505706$17(Audio505706 outer, AudioItem audioItem) {
+			this.outer = outer;
+			this.item = audioItem;
+		}
+
+		@Override
+		public final void onTrackInfoReceived(TrackInfo info) {
+			outer.removeDialog(3);
+			outer.resetTrackInfo();
+			outer.trackInfoTitle = item.title;
+			if (info != null) {
+				outer.trackInfoArtist = info.artist;
+				outer.trackInfoAlbum = info.album;
+				outer.trackInfoYear = info.year;
+			} else {
+				outer.trackInfoArtist = "";
+				outer.trackInfoAlbum = "";
+				outer.trackInfoYear = "";
+			}
+			outer.trackInfoShoutcast = "";
+			outer.trackInfoDescription = item.description;
+			outer.updateTrackInfoViews();
+
+			outer.showingTrackInfo = true;
+			outer.stopProgressBlink();
+			outer.showDialog(2);
+		}
+	}

@@ -1,0 +1,25 @@
+package com.mivorio.dev794332.app946720;
+
+final class Audio505716Closure16
+implements ShoutcastStatsDownloader.DownloadCallback
+{
+	final Audio505716 owner;
+	final AudioItem item;
+	
+	Audio505716Closure16(Audio505716 theOwner, AudioItem item) {
+		this.owner = theOwner;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onStatsDownloaded(ShoutcastStats stats) {
+		Audio505716.access$2900(owner, item, stats);
+	}
+
+	@Override
+	public final void onError(String badHtml, int errCode) {
+        if (errCode == -3 || errCode == -1) {
+            owner.lastBadHtml = badHtml;
+        }
+	}
+}

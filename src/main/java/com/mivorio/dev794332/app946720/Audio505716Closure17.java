@@ -1,0 +1,35 @@
+package com.mivorio.dev794332.app946720;
+
+final class Audio505716Closure17
+implements TrackInfoCallback 
+{
+	final Audio505716 owner;
+	final AudioItem item;
+	
+	Audio505716Closure17(Audio505716 theOwner, AudioItem item) {
+		this.owner = theOwner;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+		owner.removeDialog(3);
+		Audio505716.access$4500(owner);
+		owner.trackInfoTitle = item.title;
+		if (trackInfo != null) {
+			owner.trackInfoArtist = trackInfo.artist;
+			owner.trackInfoAlbum = trackInfo.album;
+			owner.trackInfoYear = trackInfo.year;
+		} else {
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+		}
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		Audio505716.access$4300(owner);
+		owner.showingTrackInfo = true;
+		Audio505716.access$4700(owner);
+		owner.showDialog(2);
+	}
+}

@@ -1,0 +1,29 @@
+package com.mivorio.dev794332.app946720;
+
+final class Audio505716Closure18
+implements Runnable
+{
+	final Audio505716 owner;
+	final AudioItem item;
+	
+	Audio505716Closure18(Audio505716 theOwner, AudioItem item) {
+		this.owner = theOwner;
+		this.item = item;
+	}
+	
+	@Override
+	public final void run() {
+		owner.removeDialog(3);
+		Audio505716.access$4500(owner);
+		Audio505716.access$4700(owner);
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		Audio505716.access$4300(owner);
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+	}
+}

@@ -1,0 +1,19 @@
+package com.mivorio.dev794332.app946720;
+
+import android.widget.Toast;
+
+final class Audio505716Closure19
+implements Runnable
+{
+	final Audio505716 owner;
+	
+	Audio505716Closure19(Audio505716 theOwner) {
+		this.owner = theOwner;
+	}
+	
+	@Override
+	public final void run() {
+		owner.removeDialog(3);
+		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+}

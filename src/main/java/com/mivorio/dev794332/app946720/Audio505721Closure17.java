@@ -1,0 +1,32 @@
+package com.mivorio.dev794332.app946720;
+
+final class Audio505721Closure17 implements TrackInfoCallback {
+    final Audio505721 owner;
+    final AudioItem item;
+    Audio505721Closure17(Audio505721 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo info) {
+        owner.removeDialog(3);
+        Audio505721.access$4500(owner);
+        owner.trackInfoTitle = item.title;
+        if (info != null) {
+            owner.trackInfoArtist = info.artist;
+            owner.trackInfoAlbum = info.album;
+            owner.trackInfoYear = info.year;
+        } else {
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+        }
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        Audio505721.access$4300(owner);
+        owner.showingTrackInfo = true;
+        Audio505721.access$4700(owner);
+        owner.showDialog(2);
+    }
+}

@@ -1,0 +1,22 @@
+package com.mivorio.dev794332.app946720;
+
+final class Audio505725Closure16 implements MetadataFetchTask.DownloadCallback {
+	final Audio505725	owner;
+	final AudioItem		item;
+
+	Audio505725Closure16(Audio505725 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void onStatsReceived(ShoutcastStats stats) {
+		Audio505725.access$2900(owner, item, stats);
+	}
+
+	@Override
+	public final void onDownloadFailed(String html, int error) {
+		if (error == -3 || error == -1)
+			owner.lastBadHtml = html;
+	}
+}

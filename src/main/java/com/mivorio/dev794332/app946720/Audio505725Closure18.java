@@ -1,0 +1,27 @@
+package com.mivorio.dev794332.app946720;
+
+final class Audio505725Closure18 implements Runnable {
+	final Audio505725	owner;
+	final AudioItem		item;
+
+	Audio505725Closure18(Audio505725 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		owner.removeDialog(3);
+		Audio505725.access$4500(owner);
+		Audio505725.access$4700(owner);
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		Audio505725.access$4300(owner);
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+	}
+}

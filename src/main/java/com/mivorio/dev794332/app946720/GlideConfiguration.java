@@ -1,0 +1,16 @@
+/*
+ * Glide module that sets DecodeFormat.PREFER_ARGB_8888 on the builder, so decoding prefers
+ * full-color 32-bit bitmaps.
+ */
+package com.mivorio.dev794332.app946720;
+
+import com.bumptech.glide.GlideBuilder;
+import com.bumptech.glide.load.DecodeFormat;
+import com.bumptech.glide.module.GlideModule;
+
+public class GlideConfiguration implements GlideModule {
+    @Override
+    public final void a(GlideBuilder builder) {
+        builder.g = DecodeFormat.PREFER_ARGB_8888;
+    }
+}
