@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -16,7 +17,7 @@ public class AudioCacheUpdater extends IntentService {
 	private static String channelId = "audio_cache";
 	private static int notificationId = R.id.audio_cache_save_notification;
 
-	private android.support.v4.content.c localBroadcastManager;
+	private LocalBroadcastManager localBroadcastManager;
 	private CacheTask cacheTask;
 	private boolean isForeground;
 
@@ -27,7 +28,7 @@ public class AudioCacheUpdater extends IntentService {
 	@Override
 	public void onCreate(){
 		super.onCreate();
-		localBroadcastManager = android.support.v4.content.c.a(this);
+		localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
 		NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -151,7 +152,7 @@ public class AudioCacheUpdater extends IntentService {
 						if (intent != null) {
 							broadcast.putExtras(intent.getExtras());
 						}
-						localBroadcastManager.a(broadcast);
+						localBroadcastManager.sendBroadcast(broadcast);
 						break del;
 					}
 				} catch (IOException e) {
@@ -187,7 +188,7 @@ public class AudioCacheUpdater extends IntentService {
 		if (intent != null) {
 			broadcast.putExtras(intent.getExtras());
 		}
-		localBroadcastManager.a(broadcast);
+		localBroadcastManager.sendBroadcast(broadcast);
 	}
 
 	private void sendErrorBroadcast(Intent intent) {
@@ -197,7 +198,7 @@ public class AudioCacheUpdater extends IntentService {
 		if (intent != null) {
 			broadcast.putExtras(intent.getExtras());
 		}
-		localBroadcastManager.a(broadcast);
+		localBroadcastManager.sendBroadcast(broadcast);
 	}
 
 }
