@@ -42,7 +42,7 @@ public class Audio505701_PlaylistManager extends IntentService {
 	private static final String PREF_STATUS = "STATUS";
 
 	private volatile Playlist.PlaylistLoader playlistLoader;
-	private volatile Playlist.PlaylistBuilder playlistExpander;
+	private volatile Playlist.PlaylistExpander playlistExpander;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile boolean cancelled;
 
@@ -162,7 +162,7 @@ public class Audio505701_PlaylistManager extends IntentService {
 					} else if (playlistToExpand != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
-							playlistExpander = new Playlist.PlaylistBuilder(playlistToExpand.id,
+							playlistExpander = new Playlist.PlaylistExpander(playlistToExpand.id,
 									playlistToExpand.name);
 	
 							if (playlistExpander != null) {

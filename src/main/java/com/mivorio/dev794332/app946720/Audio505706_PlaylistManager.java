@@ -49,7 +49,7 @@ public class Audio505706_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isRunning() || loader.isPending())) {
+            if (loader != null && (loader.isLoading() || loader.isSaving())) {
                 loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
             }
         }
@@ -123,18 +123,18 @@ public class Audio505706_PlaylistManager extends IntentService {
             } else if (expandingPlaylist != null) {
                 Resources r = getResources();
                 if (r != null) {
-                    expander = new Playlist.PlaylistExpander(expandingPlaylist.id, expandingPlaylist.title);
+                    expander = new Playlist.PlaylistExpander(expandingPlaylist.id, expandingPlaylist.name);
                     if (expander != null) {
                         final String[] trackFiles = r.getStringArray(filesResId);
                         final String[] trackTitles = r.getStringArray(titlesResId);
                         final String[] trackDescriptions = r.getStringArray(descriptionsResId);
                         final String[] trackTypes = r.getStringArray(trackTypesResId);
 
-                        expander.artist = expandingPlaylist.artist;
-                        expander.album = expandingPlaylist.album;
-                        expander.genre = expandingPlaylist.genre;
-                        expander.artwork = expandingPlaylist.artwork;
-                        expandedPlaylist = expander.expand(trackFiles, trackTitles, trackDescriptions, trackTypes).getResult();
+                        expander.author = expandingPlaylist.author;
+                        expander.description = expandingPlaylist.description;
+                        expander.link = expandingPlaylist.link;
+                        expander.imageUrl = expandingPlaylist.imageUrl;
+                        expandedPlaylist = expander.addTracks(trackFiles, trackTitles, trackDescriptions, trackTypes).build();
                     }
                 }
             }
@@ -168,8 +168,8 @@ public class Audio505706_PlaylistManager extends IntentService {
             try {
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.hasError()) {
-                    long ageMillisecs = now - loader.timestampMillis;
+                if (!loader.isCancelled() && !loader.isFailed()) {
+                    long ageMillisecs = now - loader.timestamp;
                     boolean tooOld = maxAgeMillisecs > 0 && (ageMillisecs < 0 || ageMillisecs > maxAgeMillisecs);
                     if (tooOld) {
                         setStatus(PlaylistStatus.STALE);

@@ -48,10 +48,10 @@ public class Audio505716_PlaylistManager extends IntentService {
     public void onDestroy() {
         if (status != PlaylistStatus.SAVING) {
             if (loader != null && (loader.isLoading() || loader.isSaving())) {
-                loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
+                loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
             }
         }
-        if (expander != null && (expander.isRunning() || expander.isExpanding())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -64,7 +64,7 @@ public class Audio505716_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
+                    loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -142,11 +142,11 @@ public class Audio505716_PlaylistManager extends IntentService {
                                 final String[] titles = res.getStringArray(titlesResId);
                                 final String[] descriptions = res.getStringArray(descriptionsResId);
                                 final String[] types = res.getStringArray(typesResId);
-                                expander.kind = loaded.kind;
-                                expander.url = loaded.url;
-                                expander.modified = loaded.modified;
-                                expander.cacheAge = loaded.cacheAge;
-                                expanded = expander.withEntries(files, titles,
+                                expander.description = loaded.description;
+                                expander.link = loaded.link;
+                                expander.imageUrl = loaded.imageUrl;
+                                expander.author = loaded.author;
+                                expanded = expander.addTracks(files, titles,
                                         descriptions, types)
                                         .build();
                             } else {
@@ -164,7 +164,7 @@ public class Audio505716_PlaylistManager extends IntentService {
                     } else if (expanded != null) {
                         // If we reach here then we have a valid expanded playlist
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.storePlaylist(loaded);
+                        AudioService.onPlaylistExpanded(loaded);
                         if (expanded != null) {
                             Intent result = new Intent();
                             result.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);
@@ -210,15 +210,15 @@ public class Audio505716_PlaylistManager extends IntentService {
         try {
             final long now = System.currentTimeMillis();
 
-            loader.open(this, filename);
+            loader.load(this, filename);
 
             if (!loader.isCancelled() && !loader.isFailed()) {
-                final long age = now - loader.lastModified;
+                final long age = now - loader.timestamp;
 
                 if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-                    loaded = loader.load(this);
+                    loaded = loader.createPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.publishPlaylist(loaded);
+                    AudioService.onPlaylistLoaded(loaded);
                 } else {
                     setStatus(PlaylistStatus.STALE);
                 }

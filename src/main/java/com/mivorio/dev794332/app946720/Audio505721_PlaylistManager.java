@@ -71,8 +71,8 @@ public class Audio505721_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A running save is not cancelled at shutdown.
 		if (status != PlaylistStatus.SAVING) {
-			if (loadTask != null && (loadTask.isReading() || loadTask.isWriting()))
-				loadTask.cancelMode = Playlist.PlaylistLoader.CancelMode.ABORT;
+			if (loadTask != null && (loadTask.isLoading() || loadTask.isSaving()))
+				loadTask.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
 		}
 		if (expandTask != null && (expandTask.isRunning() || expandTask.isPending()))
 			expandTask.cancel();
@@ -87,7 +87,7 @@ public class Audio505721_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loadTask != null)
-					loadTask.cancelMode = Playlist.PlaylistLoader.CancelMode.ABORT;
+					loadTask.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
 				if (expandTask != null)
 					expandTask.cancel();
 				stopSelf();
@@ -158,11 +158,11 @@ public class Audio505721_PlaylistManager extends IntentService {
 						String[] titles = res.getStringArray(titlesResId);
 						String[] descriptions = res.getStringArray(descriptionsResId);
 						String[] trackTypes = res.getStringArray(trackTypesResId);
-						expandTask.config = source.config;
-						expandTask.settings = source.settings;
-						expandTask.metadata = source.metadata;
-						expandTask.extras = source.extras;
-						playlist = expandTask.expand(files, titles, descriptions, trackTypes).toPlaylist();
+						expandTask.imageUrl = source.imageUrl;
+						expandTask.author = source.author;
+						expandTask.description = source.description;
+						expandTask.link = source.link;
+						playlist = expandTask.addTracks(files, titles, descriptions, trackTypes).build();
 					}
 					else
 						playlist = null;
@@ -175,7 +175,7 @@ public class Audio505721_PlaylistManager extends IntentService {
 				}
 				else if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.playlistExpanded(source);
+					AudioService.onPlaylistExpanded(source);
 					broadcastPlaylistExpanded(playlist);
 					if (saveAfterwards)
 						savePlaylist(playlist, filename);
@@ -202,15 +202,15 @@ public class Audio505721_PlaylistManager extends IntentService {
 			try {
 				final long currentMillisecs = System.currentTimeMillis();
 				loadTask.load(this, filename);
-				if (!loadTask.isCancelled() && !loadTask.hasFailed()) {
-					final long loadAgeMillisecs = currentMillisecs - loadTask.timestampMillis;
+				if (!loadTask.isCancelled() && !loadTask.isFailed()) {
+					final long loadAgeMillisecs = currentMillisecs - loadTask.timestamp;
 					if (maxAgeMillisecs > 0L && (loadAgeMillisecs < 0L || loadAgeMillisecs > maxAgeMillisecs)) {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
 						playlist = loadTask.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			}

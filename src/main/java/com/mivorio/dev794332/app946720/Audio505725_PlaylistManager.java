@@ -14,7 +14,7 @@ import java.io.IOException;
 public class Audio505725_PlaylistManager extends IntentService 
 {
 	private volatile Playlist.PlaylistLoader loader;
-	private volatile Playlist.PlaylistBuilder expander;
+	private volatile Playlist.PlaylistExpander expander;
 	private volatile boolean cancelled;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	static private Playlist currentPlaylist;
@@ -43,8 +43,8 @@ public class Audio505725_PlaylistManager extends IntentService
 		// Cancel any in progress loading or expanding
 		if(status != PlaylistStatus.SAVING) {
 			if(loader != null) {
-				if(loader.isRunning() || loader.isPending()) {
-			    	loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
+				if(loader.isLoading() || loader.isSaving()) {
+			    	loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
 				}
 			}
 		}
@@ -63,7 +63,7 @@ public class Audio505725_PlaylistManager extends IntentService
 	      if (ACTION_CANCEL.equals(action)) {
 	        cancelled = true;
 	    	if(loader != null) {
-	    		loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
+	    		loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
 	    	}
 	    	if(expander != null) {
 	    		expander.cancel();
@@ -105,8 +105,8 @@ public class Audio505725_PlaylistManager extends IntentService
 						  broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						  Audio505725_PlaylistManager.setCurrentPlaylist(playlist);
 						  broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-						  broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.resourceId);
-						  broadcastManager.a(broadcastIntent);
+						  broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+						  broadcastManager.sendBroadcast(broadcastIntent);
 					  	}	  
 				  	}
 				  else {
@@ -116,7 +116,7 @@ public class Audio505725_PlaylistManager extends IntentService
 					  broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					  broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 					  broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-					  broadcastManager.a(broadcastIntent);
+					  broadcastManager.sendBroadcast(broadcastIntent);
 				  	}
 			  }
 			  else {
@@ -128,7 +128,7 @@ public class Audio505725_PlaylistManager extends IntentService
 			  setStatus(PlaylistStatus.EXPANDING);
 			  Playlist basePlaylist = currentPlaylist;
 			  if(basePlaylist != null) {
-				  String basePlaylistResourceId = basePlaylist.resourceId;
+				  String basePlaylistResourceId = basePlaylist.id;
 			  	  final int trackFilesArrayId = intent.getIntExtra(EXTRA_TRACK_FILE_NAMES, 0);
 			  	  final int trackTitlesArrayId = intent.getIntExtra(EXTRA_TRACK_TITLES, 0);
 			  	  final int trackDescriptionsArrayId = intent.getIntExtra(EXTRA_TRACK_DESCRIPTIONS, 0);
@@ -139,21 +139,21 @@ public class Audio505725_PlaylistManager extends IntentService
 				  if(cancelled) {
 					  playlist = null;
 					  setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					  broadcastError(null, basePlaylist.resourceId);
+					  broadcastError(null, basePlaylist.id);
 					  
 				  }
 				  else if(basePlaylist != null) {
 					  Resources resources = getResources();
 					  if(resources != null) {
 						  // Load the playlist with the specified resource IDs
-						  expander = new Playlist.PlaylistBuilder(basePlaylist.resourceId, basePlaylist.dataSourceId);
+						  expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.name);
 						  if(expander != null) {
 							  // Expand the current playlist
 							  final String[] files = resources.getStringArray(trackFilesArrayId);
 							  final String[] titles = resources.getStringArray(trackTitlesArrayId);
 							  final String[] descriptions = resources.getStringArray(trackDescriptionsArrayId);
 							  final String[] types = resources.getStringArray(trackTypeArrayId);
-							  expander.title = basePlaylist.title;
+							  expander.link = basePlaylist.link;
 							  expander.author = basePlaylist.author;
 							  expander.description = basePlaylist.description;
 							  expander.imageUrl = basePlaylist.imageUrl;
@@ -184,8 +184,8 @@ public class Audio505725_PlaylistManager extends IntentService
 						broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						Audio505725_PlaylistManager.setCurrentPlaylist(playlist);
-						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.resourceId);
-						broadcastManager.a(broadcastIntent);
+						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					  }
 					  // Save the new playlist, if requested
 					  if(saveAfterExpanding)
@@ -233,7 +233,7 @@ public class Audio505725_PlaylistManager extends IntentService
 					}
 					// If the file is within the configured maximum age 
 					// (or the age doesn't matter), build the playlist
-					Playlist playlist = loader.build(this);
+					Playlist playlist = loader.createPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 					return playlist;
@@ -264,7 +264,7 @@ public class Audio505725_PlaylistManager extends IntentService
 	          	intent.setAction(BROADCAST_PLAYLIST_SAVED);
 	          	intent.addCategory(Intent.CATEGORY_DEFAULT);
 	          	intent.putExtra(EXTRA_FILENAME, filename);
-		        broadcastManager.a(intent);
+		        broadcastManager.sendBroadcast(intent);
 				return;
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -319,7 +319,7 @@ public class Audio505725_PlaylistManager extends IntentService
 			broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 		if(playlistResourceId != null)
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistResourceId);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 	static public String getActionPrefix() { return ACTION_PREFIX; }
