@@ -3,7 +3,9 @@
  * HTTP server (JDK only) on 127.0.0.1 serves a folder: its files (remote audio, remote playlist
  * files) with ranges, /live as a Shoutcast stream that loops the folder's live/ source file paced
  * at its bitrate, and /7.html, Shoutcast's statistics line, computed from the /live connections
- * the server really serves. Tests may start it in-process; main() runs it on its own.
+ * the server really serves. Any folder's /live (/bad/live) is that same stream, and the 7.html
+ * beside it is that folder's file: bad/7.html, a station page without the statistics line. Tests
+ * may start it in-process; main() runs it on its own.
  */
 package com.mivorio.stubs;
 
@@ -83,7 +85,7 @@ public class MediaServer {
 				return;
 			}
 			String path = ex.getRequestURI().getPath();
-			if (path.equals("/live") || path.startsWith("/live/") || path.startsWith("/live;")) {
+			if (path.endsWith("/live") || path.startsWith("/live/") || path.startsWith("/live;")) {
 				serveLive(ex);
 			} else if (path.equals("/7.html")) {
 				sendText(ex, 200, "text/html", "<html><body>" + stats() + "</body></html>");
