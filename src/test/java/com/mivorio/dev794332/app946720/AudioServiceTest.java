@@ -47,14 +47,14 @@ public class AudioServiceTest {
 		service.setPlaylist(playlist);
 	}
 
-	/** A playlist built from Audio505706's arrays, as that screen builds it: asset, remote file, live stream. */
+	/** A playlist built from Audio505725's arrays, as that screen builds it: asset, remote file, live stream. */
 	private Playlist build(Playlist.PlaybackOrder order) {
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(context);
-		builder.path = "Audio505706/playlist_946720_794332_505706";
-		builder.withTracks(context, R.array.Audio505706_track_files, R.array.Audio505706_track_titles,
-				R.array.Audio505706_track_descriptions, R.array.Audio505706_track_types);
+		builder.path = "Audio505725/playlist_946720_794332_505725";
+		builder.withTracks(context, R.array.Audio505725_track_files, R.array.Audio505725_track_titles,
+				R.array.Audio505725_track_descriptions, R.array.Audio505725_track_types);
 		builder.playbackOrder = order;
-		builder.initialPlaylistId = "com.mivorio.dev794332.app946720.Audio505706";
+		builder.initialPlaylistId = "com.mivorio.dev794332.app946720.Audio505725";
 		return builder.build();
 	}
 

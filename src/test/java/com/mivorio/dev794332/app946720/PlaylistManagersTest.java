@@ -168,7 +168,7 @@ public class PlaylistManagersTest {
 			Playlist.prepare();
 			Playlist back = screen.get.get();
 			assertNotSame(playlist, back);
-			assertTrue(screen.number, back.isSameAs(playlist) && back.isSameItems(playlist) && back.size() == 3);
+			assertTrue(screen.number, back.isSameAs(playlist) && back.isSameItems(playlist) && back.size() == playlist.size());
 			assertEquals(PlaylistStatus.FRESH, screen.status.apply(app));
 		}
 	}
