@@ -30,6 +30,7 @@ public class AudioCacheService extends Service implements DialogHolder {
         super.onCreate();
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
+        AudioCacheMap.directory = new File(getFilesDir(), "audio").getPath();
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             final NotificationChannel channel = new NotificationChannel("audio_cache",
@@ -386,7 +387,7 @@ public class AudioCacheService extends Service implements DialogHolder {
                 }
             }
 
-            if (CacheSettings.isEnabled()) {
+            if (CacheSettings.isCacheEnabled()) {
                 // Add to the cache.
                 cache.setState(fromUri, CacheItem.CacheState.QUEUED);
 
@@ -445,7 +446,7 @@ public class AudioCacheService extends Service implements DialogHolder {
     }
 
     public final boolean deleteFromCache(final String fromUri) {
-        if (cache != null && fromUri != null && fromUri.length() > 0 && CacheSettings.isEnabled()) {
+        if (cache != null && fromUri != null && fromUri.length() > 0 && CacheSettings.isCacheEnabled()) {
             // Only if it is in the cache.
             if (cache.contains(fromUri)) {
                 // Delete the body content from disk and clear its flag.

@@ -128,7 +128,7 @@ public class AudioCacheUpdater extends IntentService {
 				}
 
 				savedAudioCacheMap.setPath(key, path);
-				savedAudioCacheMap.setDownloaded(key, true);
+				savedAudioCacheMap.setFlag(key, true);
 				savedAudioCacheMap.setState(key, CacheItem.CacheState.DOWNLOADED);
 
 				if (inUseSaveFileName == null || inUseSaveFileName.length() <= 0) {

@@ -97,6 +97,10 @@ public class FileDownloader extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
+		// A cancel is handled in onStartCommand: it is no download request.
+		if ("com.mivorio.dev794332.app946720.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+			return;
+		}
 		fromUri = intent.getStringExtra("com.mivorio.dev794332.app946720.extra.FROM_URI");
 		timestamp = intent.getLongExtra("com.mivorio.dev794332.app946720.extra.TIMESTAMP",0);
 		String toDir = intent.getStringExtra("com.mivorio.dev794332.app946720.extra.TO_PATH");
