@@ -1,0 +1,43 @@
+package com.mivorio.dev794332.app946720;
+
+import android.os.Handler;
+import android.os.Looper;
+
+/**
+ * Runs a tick on the main thread every half second between start() and stop(); the screens flip
+ * the current time's visibility with it while playback is paused.
+ */
+public class BlinkController {
+
+	private static final long INTERVAL_MILLIS = 500;
+
+	private final Handler handler = new Handler(Looper.getMainLooper());
+	private final Runnable tick;
+	private boolean running;
+
+	private final Runnable loop = new Runnable() {
+		@Override
+		public void run() {
+			if (running) {
+				tick.run();
+				handler.postDelayed(this, INTERVAL_MILLIS);
+			}
+		}
+	};
+
+	public BlinkController(Runnable tick) {
+		this.tick = tick;
+	}
+
+	public void start() {
+		if (!running) {
+			running = true;
+			handler.postDelayed(loop, INTERVAL_MILLIS);
+		}
+	}
+
+	public void stop() {
+		running = false;
+		handler.removeCallbacks(loop);
+	}
+}
