@@ -1,7 +1,9 @@
 /*
  * The rows of a screen's playlist, each from the screen's own row layout: the track's title (bold
  * for the current track) and description. A tap goes to the screen's ItemClickListener; a long
- * press opens the row's context menu, which the screen's ContextMenuListener fills.
+ * press opens the row's context menu, which the screen's ContextMenuListener fills; the entries that
+ * the screens handle by group (11 to 19: cache and playback of that track) follow, each only where
+ * it would act.
  */
 package com.mivorio.dev794332.app946720;
 
@@ -85,7 +87,35 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
 
 		@Override
 		public void onCreateContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo menuInfo) {
-			menuListener.populateContextMenu(menu, getAdapterPosition());
+			int position = getAdapterPosition();
+			menuListener.populateContextMenu(menu, position);
+			AudioItem item = getItem(position);
+			if (item == null) {
+				return;
+			}
+			AudioService.PlaybackState state = playlist.isCurrentTrack(position) ? playlist.playbackState : AudioService.PlaybackState.Stopped;
+			if (item.isCacheable()) {
+				menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+				menu.add(12, position, 0, R.string.audio_context_menu_download);
+				menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+			}
+			if (state == AudioService.PlaybackState.Paused) {
+				menu.add(15, position, 0, R.string.audio_context_menu_resume);
+			} else if (state != AudioService.PlaybackState.Playing) {
+				menu.add(14, position, 0, R.string.audio_context_menu_play);
+			}
+			if (state == AudioService.PlaybackState.Playing) {
+				menu.add(16, position, 0, R.string.audio_context_menu_pause);
+			}
+			if (state != AudioService.PlaybackState.Stopped) {
+				menu.add(17, position, 0, R.string.audio_context_menu_stop);
+			}
+			if (state != AudioService.PlaybackState.Stopped || item.isCacheable()) {
+				menu.add(18, position, 0, R.string.audio_context_menu_rewind);
+			}
+			if (item.isCacheable()) {
+				menu.add(19, position, 0, R.string.audio_context_menu_delete);
+			}
 		}
 	}
 }
