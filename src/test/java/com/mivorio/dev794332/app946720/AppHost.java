@@ -12,6 +12,7 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.IBinder;
 import android.os.Looper;
 
 import java.time.Duration;
@@ -43,14 +44,22 @@ public final class AppHost {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_DURATION_MS, 0));
 	}
 
-	/** Creates the services that activities bind to, so that a bind gets their binder. */
+	/**
+	 * Creates the services that activities bind to, so that a bind gets their binder: a bind with the service's START
+	 * action gets that service's, any other bind the first one's.
+	 */
 	@SafeVarargs
 	public final AppHost bindable(Class<? extends Service>... classes) {
 		for (Class<? extends Service> serviceClass : classes) {
 			Service service = service(serviceClass.getName());
 			bound.add(serviceClass.getName());
-			system.setComponentNameAndServiceForBindService(new ComponentName(application, serviceClass),
-					service.onBind(new Intent(application, serviceClass)));
+			ComponentName component = new ComponentName(application, serviceClass);
+			IBinder binder = service.onBind(new Intent(application, serviceClass));
+			if (serviceClass == classes[0]) {
+				system.setComponentNameAndServiceForBindService(component, binder);
+			}
+			String start = (serviceClass == AudioCacheService.class) ? "com.mivorio.dev794332.app946720.AudioCache.action.START" : AudioService.ACTION_START;
+			system.setComponentNameAndServiceForBindServiceForIntent(new Intent(start, null, application, serviceClass), component, binder);
 		}
 		return this;
 	}
