@@ -11,7 +11,7 @@ final class Audio505701$17 implements TrackInfoCallback {
 		}
 
 		@Override
-		public final void onTrackInfoReceived(TrackInfo info) {
+		public final void onTrackInfoLoaded(TrackInfo info) {
 			outer.removeDialog(3);
 			outer.resetTrackInfo();
 			outer.trackInfoTitle = item.title;

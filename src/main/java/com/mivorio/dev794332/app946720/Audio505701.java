@@ -160,7 +160,7 @@ public class Audio505701 extends MivorioActivity implements View.OnClickListener
 				if (text == null || text.length() == 0) {
 					text = getString(R.string.no_track);
 				} else {
-					if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+					if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
 						text = "";
 					}
 				}
@@ -191,7 +191,7 @@ public class Audio505701 extends MivorioActivity implements View.OnClickListener
 				// playlist with the old local one. It is true when the service has no playlist or
 				// already holds this one, and only then is the new playlist handed to the service
 				// below.
-				boolean doStartPlayback = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
+				boolean doStartPlayback = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
 				// Modes come from preferences, not from the loaded file, so the user's latest
 				// shuffle and repeat choices override whatever the saved playlist held.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -218,7 +218,7 @@ public class Audio505701 extends MivorioActivity implements View.OnClickListener
 					// After refreshing, a paused service in this playlist restarts the blinker,
 					// matching what the Paused broadcast would have done.
 					if (audioService != null && isPlaylistInService()) {
-						if (audioService.getState() == AudioService.PlaybackState.Paused) {
+						if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 							if (blinker != null) {
 								blinker.start();
 							}
@@ -233,7 +233,7 @@ public class Audio505701 extends MivorioActivity implements View.OnClickListener
 				// Same adoption steps as PLAYLIST_LOADED, minus the save, because expandPlaylist
 				// asks the manager to save after expanding. The refresh indicator is hidden
 				// whether or not a playlist came back.
-				boolean doStartPlayback = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
+				boolean doStartPlayback = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.PlaybackOrder playbackOrder = getShuffleMode();
 				Playlist loadedPlaylist = Audio505701_PlaylistManager.getCurrentPlaylist();
@@ -313,10 +313,10 @@ public class Audio505701 extends MivorioActivity implements View.OnClickListener
 					// If the service is playing another playlist, AudioItem.empty() is used as the
 					// current item. Every playback-state step below is also gated on
 					// servicePlaylistMatches.
-					boolean servicePlaylistMatches = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean servicePlaylistMatches = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem currentItem = (servicePlaylistMatches ? activity.audioService.getCurrentItem() : AudioItem.empty());
 					
-					int n = activity.playlist.getSize();
+					int n = activity.playlist.size();
 					// The loop checks isCancelled on every item, so the cancel(true) in onStop
 					// ends a long pass early.
 					for (int i = 0; (i < n) && !isCancelled(); i++) {
@@ -327,27 +327,27 @@ public class Audio505701 extends MivorioActivity implements View.OnClickListener
 						String uri = item.url;
 						boolean isCurrentItem = item.isSameAs(currentItem);
 	
-						if (activity.cacheService.hasItem(uri)) {
-							CacheItem ci = activity.cacheService.getItem(uri);
+						if (activity.cacheService.isTracked(uri)) {
+							CacheItem ci = activity.cacheService.getCacheItem(uri);
 	
 							// Unpinned DOWNLOADED entries are pinned when their file still exists,
 							// or reset to NONE when it is gone. Pinned entries are unpinned when
 							// the file is missing. With caching disabled every file counts as
 							// missing, so all entries fall back.
-							if (!ci.pinned) {
+							if (!ci.cached) {
 								if (ci.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean isValid = (isCachingEnabled ? isCachedFile(activity, ci.filePath) : false);
+									boolean isValid = (isCachingEnabled ? isCachedFile(activity, ci.path) : false);
 									if (isValid) {
-										activity.cacheService.setPinned(uri, true);
+										activity.cacheService.setCacheFlag(uri, true);
 									} else {
-										activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+										activity.cacheService.setCacheState(uri, CacheItem.CacheState.NONE);
 									}
 									valueChanged = true;
 								}
 							} else {
-								boolean isValid = (isCachingEnabled ? isCachedFile(activity, ci.filePath) : false);
+								boolean isValid = (isCachingEnabled ? isCachedFile(activity, ci.path) : false);
 								if (!isValid) {
-									activity.cacheService.setPinned(uri, false);
+									activity.cacheService.setCacheFlag(uri, false);
 									valueChanged = true;
 								}
 							}
@@ -356,12 +356,12 @@ public class Audio505701 extends MivorioActivity implements View.OnClickListener
 							// With auto-download on, QUEUED entries start downloading, except
 							// invalid items and live streams, which cannot be cached.
 							if (isAutoDownload && (state == CacheItem.CacheState.QUEUED)) {
-								if (item.isValid() && !item.source.isLive()) {
+								if (item.isCacheable() && !item.source.isLive()) {
 									activity.cacheService.download(item.url);
 								}
 							} else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
 								if (!servicePlaylistMatches || !isCurrentItem) {
-									activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+									activity.cacheService.setCacheState(uri, CacheItem.CacheState.STOPPED);
 									valueChanged = true;
 								}
 							}
@@ -374,13 +374,13 @@ public class Audio505701 extends MivorioActivity implements View.OnClickListener
 							if (isCurrentItem) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+										activity.cacheService.setCacheState(uri, CacheItem.CacheState.STREAMING);
 									} else {
-										activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+										activity.cacheService.setCacheState(uri, CacheItem.CacheState.PLAYING);
 									}
 									valueChanged = true;
 								} else if (activity.audioService.isPaused()) {
-									activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+									activity.cacheService.setCacheState(uri, CacheItem.CacheState.PAUSED);
 									valueChanged = true;
 								}
 							}
@@ -391,7 +391,7 @@ public class Audio505701 extends MivorioActivity implements View.OnClickListener
 	
 					// With no audio service bound, only the pin and file-existence check runs;
 					// playback markers are left alone.
-					int n = activity.playlist.getSize();
+					int n = activity.playlist.size();
 					for (int i = 0; i < n && !isCancelled(); i++) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item == null) {
@@ -399,23 +399,23 @@ public class Audio505701 extends MivorioActivity implements View.OnClickListener
 						}
 						String uri = item.url;
 	
-						if (activity.cacheService.hasItem(uri)) {
-							CacheItem ci = activity.cacheService.getItem(uri);
+						if (activity.cacheService.isTracked(uri)) {
+							CacheItem ci = activity.cacheService.getCacheItem(uri);
 	
-							if (!ci.pinned) {
+							if (!ci.cached) {
 								if (ci.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean isValid = (isCachingEnabled ? isCachedFile(activity, ci.filePath) : false);
+									boolean isValid = (isCachingEnabled ? isCachedFile(activity, ci.path) : false);
 									if (isValid) {
-										activity.cacheService.setPinned(uri, true);
+										activity.cacheService.setCacheFlag(uri, true);
 									} else {
-										activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+										activity.cacheService.setCacheState(uri, CacheItem.CacheState.NONE);
 									}
 									valueChanged = true;
 								}
 							} else {
-								boolean isValid = (isCachingEnabled ? isCachedFile(activity, ci.filePath) : false);
+								boolean isValid = (isCachingEnabled ? isCachedFile(activity, ci.path) : false);
 								if (!isValid) {
-									activity.cacheService.setPinned(uri, false);
+									activity.cacheService.setCacheFlag(uri, false);
 									valueChanged = true;
 								}
 							}
@@ -462,7 +462,7 @@ public class Audio505701 extends MivorioActivity implements View.OnClickListener
 	private static boolean isCachedFile(Audio505701 activity, String filePath) {
 		if (activity.cacheService != null) {
 			if (filePath != null && filePath.length() > 0) {
-				File cachedFile = new File(activity.cacheService.getCacheFilePath(filePath));
+				File cachedFile = new File(activity.cacheService.getCachePath(filePath));
 				if (cachedFile.exists()) {
 					return true;
 				}
@@ -481,9 +481,9 @@ public class Audio505701 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && playlist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.clearLoader();
+				Playlist.prepare();
 				if (!servicePlaylist.matches(this.playlist)) {
-					if (!servicePlaylist.isSamePlaylist(playlist)) {
+					if (!servicePlaylist.isSameAs(playlist)) {
 						return;
 					}
 					// The service's index is trusted only if the item it points to is the
@@ -495,7 +495,7 @@ public class Audio505701 extends MivorioActivity implements View.OnClickListener
 					if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
-							index = playlist.indexOfItem(item);
+							index = playlist.indexOf(item);
 							if (index == -1) {
 								index = playlist.indexOfUrl(item.url);
 							}
@@ -507,7 +507,7 @@ public class Audio505701 extends MivorioActivity implements View.OnClickListener
 						playlist.setCurrentIndex(index);
 					}
 				}
-				playlist.playbackState = audioService.getState();
+				playlist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(playlist);
 			audioService.startIndex = 0;
@@ -546,7 +546,7 @@ public class Audio505701 extends MivorioActivity implements View.OnClickListener
 	 */
 	volatile String lastBadHtml;
 	/**
-	 * Result of Playlist.loadFromResources. When true, the playlist goes through the manager's
+	 * Result of Playlist.isExpandable. When true, the playlist goes through the manager's
 	 * load, expand and save path instead of being built in onCreate.
 	 */
 	private boolean playlistExpandable;
@@ -632,7 +632,7 @@ public class Audio505701 extends MivorioActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return sharedState.isFeatureEnabled(this, "material");
+		return sharedState.isEnabled(this, "material");
 	}
 
 	@Override
@@ -778,14 +778,14 @@ public class Audio505701 extends MivorioActivity implements View.OnClickListener
 		if (Audio505701_PlaylistManager.isLoading(this)) {
 			if (savedInstanceState == null) {
 				// The chained assignment sets needRefreshAction and playlistExpandable to the same
-				// loadFromResources result.
-				needRefreshAction = playlistExpandable = Playlist.loadFromResources(this, R.array.Audio505701_track_types, R.array.Audio505701_track_files);
+				// isExpandable result.
+				needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Audio505701_track_types, R.array.Audio505701_track_files);
 			}
 			if (Audio505701_PlaylistManager.isExpanding(this)) {
 				showRefreshAction();
 			}
 		} else {
-			playlistExpandable = Playlist.loadFromResources(this, R.array.Audio505701_track_types, R.array.Audio505701_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Audio505701_track_types, R.array.Audio505701_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
 				// 24 * 3600 * 1000 = 86,400,000 ms, or 24 hours. A max age of 0 is used when the
@@ -797,7 +797,7 @@ public class Audio505701 extends MivorioActivity implements View.OnClickListener
 				// auto-save and the stored modes. Its initial id is the class name, the same id
 				// expandPlaylist uses.
 				Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-				playlistBuilder.fileName = "Audio505701/playlist_946720_794332_505701";
+				playlistBuilder.path = "Audio505701/playlist_946720_794332_505701";
 				Playlist.PlaylistBuilder trackBuilder = playlistBuilder.withTracks(this, R.array.Audio505701_track_files, R.array.Audio505701_track_titles, R.array.Audio505701_track_descriptions, R.array.Audio505701_track_types);
 				trackBuilder.saveMode = Playlist.PlaylistSaveMode.AUTOMATIC;
 				trackBuilder.playbackOrder = getShuffleMode();
@@ -811,7 +811,7 @@ public class Audio505701 extends MivorioActivity implements View.OnClickListener
 		// Volume keys adjust the music stream while this activity is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -830,7 +830,7 @@ public class Audio505701 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void applyColors(int color) {
 		if (color == -1) {
-			int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
 				textColor = ThemeUtils.getBaseColor(ThemeUtils.getThemeResource(this, toolbarTheme));
 			}
@@ -839,7 +839,7 @@ public class Audio505701 extends MivorioActivity implements View.OnClickListener
 		}
 
 		iconColor = textColor;
-		int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
 			iconColor = ThemeUtils.getDarkColor(ThemeUtils.getThemeResource(this, toolbarTheme), textColor);
 		}
@@ -916,6 +916,9 @@ public class Audio505701 extends MivorioActivity implements View.OnClickListener
 			intent.putExtra("com.mivorio.dev794332.app946720.extra.PLAYER_TYPE", 0);
 			bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			cacheBound = bindService(new Intent("com.mivorio.dev794332.app946720.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		if (audioServiceReceiver == null) {
 			IntentFilter intentFilter = new IntentFilter("com.mivorio.dev794332.app946720.broadcast.STATE_CHANGED");
@@ -968,7 +971,7 @@ public class Audio505701 extends MivorioActivity implements View.OnClickListener
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdHelper.resume();
+			AdHelper.refresh();
 			PlaylistStatus status = Audio505701_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1004,7 +1007,7 @@ public class Audio505701 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -1028,6 +1031,10 @@ public class Audio505701 extends MivorioActivity implements View.OnClickListener
 			unbindService(serviceConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		if (audioServiceReceiver != null) {
 			broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1117,7 +1124,7 @@ public class Audio505701 extends MivorioActivity implements View.OnClickListener
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.mivorio.dev794332.app946720.Audio505701.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio505701_PlaylistManager.class);
 		Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-		playlistBuilder.fileName = "Audio505701/playlist_946720_794332_505701";
+		playlistBuilder.path = "Audio505701/playlist_946720_794332_505701";
 		playlistBuilder.saveMode = Playlist.PlaylistSaveMode.AUTOMATIC;
 		playlistBuilder.playbackOrder = getShuffleMode();
 		playlistBuilder.repeatMode = getRepeatMode();
@@ -1163,13 +1170,13 @@ public class Audio505701 extends MivorioActivity implements View.OnClickListener
 			// Autoplay only starts when the service is stopped, or paused on another playlist; it
 			// never interrupts anything that is playing. The index is consumed either way.
 			if (autoPlayIndex >= 0) {
-				boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
 					playTrack(autoPlayIndex);
 				}
 				autoPlayIndex = -1;
 			} else if (pendingPlay) {
-				boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
 					playTrack(0);
 				}
@@ -1184,7 +1191,7 @@ public class Audio505701 extends MivorioActivity implements View.OnClickListener
 	 * Negative positions come from rows without a valid adapter position and are ignored.
 	 */
 	@Override
-	public final void onTrackClicked(int position) {
+	public final void onPlaylistItemClick(int position) {
 		if (position < 0) {
 			return;
 		}
@@ -1239,7 +1246,7 @@ public class Audio505701 extends MivorioActivity implements View.OnClickListener
 			serviceBound = true;
 			refreshPlayerState();
 			if (audioService != null && isPlaylistInService()) {
-				if (audioService.getState() == AudioService.PlaybackState.Paused) {
+				if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 					if (blinker != null) {
 						blinker.start();
 					}
@@ -1247,11 +1254,11 @@ public class Audio505701 extends MivorioActivity implements View.OnClickListener
 			}
 			if (playlist != null && audioService != null) {
 				Playlist servicePlaylist = audioService.getPlaylist();
-				if (servicePlaylist == null || servicePlaylist.getSize() == 0) {
+				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.startIndex = 0;
 					audioService.setPlayOnLoad(false);
-				} else if (playlist.isSamePlaylist(servicePlaylist)) {
+				} else if (playlist.isSameAs(servicePlaylist)) {
 					playlist = servicePlaylist;
 					audioService.startIndex = 0;
 					audioService.setPlayOnLoad(false);
@@ -1285,12 +1292,15 @@ public class Audio505701 extends MivorioActivity implements View.OnClickListener
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			// Once connected, useCacheFile is called before restoreCacheFile, with two different
+			// Once connected, mergeFromFile is called before switchCache, with two different
 			// file names.
 			cacheService = (AudioCacheService) ((AudioBinder) service).serviceReference.get();
 			cacheBound = true;
-			cacheService.useCacheFile("audio_cache.dat");
-			cacheService.restoreCacheFile("Audio505701_cache.dat");
+			cacheService.mergeFromFile("audio_cache.dat");
+			cacheService.switchCache("Audio505701_cache.dat");
+			activeTask = new CacheSyncTask();
+			activeTask.activity = Audio505701.this;
+			activeTask.execute();
 		}
 
 		@Override
@@ -1626,7 +1636,7 @@ public class Audio505701 extends MivorioActivity implements View.OnClickListener
 	 * same playlist.
 	 */
 	private boolean isPlaylistInService() {
-		return (audioService != null && playlist != null && (playlist.isSamePlaylist(audioService.getPlaylist())));
+		return (audioService != null && playlist != null && (playlist.isSameAs(audioService.getPlaylist())));
 	}
 
 	/**
@@ -1751,7 +1761,7 @@ public class Audio505701 extends MivorioActivity implements View.OnClickListener
 		case 11: {
 			if (playlist != null) {
 				AudioItem item = playlist.getItem(trackIndex);
-				if (item != null && item.isValid() && !item.source.isLive()) {
+				if (item != null && item.isCacheable() && !item.source.isLive()) {
 					// Fresh request codes keep the two PendingIntents distinct; PendingIntents
 					// that match in request code and intent filter fields share one entry and
 					// ignore the newer extras.
@@ -1765,7 +1775,7 @@ public class Audio505701 extends MivorioActivity implements View.OnClickListener
 					audioServiceIntent.putExtra("com.mivorio.dev794332.app946720.extra.TRACK_INDEX", trackIndex);
 					audioServiceIntent.putExtra("com.mivorio.dev794332.app946720.extra.PLAYER_TYPE", 0);
 					if (playlistToLoad != null) {
-						audioServiceIntent.putExtra("com.mivorio.dev794332.app946720.extra.PLAYLIST_ID", playlistToLoad.playlistId);
+						audioServiceIntent.putExtra("com.mivorio.dev794332.app946720.extra.PLAYLIST_ID", playlistToLoad.id);
 					}
 					audioServiceIntent.putExtra("com.mivorio.dev794332.app946720.extra.PLAYLIST_MANAGER_PREFIX", Audio505701_PlaylistManager.getActionPrefix());
 					if (name != null && !name.isEmpty()) {
@@ -1803,7 +1813,7 @@ public class Audio505701 extends MivorioActivity implements View.OnClickListener
 		case 12: {
 			if (playlist != null) {
 				AudioItem item = playlist.getItem(trackIndex);
-				if (item != null && item.isValid() && !item.source.isLive()) {
+				if (item != null && item.isCacheable() && !item.source.isLive()) {
 					if (cacheService != null) {
 						cacheService.download(item.url);
 					} else {
@@ -1841,7 +1851,7 @@ public class Audio505701 extends MivorioActivity implements View.OnClickListener
 		// Pause, and stop below, act only when the chosen row is the current track of the playlist
 		// the service is holding.
 		case 16: {
-			if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
+			if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
 				if (playlist.isCurrentTrack(trackIndex)) {
 					audioService.startIndex = 0;
 					audioService.setPlayOnLoad(false);
@@ -1851,7 +1861,7 @@ public class Audio505701 extends MivorioActivity implements View.OnClickListener
 			break;
 		}
 		case 17: {
-			if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
+			if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
 				if (playlist.isCurrentTrack(trackIndex)) {
 					audioService.startIndex = 0;
 					audioService.setPlayOnLoad(false);
@@ -1866,7 +1876,7 @@ public class Audio505701 extends MivorioActivity implements View.OnClickListener
 		case 18: {
 			if (audioService != null && playlist != null) {
 				boolean changed = false;
-				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(trackIndex)) {
+				if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(trackIndex)) {
 					audioService.startIndex = 0;
 					audioService.setPlayOnLoad(false);
 					audioService.seekTo(0);
@@ -1918,7 +1928,7 @@ public class Audio505701 extends MivorioActivity implements View.OnClickListener
 	private void requestSoundPermission(int type, int value) {
 		permissionRequestType = type;
 		permissionRequestValue = value;
-		int result = android.support.v4.content.a_2.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		int result = android.support.v4.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		if (result != PackageManager.PERMISSION_GRANTED) {
 			// When Android wants a rationale shown, the request is made only after the positive
 			// button; a negative button or cancel clears the pending request.
@@ -1973,12 +1983,12 @@ public class Audio505701 extends MivorioActivity implements View.OnClickListener
 	 * inside it from the which argument, as both callers' switch statements do.
 	 */
 	private void showPermissionDialog(String message, final DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-		new android.support.v7.app.c.a(this)
-			.b(message)
-			.a(onClickListener)
-			.b(onClickListener)
-			.a(onCancelListener)
-			.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, onClickListener)
+			.setNegativeButton(android.R.string.cancel, onClickListener)
+			.setOnCancelListener(onCancelListener)
+			.create()
 			.show();
 	}
 
@@ -2063,7 +2073,7 @@ public class Audio505701 extends MivorioActivity implements View.OnClickListener
 	 * removeDialog and showDialog run on the main thread whatever thread the listener is called
 	 * on.
 	 */
-	private void showTrackInfo(final AudioItem item, final ShoutcastStats stats) {
+	void showTrackInfo(final AudioItem item, final ShoutcastStats stats) {
 		pendingTask = null;
 		pendingItem = null;
 		if (handler != null) {
@@ -2078,6 +2088,15 @@ public class Audio505701 extends MivorioActivity implements View.OnClickListener
 				}
 			});
 		}
+	}
+
+	void resetTrackInfo() {
+		pendingTask = null;
+		pendingItem = null;
+	}
+
+	void updateTrackInfoViews() {
+		trackInfoScrollY = 0;
 	}
 
 	/**
@@ -2124,20 +2143,20 @@ public class Audio505701 extends MivorioActivity implements View.OnClickListener
 		// read its scroll offset; closing the dialog either way clears showingTrackInfo.
 		case DIALOG_TRACK_INFO2: {
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView)
-				.a(new DialogInterface.OnClickListener() {
+			dialog = new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						showingTrackInfo = false;
 					}
 				})
-				.a(new DialogInterface.OnCancelListener() {
+				.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
 				})
-				.b();
+				.create();
 			break;
 		}
 		case DIALOG_TRACK_INFO: {
@@ -2335,10 +2354,16 @@ public class Audio505701 extends MivorioActivity implements View.OnClickListener
 				if (item.source.isLive()) {
 					if (isNewHtml(item.url)) {
 						pendingItem = item;
-						MetadataFetchTask.Listener listener = new MetadataFetchTask.Listener() {
+						MetadataFetchTask.DownloadCallback listener = new MetadataFetchTask.DownloadCallback() {
 							@Override
-							public void onMetadataLoaded(ShoutcastStats stats) {
+							public void onStatsDownloaded(ShoutcastStats stats) {
 								showTrackInfo(item, stats);
+							}
+							@Override
+							public void onUnparsedContent(String content, int contentType) {
+								if (contentType == -3 || contentType == -1) {
+									lastBadHtml = content;
+								}
 							}
 						};
 						MetadataFetchTask task = new MetadataFetchTask(listener);
@@ -2349,24 +2374,24 @@ public class Audio505701 extends MivorioActivity implements View.OnClickListener
 					}
 				} else {
 					pendingItem = item;
-					TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+					TrackInfoCallback listener = new TrackInfoCallback() {
 						@Override
-						public void onTrackInfoLoaded(final AudioItem info) {
+						public void onTrackInfoLoaded(final TrackInfo info) {
 							pendingTask = null;
 							pendingItem = null;
 							if (handler != null) {
 								handler.post(new Runnable() {
 									public void run() {
 										// fall back to the playlist entry when no tags could be read
-										AudioItem source = (info != null ? info : item);
+										AudioItem source = item;
 										// removeDialog runs before showing the result, so a later
 										// request builds a new progress dialog that goes through
 										// onPrepareDialog again.
 										removeDialog(DIALOG_TRACK_INFO);
 										trackInfoTitle = source.title;
-										trackInfoAlbum = source.album;
-										trackInfoArtist = source.artist;
-										trackInfoYear = source.year;
+										trackInfoAlbum = (info != null ? info.album : source.album);
+										trackInfoArtist = (info != null ? info.artist : source.artist);
+										trackInfoYear = (info != null ? info.year : source.year);
 										trackInfoShoutcast = "";
 										trackInfoDescription = source.description;
 										trackInfoScrollY = 0;
@@ -2665,7 +2690,7 @@ public class Audio505701 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void showRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -2674,7 +2699,7 @@ public class Audio505701 extends MivorioActivity implements View.OnClickListener
 
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2844,7 +2869,7 @@ public class Audio505701 extends MivorioActivity implements View.OnClickListener
 				break;
 			case ALL_TRACKS:
 				repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				repeatButton.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+				repeatButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 				repeatButton.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
 				break;
 			default:
@@ -2919,7 +2944,7 @@ public class Audio505701 extends MivorioActivity implements View.OnClickListener
 	 * Stops the blinker and leaves the current time visible; it does nothing until
 	 * setCurrentTimeText has found the time view.
 	 */
-	private void startBlinking() {
+	void startBlinking() {
 		if (blinker != null) {
 			if (currentTimeView != null) {
 				blinker.stop();

@@ -184,7 +184,7 @@ public class Audio505706 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == Color.WHITE) {
-            accentColor = AppInfo.getAccentColor(this);
+            accentColor = ResourceUtils.pickIconColor(this);
         }
 
         boolean isShowing = false;
@@ -249,7 +249,7 @@ public class Audio505706 extends MivorioActivity
                 trackBuilder.saveMode = Playlist.PlaylistSaveMode.AUTOMATIC;
                 trackBuilder.playbackOrder = getShuffleMode();
                 trackBuilder.repeatMode = getRepeatMode();
-                trackBuilder.playlistId = getClass().getName();
+                trackBuilder.initialPlaylistId = getClass().getName();
                 playlist = trackBuilder.build();
                 refreshPlaylistAdapter();
             }
@@ -286,7 +286,7 @@ public class Audio505706 extends MivorioActivity
             // Setup default colors based on toolbar theme
             int defaultToolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (defaultToolbarTheme != 0) {
-                toolbarIconColor = ThemeUtils.getThemeColor(ThemeUtils.getThemeForAttr(this, defaultToolbarTheme));
+                toolbarIconColor = ThemeUtils.getBaseColor(ThemeUtils.getThemeResource(this, defaultToolbarTheme));
             }
         }
         else {
@@ -296,8 +296,8 @@ public class Audio505706 extends MivorioActivity
         secondaryIconColor = toolbarIconColor;
         int defaultToolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (defaultToolbarTheme != 0) {
-            secondaryIconColor = ThemeUtils.blendThemeColor(
-                    ThemeUtils.getThemeForAttr(this, defaultToolbarTheme), toolbarIconColor);
+            secondaryIconColor = ThemeUtils.getDarkColor(
+                    ThemeUtils.getThemeResource(this, defaultToolbarTheme), toolbarIconColor);
         }
 
         ImageView iv;
@@ -360,13 +360,13 @@ public class Audio505706 extends MivorioActivity
                 Playlist asPlaylist = audioService.getPlaylist();
                 if (asPlaylist == null || asPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startIndex = 0;
+                    audioService.setPlayOnLoad(false);
                 }
-                else if (playlist.sameAs(asPlaylist)) {
+                else if (playlist.isSameAs(asPlaylist)) {
                     playlist = asPlaylist;
-                    audioService.trackIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startIndex = 0;
+                    audioService.setPlayOnLoad(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) adapter.setPlaylist(asPlaylist);
@@ -396,8 +396,11 @@ public class Audio505706 extends MivorioActivity
         public void onServiceConnected(ComponentName name, IBinder service) {
             audioCacheService = (AudioCacheService) ((AudioBinder) service).serviceReference.get();
             cacheServiceBound = true;
-            audioCacheService.setPendingFileName("audio_cache.dat");
-            audioCacheService.setCurrentFileName("Audio505706_cache.dat");
+            audioCacheService.mergeFromFile("audio_cache.dat");
+            audioCacheService.switchCache("Audio505706_cache.dat");
+            playlistTask = new CacheSyncTask();
+            playlistTask.owner = Audio505706.this;
+            playlistTask.execute();
         }
 
         @Override
@@ -452,6 +455,9 @@ public class Audio505706 extends MivorioActivity
             Intent intent = new Intent("com.mivorio.dev794332.app946720.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev794332.app946720.extra.PLAYER_TYPE", 0);
             bindService(intent, localConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheServiceBound) {
+            cacheServiceBound = bindService(new Intent("com.mivorio.dev794332.app946720.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
@@ -550,6 +556,10 @@ public class Audio505706 extends MivorioActivity
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+        }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -634,7 +644,7 @@ public class Audio505706 extends MivorioActivity
         builder.saveMode = Playlist.PlaylistSaveMode.AUTOMATIC;
         builder.playbackOrder = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.playlistId = this.getClass().getName();
+        builder.initialPlaylistId = this.getClass().getName();
         Audio505706_PlaylistManager.setPlaylist(builder.build());
 
         intent.putExtra("com.mivorio.dev794332.app946720.PlaylistManager.extra.FILES_RES_ID", R.array.Audio505706_track_files);
@@ -669,7 +679,7 @@ public class Audio505706 extends MivorioActivity
         if (playlist != null && audioService != null) {
 
             if (autoPlayTrackIndex >= 0) {
-                boolean isPlaying = playlist.sameAs(audioService.getPlaylist());
+                boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !isPlaying)) {
                     playTrack(autoPlayTrackIndex);
@@ -678,7 +688,7 @@ public class Audio505706 extends MivorioActivity
                 playFirstOnConnect = false;
             }
             else if (playFirstOnConnect) {
-                boolean isPlaying = playlist.sameAs(audioService.getPlaylist());
+                boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !isPlaying)) {
                     playTrack(0);
@@ -700,7 +710,7 @@ public class Audio505706 extends MivorioActivity
 
     private void playTrack(int position) {
         if (playlist != null) {
-            playlist.select(position);
+            playlist.setCurrentIndex(position);
         }
 
         AudioItem item = null;
@@ -711,8 +721,8 @@ public class Audio505706 extends MivorioActivity
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.startIndex = 0;
+            audioService.setPlayOnLoad(false);
 
             Intent intent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
@@ -768,7 +778,7 @@ public class Audio505706 extends MivorioActivity
         if (asPlaylist != null) {
             asPlaylist.playbackOrder = playbackOrder;
             if (playbackOrder == Playlist.PlaybackOrder.SHUFFLE)
-                if (playlist != null ? !asPlaylist.isSameTracks(playlist) : true)
+                if (playlist != null ? !asPlaylist.isSameItems(playlist) : true)
                     asPlaylist.shuffle();
         }
         updateShuffleIndicator(playbackOrder);
@@ -975,15 +985,15 @@ public class Audio505706 extends MivorioActivity
 
                 String sharedText = "";
 
-                if (audioService != null && audioService.isActive()) {
-                    String trackName = audioService.getCurrentName();
+                if (audioService != null && audioService.isTrackLoaded()) {
+                    String trackName = audioService.getNowPlayingText();
                     if (trackName != null && trackName.length() > 0 &&
                             !trackName.equals(getString(R.string.no_track))) {
                         sharedText = getString(R.string.listening_to, trackName);
                     }
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.showUrl()) {
+                    if (currentItem != null && currentItem.isPlaying()) {
                         if (sharedText.length() > 0)
                             sharedText += " ";
                         sharedText += currentItem.url;
@@ -994,7 +1004,7 @@ public class Audio505706 extends MivorioActivity
                 }
 
                 if (sharedText.length() == 0)
-                    sharedText = getString(R.string.listening_to, AppInfo.getLabel(this, accentColor));
+                    sharedText = getString(R.string.listening_to, ResourceUtils.getIconName(this, accentColor));
                 Intent sendIntent = new Intent();
                 sendIntent.setAction(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -1011,11 +1021,11 @@ public class Audio505706 extends MivorioActivity
 
     private boolean isPlaylistPlaying() {
         return audioService != null && this.playlist != null &&
-                this.playlist.sameAs(audioService.getPlaylist());
+                this.playlist.isSameAs(audioService.getPlaylist());
     }
 
     @Override
-    public final void addContextMenuItems(ContextMenu contextMenu, int position) {
+    public final void populateContextMenu(ContextMenu contextMenu, int position) {
 
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem audioItem = playlist.getItem(position);
@@ -1050,9 +1060,9 @@ public class Audio505706 extends MivorioActivity
                 case 16: {
                     // Pause
                     if (audioService != null && playlist != null &&
-                            playlist.sameAs(audioService.getPlaylist()) && playlist.isSelectable(item.getItemId())) {
-                        audioService.trackIndex = 0;
-                        audioService.setAutoStart(false);
+                            playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(item.getItemId())) {
+                        audioService.startIndex = 0;
+                        audioService.setPlayOnLoad(false);
                         startService(new Intent(audioService.getPauseAction(),
                                 null, this, audioService.getClass()));
                     }
@@ -1061,9 +1071,9 @@ public class Audio505706 extends MivorioActivity
                 case 17: {
                     // Stop
                     if (audioService != null && playlist != null &&
-                            playlist.sameAs(audioService.getPlaylist()) && playlist.isSelectable(item.getItemId())) {
-                        audioService.trackIndex = 0;
-                        audioService.setAutoStart(false);
+                            playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(item.getItemId())) {
+                        audioService.startIndex = 0;
+                        audioService.setPlayOnLoad(false);
                         startService(new Intent(audioService.getStopAction(),
                                 null, this, audioService.getClass()));
                     }
@@ -1073,9 +1083,9 @@ public class Audio505706 extends MivorioActivity
                     // Reset position
                     if (audioService != null && this.playlist != null) {
                         boolean needNotify = false;
-                        if (playlist.sameAs(audioService.getPlaylist()) && playlist.isSelectable(item.getItemId())) {
-                            audioService.trackIndex = 0;
-                            audioService.setAutoStart(false);
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(item.getItemId())) {
+                            audioService.startIndex = 0;
+                            audioService.setPlayOnLoad(false);
                             audioService.seekTo(0);
 
                             if (this.audioCacheService != null) {
@@ -1118,8 +1128,8 @@ public class Audio505706 extends MivorioActivity
                     // Download and play
                     if (this.playlist != null) {
                         AudioItem audioItem = playlist.getItem(item.getItemId());
-                        if (audioItem != null && audioItem.isRemote() && !audioItem.playbackType.isLive()) {
-                            int actionRequestId = IdGenerator.nextId();
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                            int actionRequestId = IdGenerator.next();
 
                             Playlist p = playlist;
                             String title = audioItem.title;
@@ -1129,14 +1139,14 @@ public class Audio505706 extends MivorioActivity
                                     this, AudioService.class);
                             playIntent.putExtra("com.mivorio.dev794332.app946720.extra.TRACK_INDEX", trackIndex);
                             playIntent.putExtra("com.mivorio.dev794332.app946720.extra.PLAYER_TYPE", 0);
-                            if (p != null) playIntent.putExtra("com.mivorio.dev794332.app946720.extra.PLAYLIST_ID", p.playlistId);
+                            if (p != null) playIntent.putExtra("com.mivorio.dev794332.app946720.extra.PLAYLIST_ID", p.id);
                             playIntent.putExtra("com.mivorio.dev794332.app946720.extra.PLAYLIST_MANAGER_PREFIX", Audio505706_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty())
                                 playIntent.putExtra("com.mivorio.dev794332.app946720.extra.TITLE", title);
 
                             Intent loadIntent = Audio505706_PlaylistManager.createLoadIntent(this, "Audio505706_playlist.json");
                             PendingIntent pendingLoadIntent = PendingIntent.getService(
-                                    this, IdGenerator.nextId(), loadIntent, 0);
+                                    this, IdGenerator.next(), loadIntent, 0);
                             playIntent.putExtra("com.mivorio.dev794332.app946720.extra.PLAYLIST_LOAD_INTENT", pendingLoadIntent);
 
                             PendingIntent pendingPlayIntent =
@@ -1170,7 +1180,7 @@ public class Audio505706 extends MivorioActivity
                     // Download only
                     if (this.playlist != null) {
                         AudioItem audioItem = playlist.getItem(item.getItemId());
-                        if (audioItem != null && audioItem.isRemote() && !audioItem.playbackType.isLive()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
                             if (audioCacheService != null) {
                                 String url = audioItem.url;
                                 audioCacheService.download(url);
@@ -1243,7 +1253,7 @@ public class Audio505706 extends MivorioActivity
                             if (audioItem != null) {
                                 String sharedText = getListeningToText(audioItem);
                                 if (sharedText.length() == 0)
-                                    sharedText = getString(R.string.listening_to, AppInfo.getLabel(this, accentColor));
+                                    sharedText = getString(R.string.listening_to, ResourceUtils.getIconName(this, accentColor));
                                 sendIntent = new Intent();
                                 sendIntent.setAction(Intent.ACTION_SEND);
                                 sendIntent.setType("text/plain");
@@ -1260,7 +1270,7 @@ public class Audio505706 extends MivorioActivity
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(item.getItemId());
                         if (audioItem != null) {
-                            audioItem.playbackType.isLive();
+                            audioItem.source.isLive();
                             pendingAudioItem = audioItem;
                             showDialog(GETTING_TRACK_INFO_DIALOG);
                         }
@@ -1347,12 +1357,12 @@ public class Audio505706 extends MivorioActivity
 
     private void showPermissionRationale(String prompt, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        Dialog dialog = new android.support.v7.app.c.a(this)
-                .b(prompt)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b();
+        Dialog dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(prompt)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create();
 
         dialog.show();
     }
@@ -1432,20 +1442,20 @@ public class Audio505706 extends MivorioActivity
     private View trackInfoView;
     int trackInfoScrollY;
 
-    private void showTrackInfo(final AudioItem audioItem, final ShoutcastStats stats) {
+    void showTrackInfo(final AudioItem audioItem, final ShoutcastStats stats) {
         metadataTask = null;
         pendingAudioItem = null;
         if (handler != null) handler.post(new Runnable() {
             public void run() {
                 removeDialog(GETTING_TRACK_INFO_DIALOG);
-                if (stats == null || stats == ShoutcastStats.none()) {
+                if (stats == null || stats == ShoutcastStats.empty()) {
                     trackInfoTitle = audioItem.title;
                     trackInfoShoutcast = "";
                 }
                 else {
                     String lineBreak = System.getProperty("line.separator");
-                    if (stats.getDescription().length() > 0) {
-                        trackInfoTitle = audioItem.title + lineBreak + lineBreak + stats.getDescription();
+                    if (stats.getName().length() > 0) {
+                        trackInfoTitle = audioItem.title + lineBreak + lineBreak + stats.getName();
                     }
                     else {
                         trackInfoTitle = audioItem.title;
@@ -1454,7 +1464,7 @@ public class Audio505706 extends MivorioActivity
                     trackInfoShoutcast = getString(
                             stats.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineBreak +
                             getString(R.string.metadata_current_listeners,
-                                    stats.currentListeners, stats.listenersTotal) + lineBreak +
+                                    stats.currentListeners, stats.uniqueListeners) + lineBreak +
                             getString(R.string.metadata_peak_listeners,
                                     stats.peakListeners) + lineBreak +
                             getString(R.string.metadata_max_listeners,
@@ -1481,27 +1491,35 @@ public class Audio505706 extends MivorioActivity
         return (url != null && !url.equals(this.lastBadHtml));
     }
 
+    void resetTrackInfo() {
+        metadataTask = null;
+        pendingAudioItem = null;
+    }
+
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
     @Override
     protected Dialog onCreateDialog(int id) {
         Dialog dialog = null;
         switch (id) {
             case CAPTION_CONFIG_SETTINGS:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case GETTING_TRACK_INFO_DIALOG: {
@@ -1667,41 +1685,46 @@ public class Audio505706 extends MivorioActivity
         else if (id == GETTING_TRACK_INFO_DIALOG) {
             final AudioItem audioItem = pendingAudioItem;
             if (audioItem != null) {
-                if (audioItem.playbackType.isLive()) {
+                if (audioItem.source.isLive()) {
                     if (isNewHtml(audioItem.url)) {
 
                         pendingAudioItem = audioItem;
-                        MetadataFetchCallback fetchCallback = new MetadataFetchCallback() {
-                            public void metadataFetchComplete(ShoutcastStats stats) {
+                        MetadataFetchTask.DownloadCallback fetchCallback = new MetadataFetchTask.DownloadCallback() {
+                            public void onStatsDownloaded(ShoutcastStats stats) {
                                 showTrackInfo(audioItem, stats);
+                            }
+                            public void onUnparsedContent(String content, int contentType) {
+                                if (contentType == -3 || contentType == -1) lastBadHtml = content;
                             }
                         };
                         metadataTask = new MetadataFetchTask(fetchCallback);
                         metadataTask.execute(new String[] {audioItem.url});
                     }
                     else {
-                        showTrackInfo(audioItem, ShoutcastStats.none());
+                        showTrackInfo(audioItem, ShoutcastStats.empty());
                     }
                 }
                 else {
                     pendingAudioItem = audioItem;
-                    FileInfoCallback infoCallback = new FileInfoCallback() {
-                        public void fileInfoComplete(FileInfo fileInfo) {
+                    TrackInfoCallback infoCallback = new TrackInfoCallback() {
+                        public void onTrackInfoLoaded(TrackInfo fileInfo) {
+                            removeDialog(GETTING_TRACK_INFO_DIALOG);
+                            resetTrackInfo();
                             if (fileInfo != null) {
-                                trackInfoTitle = fileInfo.title;
+                                trackInfoTitle = audioItem.title;
                                 trackInfoArtist = fileInfo.artist;
                                 trackInfoAlbum = fileInfo.album;
                                 trackInfoYear = fileInfo.year;
                                 trackInfoShoutcast = "";
-                                trackInfoDescription = fileInfo.description;
+                                trackInfoDescription = audioItem.description;
                             }
                             else {
-                                trackInfoTitle = "";
+                                trackInfoTitle = audioItem.title;
                                 trackInfoArtist = "";
                                 trackInfoAlbum = "";
                                 trackInfoYear = "";
                                 trackInfoShoutcast = "";
-                                trackInfoDescription = "";
+                                trackInfoDescription = audioItem.description;
                             }
 
                             trackInfoScrollY = 0;
@@ -1724,7 +1747,7 @@ public class Audio505706 extends MivorioActivity
                             pendingAudioItem = null;
                             if (handler != null) handler.post(new Runnable() {
                                 public void run() {
-                                    removeDialog(GETTING_TRACK_INFO_DIALOG);
+                                    infoCallback.onTrackInfoLoaded(null);
                                 }
                             });
                         }
@@ -1773,7 +1796,7 @@ public class Audio505706 extends MivorioActivity
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.trackIndex = 0;
+                audioService.startIndex = 0;
                 Intent intent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev794332.app946720.extra.TRACK_INDEX",
@@ -1816,7 +1839,7 @@ public class Audio505706 extends MivorioActivity
                         null, this, audioService.getClass()));
             }
             else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceMode.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) adapter.notifyDataSetChanged();
             }
@@ -1864,7 +1887,7 @@ public class Audio505706 extends MivorioActivity
                     audioItem = playlist.getItem(position);
                 }
                 if (audioItem != null) {
-                    if (audioItem.playbackType.isLive()) {
+                    if (audioItem.source.isLive()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)),
                                 Toast.LENGTH_LONG).show();
@@ -1925,12 +1948,12 @@ public class Audio505706 extends MivorioActivity
             if (currentPlaylist != null) {
                 Playlist.prepare();
                 if (!currentPlaylist.matches(playlist)) {
-                    if (!currentPlaylist.sameAs(targetPlaylist)) {
+                    if (!currentPlaylist.isSameAs(targetPlaylist)) {
                         return;
                     }
                     int selIndex = currentPlaylist.getCurrentIndex();
                     if (selIndex == -1
-                            || !AudioItem.isSame(
+                            || !AudioItem.isSameTrack(
                                     currentPlaylist.getItem(selIndex),
                                     audioService.getCurrentItem())) {
                         // Look up the service's current track in targetPlaylist
@@ -1947,13 +1970,13 @@ public class Audio505706 extends MivorioActivity
                         }
                     }
                     if (targetPlaylist.isValidIndex(selIndex)) {
-                        targetPlaylist.select(selIndex);
+                        targetPlaylist.setCurrentIndex(selIndex);
                     }
                 }
                 targetPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(targetPlaylist);
-            audioService.trackIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1971,7 +1994,7 @@ public class Audio505706 extends MivorioActivity
             if ("com.mivorio.dev794332.app946720.Audio505706.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 boolean isPlaying = (audioService == null) ?
                                         false : ((audioService.getPlaylist() == null) ?
-                                            true : audioService.getPlaylist().sameAs(playlist));
+                                            true : audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaybackOrder playbackOrder = getShuffleMode();
@@ -1992,7 +2015,7 @@ public class Audio505706 extends MivorioActivity
 
                     if (isPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updatePlaybackUi();
@@ -2012,7 +2035,7 @@ public class Audio505706 extends MivorioActivity
             else if ("com.mivorio.dev794332.app946720.Audio505706.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isPlaying = (audioService == null) ?
                         false : ((audioService.getPlaylist() == null) ?
-                        true : audioService.getPlaylist().sameAs(playlist));
+                        true : audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaybackOrder playbackOrder = getShuffleMode();
@@ -2031,7 +2054,7 @@ public class Audio505706 extends MivorioActivity
 
                     if (isPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 hideRefreshAction();
@@ -2098,7 +2121,7 @@ public class Audio505706 extends MivorioActivity
                     }
                     trackName += ")";
                 }
-                if (audioItem.showUrl()) {
+                if (audioItem.isPlaying()) {
                     String url = audioItem.url;
                     if (trackName.length() > 0) trackName += " ";
                     trackName += url;
@@ -2139,7 +2162,7 @@ public class Audio505706 extends MivorioActivity
                 switch (playbackState) {
                     case Preparing: {
                         if (audioService != null)
-                            setTrackTitle(audioService.getCurrentName());
+                            setTrackTitle(audioService.getNowPlayingText());
                         setPlayPauseButtons(true);
                         stopProgressBlink();
                         if (seekBar != null)
@@ -2217,7 +2240,7 @@ public class Audio505706 extends MivorioActivity
 
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else {
@@ -2227,7 +2250,7 @@ public class Audio505706 extends MivorioActivity
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2248,11 +2271,11 @@ public class Audio505706 extends MivorioActivity
                 return;
             }
             seekBar.setEnabled(true);
-            if (audioService.isActive()) {
+            if (audioService.isTrackLoaded()) {
                 seekBar.setMax(audioService.getDuration());
                 if (trackTitleView == null || statusText == null ||
                         statusText.equals(getString(R.string.no_track))) {
-                    setTrackTitle(audioService.getCurrentName());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
                 if (position != -1) {
@@ -2382,7 +2405,7 @@ public class Audio505706 extends MivorioActivity
                 case ALL_TRACKS:
                     Drawable on = getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
                     repeatIndicator.setImageDrawable(on);
-                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(toolbarIconColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2447,7 +2470,7 @@ public class Audio505706 extends MivorioActivity
         if (trackTitleView != null) trackTitleView.setText(s);
     }
 
-    private void stopProgressBlink() {
+    void stopProgressBlink() {
         if (progressBlinker != null && currentTimeView != null) {
             progressBlinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
@@ -2471,16 +2494,16 @@ public class Audio505706 extends MivorioActivity
                 boolean autoCache = CacheSettings.isAutoDownload();
 
                 if (owner.audioService != null) {
-                    boolean isPlaying = owner.playlist.sameAs(owner.audioService.getPlaylist());
+                    boolean isPlaying = owner.playlist.isSameAs(owner.audioService.getPlaylist());
                     AudioCacheService cacheService = owner.audioCacheService;
-                    AudioItem audioService_Item = isPlaying ? owner.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem audioService_Item = isPlaying ? owner.audioService.getCurrentItem() : AudioItem.empty();
                     int count = owner.playlist.size();
                     for (int number = 0; number < count && !isCancelled(); number++) {
                         AudioItem audioItem = owner.playlist.getItem(number);
                         if (audioItem == null)
                             continue;
                         String url = audioItem.url;
-                        boolean isCurrent = audioItem.matches(audioService_Item);
+                        boolean isCurrent = audioItem.isSameAs(audioService_Item);
                         if (owner.audioCacheService.isTracked(url)) {
                             cacheItem = cacheService.getCacheItem(url);
                             if (cacheItem.cached) {
@@ -2518,7 +2541,7 @@ public class Audio505706 extends MivorioActivity
                             }
                             audioState = cacheItem.state;
                             if (autoCache && audioState == CacheItem.CacheState.QUEUED) {
-                                if (audioItem.isRemote() && !audioItem.playbackType.isLive())
+                                if (audioItem.isCacheable() && !audioItem.source.isLive())
                                     owner.audioCacheService.download(audioItem.url);
                             }
                             else if (audioState == CacheItem.CacheState.PLAYING ||

@@ -14,7 +14,9 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.IBinder;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -122,6 +124,25 @@ public final class AppHost {
 		if (controller != null) {
 			controller.destroy();
 		}
+	}
+
+	/**
+	 * Ends the app's process: destroys every service, waits for the services' worker threads to finish and drops the
+	 * local broadcast receivers, so that nothing of it reaches the next test through the classes' static state.
+	 */
+	public void shutdown() throws Exception {
+		for (ServiceController<? extends Service> controller : running.values()) {
+			controller.destroy();
+		}
+		running.clear();
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (thread.getName().startsWith("IntentService[")) {
+				thread.join(10_000);
+			}
+		}
+		Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+		instance.setAccessible(true);
+		instance.set(null, null);
 	}
 
 	/** Runs the system's part until the condition holds, while the services' worker threads do their work. */
