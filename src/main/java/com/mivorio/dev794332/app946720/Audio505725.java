@@ -79,7 +79,7 @@ public class Audio505725 extends MivorioActivity
 				switch (state) {
 				case Preparing:
 					if (audioService != null) {
-						setTrackTitle(audioService.trackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					setPlayPauseVisibility(true);
 					stopBlinking();
@@ -133,7 +133,7 @@ public class Audio505725 extends MivorioActivity
 				}
 				else {
 					if (audioService != null
-							&& audioService.playbackState() == AudioService.PlaybackState.Stopped
+							&& audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
 							&& Audio505725.this.statusText != null
 							&& !Audio505725.this.statusText.equals(getString(R.string.no_track))) {
 						statusText = "";
@@ -175,13 +175,13 @@ public class Audio505725 extends MivorioActivity
 			String action = intent.getAction();
 			if ("com.mivorio.dev794332.app946720.Audio505725.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				boolean playIsShared = !(audioService == null
-					|| (audioService.currentPlaylist() != null
-						&& !audioService.currentPlaylist().isSameAs(Audio505725.this.playlist)));
+					|| (audioService.getPlaylist() != null
+						&& !audioService.getPlaylist().isSameAs(Audio505725.this.playlist)));
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.PlaybackOrder playbackOrder = getShuffleMode();
 
-				Playlist playlist = Audio505725_PlaylistManager.takePlaylist();
+				Playlist playlist = Audio505725_PlaylistManager.getCurrentPlaylist();
 				if (playlist != null) {
 					Audio505725.this.playlist = playlist;
 					Audio505725.this.playlist.repeatMode = repeatMode;
@@ -201,7 +201,7 @@ public class Audio505725 extends MivorioActivity
 					isSeekBarRebindNeeded();
 					if ((audioService != null)
 						&& isPlayingCurrentPlaylist()
-						&& (audioService.playbackState() == AudioService.PlaybackState.Paused)) {
+						&& (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
 						if (blinker != null) {
 							blinker.start();
 						}
@@ -212,13 +212,13 @@ public class Audio505725 extends MivorioActivity
 				expandPlaylist();
 			} else if ("com.mivorio.dev794332.app946720.Audio505725.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean playIsShared = !(audioService == null
-					|| (audioService.currentPlaylist() != null
-						&& !audioService.currentPlaylist().isSameAs(Audio505725.this.playlist)));
+					|| (audioService.getPlaylist() != null
+						&& !audioService.getPlaylist().isSameAs(Audio505725.this.playlist)));
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.PlaybackOrder playbackOrder = getShuffleMode();
 
-				Playlist playlist = Audio505725_PlaylistManager.takePlaylist();
+				Playlist playlist = Audio505725_PlaylistManager.getCurrentPlaylist();
 				if (playlist != null) {
 					Audio505725.this.playlist = playlist;
 					Audio505725.this.playlist.repeatMode = repeatMode;
@@ -336,30 +336,30 @@ public class Audio505725 extends MivorioActivity
 	private AudioService audioService;
 	private ServiceConnection playerConnection = new ServiceConnection() {
 		@Override public final void onServiceConnected(ComponentName name, IBinder service) {
-			ServiceBinder binder = (ServiceBinder) service;
-			audioService = (AudioService) binder.service.get();
+			AudioBinder binder = (AudioBinder) service;
+			audioService = (AudioService) binder.serviceReference.get();
 			serviceBound = true;
 			bindPlaybackUi();
 			isSeekBarRebindNeeded();
 			if (audioService != null
 				&& isPlayingCurrentPlaylist()
-				&& audioService.playbackState() == AudioService.PlaybackState.Paused) {
+				&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				if (blinker != null) {
 					blinker.start();
 				}
 			}			
 			if (playlist != null) {
 				if (audioService != null) {
-					Playlist servicePlaylist = audioService.currentPlaylist();
+					Playlist servicePlaylist = audioService.getPlaylist();
 					if (servicePlaylist == null || servicePlaylist.size() == 0) {
 						audioService.setPlaylist(playlist);
 						audioService.startIndex = 0;
-						audioService.setAutoPlay(isAutoPlayEnabled());
+						audioService.setPlayOnLoad(isAutoPlayEnabled());
 					}
 					else if (playlist.isSameAs(servicePlaylist)) {
 						playlist = servicePlaylist;
 						audioService.startIndex = 0;
-						audioService.setAutoPlay(isAutoPlayEnabled());
+						audioService.setPlayOnLoad(isAutoPlayEnabled());
 						isAutoPlayEnabled();
 
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -394,12 +394,15 @@ public class Audio505725 extends MivorioActivity
 	private AudioCacheService audioCacheService;
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override public final void onServiceConnected(ComponentName name, IBinder service) {
-			ServiceBinder binder = (ServiceBinder) service;
-			audioCacheService = (AudioCacheService) binder.service.get();
+			AudioBinder binder = (AudioBinder) service;
+			audioCacheService = (AudioCacheService) binder.serviceReference.get();
 			cacheBound = true;
-			audioCacheService.setPendingFileName("audio_cache.dat");
-			audioCacheService.setCurrentFileName("Audio505725_cache.dat");
+			audioCacheService.mergeFromFile("audio_cache.dat");
+			audioCacheService.switchCache("Audio505725_cache.dat");
 			isAutoPlayEnabled();
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio505725.this;
+			cacheSyncTask.execute();
 		}
 		
 		@Override public final void onServiceDisconnected(ComponentName name) {
@@ -480,7 +483,7 @@ public class Audio505725 extends MivorioActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (themeIndex == -1) {
-			themeIndex = ResourceUtils.getThemeIndex(this);
+			themeIndex = ResourceUtils.pickIconColor(this);
 		}
 		
 		boolean restoredTrackInfo = false;		
@@ -516,7 +519,7 @@ public class Audio505725 extends MivorioActivity
 		}
 	
 	    startAtFirstTrack = false;
-		if (!Audio505725_PlaylistManager.isManaged(this)) {
+		if (!Audio505725_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio505725_track_types, R.array.Audio505725_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
@@ -532,12 +535,12 @@ public class Audio505725 extends MivorioActivity
 			else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				builder.path = "Audio505725/playlist_946720_794332_505725";
-				Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this,
+				Playlist.PlaylistBuilder resourceBuilder = builder.withTracks(this,
 					R.array.Audio505725_track_files, R.array.Audio505725_track_titles, R.array.Audio505725_track_descriptions, R.array.Audio505725_track_types);
 				resourceBuilder.saveMode = Playlist.PlaylistSaveMode.AUTOMATIC;
 				resourceBuilder.playbackOrder = getShuffleMode();
 				resourceBuilder.repeatMode = getRepeatMode();
-				resourceBuilder.className = getClass().getName();
+				resourceBuilder.initialPlaylistId = getClass().getName();
 				playlist = resourceBuilder.build();
 				refreshList();
 			}
@@ -547,14 +550,14 @@ public class Audio505725 extends MivorioActivity
 				playlistExpandable = Playlist.isExpandable(this, R.array.Audio505725_track_types, R.array.Audio505725_track_files);
 				needRefreshAction = playlistExpandable;
 			}
-			if (Audio505725_PlaylistManager.isRefreshPending(this)) {
+			if (Audio505725_PlaylistManager.isExpanding(this)) {
 				showRefreshItem();
 			}
 		}
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
-		AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     	
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);		
 		Display display = wm.getDefaultDisplay();		
@@ -569,7 +572,7 @@ public class Audio505725 extends MivorioActivity
     	if (primaryColor == -1) {
 			int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 			if (themeResId != 0) {
-			    selectedColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, themeResId));
+			    selectedColor = ThemeUtils.getBaseColor(ThemeUtils.getThemeResource(this, themeResId));
 			}
     	}
     	else {
@@ -578,7 +581,7 @@ public class Audio505725 extends MivorioActivity
     	defaultColor = selectedColor;
 		int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 		if (themeResId != 0) {
-		    defaultColor = ThemeUtils.getToolbarAccent(ThemeUtils.getThemeStyle(this, themeResId), selectedColor);
+		    defaultColor = ThemeUtils.getDarkColor(ThemeUtils.getThemeResource(this, themeResId), selectedColor);
 		}
     	
     	ImageView playView = (ImageView) findViewById(R.id.play);
@@ -644,6 +647,9 @@ public class Audio505725 extends MivorioActivity
 			Intent intent = new Intent("com.mivorio.dev794332.app946720.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.mivorio.dev794332.app946720.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, 1);
+	    }
+	    if (!cacheBound) {
+	        bindService(new Intent("com.mivorio.dev794332.app946720.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, 1);
 	    }
 	    if (audioServiceReceiver == null) {
 	    	IntentFilter filter = new IntentFilter("com.mivorio.dev794332.app946720.broadcast.STATE_CHANGED");
@@ -716,12 +722,12 @@ public class Audio505725 extends MivorioActivity
 	
 	@Override public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override protected void onStop() {
 		super.onStop();
-		if (playlistExpandable && !Audio505725_PlaylistManager.isBusy(this)) {
+		if (playlistExpandable && !Audio505725_PlaylistManager.isSavingOrExpanding(this)) {
 			requestPlaylistSave();
 		}
 		if (cacheSyncTask != null) {
@@ -733,6 +739,10 @@ public class Audio505725 extends MivorioActivity
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		if (audioServiceReceiver != null) {
 	    	broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -808,8 +818,8 @@ public class Audio505725 extends MivorioActivity
 		builder.saveMode = Playlist.PlaylistSaveMode.AUTOMATIC;
 		builder.playbackOrder = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.className = getClass().getName();
-		Audio505725_PlaylistManager.setPendingPlaylist(builder.build());
+		builder.initialPlaylistId = getClass().getName();
+		Audio505725_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.mivorio.dev794332.app946720.PlaylistManager.extra.FILES_RES_ID", R.array.Audio505725_track_files);
 		intent.putExtra("com.mivorio.dev794332.app946720.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio505725_track_titles);
 		intent.putExtra("com.mivorio.dev794332.app946720.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio505725_track_descriptions);
@@ -842,16 +852,16 @@ public class Audio505725 extends MivorioActivity
 		
 		if (this.playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean sharedPlaylist = playlist.isSameAs(audioService.currentPlaylist());
-				if (audioService.isPreparing() || (audioService.isPaused() && !sharedPlaylist)) {
+				boolean sharedPlaylist = playlist.isSameAs(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !sharedPlaylist)) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 			}
 			else
 			if (startAtFirstTrack) {
-				boolean sharedPlaylist = playlist.isSameAs(audioService.currentPlaylist());
-				if (audioService.isPreparing() || (audioService.isPaused() && !sharedPlaylist)) {
+				boolean sharedPlaylist = playlist.isSameAs(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !sharedPlaylist)) {
 					playTrack(0);
 				}
 			}
@@ -860,7 +870,7 @@ public class Audio505725 extends MivorioActivity
 		}
 	}
 
-	@Override public final void playTrackAt(int position) {
+	@Override public final void onPlaylistItemClick(int position) {
 		if (position < 0) return;
 		
 		playTrack(position);
@@ -871,7 +881,7 @@ public class Audio505725 extends MivorioActivity
 	
 	private void playTrack(int position) {
 		if (this.playlist != null) {
-			this.playlist.setCurrent(position);
+			this.playlist.setCurrentIndex(position);
 		}
 		
 		AudioItem itemToPlay = null;
@@ -883,9 +893,9 @@ public class Audio505725 extends MivorioActivity
 		if (itemToPlay != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startIndex = 0;
-			audioService.setAutoPlay(false);
+			audioService.setPlayOnLoad(false);
 			
-			Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev794332.app946720.extra.TRACK_INDEX", position);
 			startService(intent);
 
@@ -932,11 +942,11 @@ public class Audio505725 extends MivorioActivity
 				playlist.shuffle();
 			}
 		}
-		Playlist servicePlaylist = audioService == null ? null : audioService.currentPlaylist();
+		Playlist servicePlaylist = audioService == null ? null : audioService.getPlaylist();
 		if (servicePlaylist != null) {
 			servicePlaylist.playbackOrder = playbackOrder;
 			if (playbackOrder == Playlist.PlaybackOrder.SHUFFLE) {
-				if (playlist == null || !servicePlaylist.matches(playlist)) {
+				if (playlist == null || !servicePlaylist.isSameItems(playlist)) {
 					servicePlaylist.shuffle();
 				}
 			}
@@ -967,7 +977,7 @@ public class Audio505725 extends MivorioActivity
 			}
 			else
 			if (audioService != null) {
-				mode = audioService.repeatMode();
+				mode = audioService.getRepeatMode();
 			}
 			else {
 				mode = Playlist.RepeatMode.OFF;
@@ -988,7 +998,7 @@ public class Audio505725 extends MivorioActivity
 			}
 			else
 			if (audioService != null) {
-				mode = audioService.playbackOrder();
+				mode = audioService.getPlaybackOrder();
 			}
 			else {
 				mode = Playlist.PlaybackOrder.SEQUENTIAL;
@@ -1010,8 +1020,8 @@ public class Audio505725 extends MivorioActivity
 				if (editor != null) {
 					editor.putInt("listIndex", index);
 					if (playlist != null) {				
-						editor.putString("playerState", playlist.playerState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putString("playerState", playlist.playbackState.name());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -1129,24 +1139,24 @@ public class Audio505725 extends MivorioActivity
 			break;
 		case R.id.share: {
 				String shareIntro = "";
-				if (audioService != null && audioService.hasTrack()) {
-					String titleText = audioService.trackTitle();
+				if (audioService != null && audioService.isTrackLoaded()) {
+					String titleText = audioService.getNowPlayingText();
 					if (titleText != null && titleText.length() > 0 && !titleText.equals(getString(R.string.no_track))) {
 						shareIntro = getString(R.string.listening_to, titleText);
 					}
-					AudioItem item2 = audioService.currentItem();
-					if (item2 != null && item2.isStreamable()) {
+					AudioItem item2 = audioService.getCurrentItem();
+					if (item2 != null && item2.isPlaying()) {
 						if (shareIntro.length() > 0) {
 							shareIntro += " ";
 						}
 						shareIntro += item2.url;
 					}
 				}
-				else if (playlist != null && playlist.currentIndex() != -1) {
-					shareIntro = buildShareText(playlist.currentItem());
+				else if (playlist != null && playlist.getCurrentIndex() != -1) {
+					shareIntro = buildShareText(playlist.getCurrentItem());
 				}
 				if (shareIntro.length() == 0) {
-					shareIntro = getString(R.string.listening_to, ResourceUtils.getThemeName(this, themeIndex));
+					shareIntro = getString(R.string.listening_to, ResourceUtils.getIconName(this, themeIndex));
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");  
@@ -1157,7 +1167,7 @@ public class Audio505725 extends MivorioActivity
 		    break;
 		case R.id.stop: {
 				if (audioService != null) {
-					startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 				handled = true;
 			}
@@ -1170,12 +1180,12 @@ public class Audio505725 extends MivorioActivity
 	
 	private boolean isPlayingCurrentPlaylist() {
 		return audioService != null && playlist != null
-			&& playlist.isSameAs(audioService.currentPlaylist()); 
+			&& playlist.isSameAs(audioService.getPlaylist()); 
 	}
 
 	@Override public final void populateContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
-			AudioItem item = playlist.itemAt(position);
+			AudioItem item = playlist.getItem(position);
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
 				menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -1244,11 +1254,11 @@ public class Audio505725 extends MivorioActivity
 					Intent intent = null;
 					AudioItem item2 = null;
 					if (playlist != null) {
-						item2 = playlist.itemAt(itemId);
+						item2 = playlist.getItem(itemId);
 						if (item2 != null) {
 							String shareIntro = buildShareText(item2);
 							if (shareIntro.length() == 0) {
-								shareIntro = getString(R.string.listening_to, ResourceUtils.getThemeName(this, themeIndex));
+								shareIntro = getString(R.string.listening_to, ResourceUtils.getIconName(this, themeIndex));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");  
@@ -1270,7 +1280,7 @@ public class Audio505725 extends MivorioActivity
 			break;
 		case 6: { // Track info
 				if (playlist != null) {
-					AudioItem item2 = playlist.itemAt(itemId);
+					AudioItem item2 = playlist.getItem(itemId);
 					if (item2 != null) {
 						item2.source.isLive();
 						pendingTrackInfoItem = item2;
@@ -1281,7 +1291,7 @@ public class Audio505725 extends MivorioActivity
 			break;
 		case 11: { // Add to Cache and Play
 				if (playlist != null) {
-					AudioItem item2 = playlist.itemAt(itemId);
+					AudioItem item2 = playlist.getItem(itemId);
 					if (item2 != null && item2.isCacheable() && !item2.source.isLive()) {
 						int requestCode = IdGenerator.next();
 	
@@ -1293,11 +1303,11 @@ public class Audio505725 extends MivorioActivity
 			            if (playlist2 != null) {
 							playIntent.putExtra("com.mivorio.dev794332.app946720.extra.PLAYLIST_ID", playlist2.id);
 			            }
-			            playIntent.putExtra("com.mivorio.dev794332.app946720.extra.PLAYLIST_MANAGER_PREFIX", Audio505725_PlaylistManager.getPrefix());
+			            playIntent.putExtra("com.mivorio.dev794332.app946720.extra.PLAYLIST_MANAGER_PREFIX", Audio505725_PlaylistManager.getActionPrefix());
 			            if (trackTitle != null && !trackTitle.isEmpty()) {
 			            	playIntent.putExtra("com.mivorio.dev794332.app946720.extra.TITLE", trackTitle);
 			            }
-			            Intent loadIntent = Audio505725_PlaylistManager.buildIntent(this, "Audio505725_playlist.json");
+			            Intent loadIntent = Audio505725_PlaylistManager.createLoadIntent(this, "Audio505725_playlist.json");
 			            playIntent.putExtra("com.mivorio.dev794332.app946720.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 			            
 			            PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
@@ -1325,7 +1335,7 @@ public class Audio505725 extends MivorioActivity
 			break;
 		case 12: { // Cache
 				if (playlist != null) {
-					AudioItem item2 = playlist.itemAt(itemId);
+					AudioItem item2 = playlist.getItem(itemId);
 					if (item2 != null && item2.isCacheable() && !item2.source.isLive()) {
 						if (audioCacheService != null) {
 							audioCacheService.download(item2.url);
@@ -1342,9 +1352,9 @@ public class Audio505725 extends MivorioActivity
 			break;
 		case 13: { // Purge
 				if (playlist != null && audioCacheService != null) {
-					AudioItem item2 = playlist.itemAt(itemId);
+					AudioItem item2 = playlist.getItem(itemId);
 					if (item2 != null) {
-						audioCacheService.purge(item2.url);
+						audioCacheService.cancelDownload(item2.url);
 					}
 				}
 			}
@@ -1365,10 +1375,10 @@ public class Audio505725 extends MivorioActivity
 				if (audioService != null
 						&& playlist != null
 						&& isPlayingCurrentPlaylist()
-						&& playlist.canPlay(itemId)) {
+						&& playlist.isCurrentTrack(itemId)) {
 					audioService.startIndex = 0;
-					audioService.setAutoPlay(false);
-					startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
+					audioService.setPlayOnLoad(false);
+					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 			}
 			break;
@@ -1376,10 +1386,10 @@ public class Audio505725 extends MivorioActivity
 				if (audioService != null
 						&& playlist != null
 						&& isPlayingCurrentPlaylist()
-						&& playlist.canPlay(itemId)) {
+						&& playlist.isCurrentTrack(itemId)) {
 					audioService.startIndex = 0;
-					audioService.setAutoPlay(false);
-					startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+					audioService.setPlayOnLoad(false);
+					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 			}
 			break;
@@ -1387,17 +1397,17 @@ public class Audio505725 extends MivorioActivity
 				if (audioService != null
 						&& playlist != null) {
 					boolean updateAdapter = false;
-					if (isPlayingCurrentPlaylist() && playlist.canPlay(itemId)) {
+					if (isPlayingCurrentPlaylist() && playlist.isCurrentTrack(itemId)) {
 						audioService.startIndex = 0;
-						audioService.setAutoPlay(false);
+						audioService.setPlayOnLoad(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setCacheValue(playlist.urlAt(itemId), 0);
+							audioCacheService.setCacheValue(playlist.getUrl(itemId), 0);
                         }
                         updateAdapter = true;
 				    }
 				    else if (audioCacheService != null) {
-						audioCacheService.setCacheValue(playlist.urlAt(itemId), 0);
+						audioCacheService.setCacheValue(playlist.getUrl(itemId), 0);
 	                	updateAdapter = true;
 				    }
 				    
@@ -1412,10 +1422,10 @@ public class Audio505725 extends MivorioActivity
 			break;
 		case 19: { // Delete file
 				if (playlist != null) {
-					AudioItem item2 = playlist.itemAt(itemId);
+					AudioItem item2 = playlist.getItem(itemId);
 					if (item2 != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteFile(item2.url);
+							audioCacheService.deleteFromCache(item2.url);
 						}
 						else {
 							Intent deleteIntent = new Intent("com.mivorio.dev794332.app946720.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1489,12 +1499,12 @@ public class Audio505725 extends MivorioActivity
 	}
 	
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-	    new android.support.v7.app.c.a(this)
-	    .b(message)
-	    .a(listener)
-	    .b(listener)
-	    .a(cancelListener)
-	    .b().show();
+	    new android.support.v7.app.AlertDialog.Builder(this)
+	    .setMessage(message)
+	    .setPositiveButton(android.R.string.ok, listener)
+	    .setNegativeButton(android.R.string.cancel, listener)
+	    .setOnCancelListener(cancelListener)
+	    .create().show();
 	}
 	
 	@Override public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
@@ -1568,7 +1578,7 @@ public class Audio505725 extends MivorioActivity
 	
 	private int autoPlayTrack = -1;
 
-	private void fetchTrackInfo(final AudioItem item, final ShoutcastStats stats) {
+	void fetchTrackInfo(final AudioItem item, final ShoutcastStats stats) {
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
 		if (handler != null) {
@@ -1583,8 +1593,8 @@ public class Audio505725 extends MivorioActivity
 					else {
 						String line_separator = System.getProperty ("line.separator");
 
-						if (stats.getStreamTitle().length() > 0) {
-							trackInfoTitle = item.title + line_separator + line_separator + stats.getStreamTitle();
+						if (stats.getName().length() > 0) {
+							trackInfoTitle = item.title + line_separator + line_separator + stats.getName();
 						}
 						else {
 							trackInfoTitle = item.title;
@@ -1610,8 +1620,13 @@ public class Audio505725 extends MivorioActivity
 		}
 	}
 
-	static void access$2900(Audio505725 activity, AudioItem item, ShoutcastStats stats) {
-		activity.fetchTrackInfo(item, stats);
+	void resetTrackInfo() {
+		trackInfoTask = null;
+		pendingTrackInfoItem = null;
+	}
+
+	void updateTrackInfoViews() {
+		trackInfoScrollY = 0;
 	}
 	
 	private boolean isNewHtml(String url) {
@@ -1625,23 +1640,22 @@ public class Audio505725 extends MivorioActivity
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 				
-				dialog = new android.support.v7.app.c.a(this)
-				.a()
-				.a(trackInfoView)
-			    .a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+				.setView(trackInfoView)
+			    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 			        @Override
 			        public void onClick(DialogInterface dialog, int id) {
 		            	showingTrackInfo = false;
 			        }
 			    })
-			    .a(new DialogInterface.OnCancelListener() {
+			    .setOnCancelListener(new DialogInterface.OnCancelListener() {
 			    			@Override
 							public void onCancel(
 									DialogInterface dlg) {
 						        	showingTrackInfo = false;
 							}
 			        	})
-			    .b();
+			    .create();
 			}
 			break;
 		case DIALOG_FINDING_TRACK_INFO: {
@@ -1850,12 +1864,12 @@ public class Audio505725 extends MivorioActivity
 					}
 					pendingTrackInfoItem = item;
 					Audio505725Closure17 callback = new Audio505725Closure17(this, item);
-					if (item.isLocalAsset()) {
+					if (item.isAsset()) {
 						AssetInfoTask assetTask = new AssetInfoTask(callback);
 						trackInfoTask = assetTask;
 						try {
 							String url = item.url;
-							String subfolder = playlist.audioFolder;
+							String subfolder = playlist.folder;
 							String path = subfolder != null && !"".equals(subfolder) ? subfolder + "/" + url : url;
 							assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
 							return;
@@ -1908,7 +1922,7 @@ public class Audio505725 extends MivorioActivity
 		String state = Environment.getExternalStorageState();
 		if (Environment.MEDIA_MOUNTED.equals(state)) {
 			if (playlist != null) {
-				AudioItem currItem = playlist.isValidIndex(trackPosition) ? playlist.itemAt(trackPosition) : null;
+				AudioItem currItem = playlist.isValidIndex(trackPosition) ? playlist.getItem(trackPosition) : null;
 				if (currItem != null) {
 					if (currItem.source.isLive()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
@@ -1917,7 +1931,7 @@ public class Audio505725 extends MivorioActivity
 						if (hasPhoneService() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
 							Intent intent = new Intent(this, SetRingtoneService.class);
 							intent.putExtra("com.mivorio.dev794332.app946720.SetRingtoneService.AUDIO_ITEM", currItem);
-							intent.putExtra("com.mivorio.dev794332.app946720.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+							intent.putExtra("com.mivorio.dev794332.app946720.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 							intent.putExtra("com.mivorio.dev794332.app946720.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 							startService(intent);
 						}
@@ -1994,7 +2008,7 @@ public class Audio505725 extends MivorioActivity
 				}
 				
 				shareIntro = titleText;
-				if (item.isStreamable()) {
+				if (item.isPlaying()) {
 					if (shareIntro.length() > 0) {
 						shareIntro += " ";
 					}
@@ -2019,8 +2033,8 @@ public class Audio505725 extends MivorioActivity
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
 					audioService.startIndex = 0;
-					Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
-					intent.putExtra("com.mivorio.dev794332.app946720.extra.TRACK_INDEX", playlist == null ? 0 : playlist.currentIndex());
+					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+					intent.putExtra("com.mivorio.dev794332.app946720.extra.TRACK_INDEX", playlist == null ? 0 : playlist.getCurrentIndex());
 					intent.putExtra("com.mivorio.dev794332.app946720.extra.PLAYER_TYPE", 0);
 					startService(intent);
 					eventName();
@@ -2029,20 +2043,20 @@ public class Audio505725 extends MivorioActivity
 			}
 			else if (id == R.id.pause) {
 				if (audioService != null) {
-					startService(new Intent(audioService.pauseAction(),
+					startService(new Intent(audioService.getPauseAction(),
 							null, this, audioService.getClass()));
 				}
 			}
 			else if (id == R.id.stop) {
 				if (audioService != null) {
-					startService(new Intent(audioService.stopAction(),
+					startService(new Intent(audioService.getStopAction(),
 							null, this, audioService.getClass()));
 				}
 			}
 			else if (id == R.id.prev) {
 				// Skip current or previous track 
 				if (isPlayingCurrentPlaylist()) {
-					startService(new Intent(audioService.previousAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
 				}
 				else if (playlist != null) {
 					playlist.previous();
@@ -2058,7 +2072,7 @@ public class Audio505725 extends MivorioActivity
 			else if (id == R.id.next) {
 				// Skip current or next track 
 				if (isPlayingCurrentPlaylist()) {
-					startService(new Intent(audioService.nextAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				}
 				else if (playlist != null) {
 					playlist.advance(Playlist.AdvanceReason.MANUAL);
@@ -2102,7 +2116,7 @@ public class Audio505725 extends MivorioActivity
 	
 	private void showRefreshItem() {
   	  if (refreshMenuItem != null) {
-    	  android.support.v4.view.g.b(refreshMenuItem);
+    	  android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
     	  startProgressWhenReady = false;
   	  }
   	  else {
@@ -2112,7 +2126,7 @@ public class Audio505725 extends MivorioActivity
 	
 	private void hideRefreshItem() {
   	  if (refreshMenuItem != null) {
-	      android.support.v4.view.g.a(refreshMenuItem);
+	      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
   	  }
   	  startProgressWhenReady = false;
 	}
@@ -2138,21 +2152,21 @@ public class Audio505725 extends MivorioActivity
 			boolean changed = false;
 		    Playlist playlist = activity.playlist; 
 		    if (playlist != null && activity.audioCacheService != null) {		    	
-		    	boolean keepCache = CacheSettings.isKeepCached();
+		    	boolean keepCache = CacheSettings.isCacheEnabled();
 		    	boolean autoDownload = CacheSettings.isAutoDownload();
 	    		if (activity.audioService != null) {
-			    	boolean thisPlaylistIsCurrent = activity.playlist.isSameAs(activity.audioService.currentPlaylist());
-			    	AudioItem currItem = thisPlaylistIsCurrent ? activity.audioService.currentItem() : AudioItem.empty();
+			    	boolean thisPlaylistIsCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+			    	AudioItem currItem = thisPlaylistIsCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
 			    	int size = activity.playlist.size();
 			    	for (int i = 0; i < size && !isCancelled(); ++i) {
-						AudioItem playItem = activity.playlist.itemAt(i);
+						AudioItem playItem = activity.playlist.getItem(i);
 						if (playItem != null) {
 					        String url = playItem.url;
 					        boolean currTrack = playItem.isSameAs(currItem);
 					        
 							if (activity.audioCacheService.isTracked(url)) {
 					        	CacheItem info = activity.audioCacheService.getCacheItem(url);
-					        	if (info.keepCache) {
+					        	if (info.cached) {
 					        		if (!(keepCache && activity.hasCachedFile(info.path))) {
 					        			// Untrack
 					        			activity.audioCacheService.setCacheFlag(url, false);
@@ -2208,13 +2222,13 @@ public class Audio505725 extends MivorioActivity
 					// Without the audio service, only sync the cached files
 					int size = activity.playlist.size();
 			    	for (int i = 0; i < size && !isCancelled(); ++i) {
-						AudioItem playItem = activity.playlist.itemAt(i);
+						AudioItem playItem = activity.playlist.getItem(i);
 						if (playItem != null) {
 							String url = playItem.url;
 		
 							if (activity.audioCacheService.isTracked(url)) {
 					        	CacheItem info = activity.audioCacheService.getCacheItem(url);
-					        	if (info.keepCache) {
+					        	if (info.cached) {
 					        		if (keepCache && activity.hasCachedFile(info.path)) {
 					        			continue;
 					        		}
@@ -2269,13 +2283,13 @@ public class Audio505725 extends MivorioActivity
 				}
 			} else {
 				seekBar.setEnabled(true);
-				if (audioService.hasTrack()) {
-					seekBar.setMax(audioService.duration());
+				if (audioService.isTrackLoaded()) {
+					seekBar.setMax(audioService.getDuration());
 					if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-						setTrackTitle(audioService.trackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 
-		            int curPos = audioService.position();
+		            int curPos = audioService.getPosition();
 	                if (curPos != -1) {
 			            seekBar.setProgress(curPos);
 			            setCurrentTime(TimeFormatter.format(curPos));
@@ -2284,7 +2298,7 @@ public class Audio505725 extends MivorioActivity
 			            setCurrentTime("0:00");
 		            }
 
-					int duration = audioService.duration();
+					int duration = audioService.getDuration();
 	                if (duration != -1) {
 	        			setTotalTime(TimeFormatter.format(duration));
 	                } else {
@@ -2326,7 +2340,7 @@ public class Audio505725 extends MivorioActivity
 	private void requestPlaylistSave() {
 		Intent intent = new Intent("com.mivorio.dev794332.app946720.Audio505725.PlaylistManager.action.SAVE", null, this, Audio505725_PlaylistManager.class);
 		intent.putExtra("com.mivorio.dev794332.app946720.PlaylistManager.extra.FILENAME", "Audio505725_playlist.json");
-		Audio505725_PlaylistManager.setPendingPlaylist(playlist);
+		Audio505725_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 	
@@ -2334,7 +2348,7 @@ public class Audio505725 extends MivorioActivity
 		@Override public void run() {
 			if (audioService != null) {
 	            if (seekBar != null) {
-		            int position = audioService.position();
+		            int position = audioService.getPosition();
 		            if (position != -1) {
 		                seekBar.setProgress(position);
 			            setCurrentTime(TimeFormatter.format(position));
@@ -2465,7 +2479,7 @@ public class Audio505725 extends MivorioActivity
 		}
     }
     
-	private void stopBlinking() {
+	void stopBlinking() {
 		if (blinker != null && currentTimeView != null) {
 			blinker.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
@@ -2491,16 +2505,16 @@ public class Audio505725 extends MivorioActivity
 	// Moves the service's current track over to the given playlist and hands that playlist to the service
 	private void syncServicePlaylist(Playlist newPlaylist) {
 		if (audioService != null && newPlaylist != null) {
-			Playlist servicePlaylist = audioService.currentPlaylist();
+			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.prepare();
-				if (!servicePlaylist.isEqualTo((Object) playlist)) {
+				if (!servicePlaylist.matches((Object) playlist)) {
 					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
-					int index = servicePlaylist.currentIndex();
-					if (index == -1 || !AudioItem.areSame(servicePlaylist.itemAt(index), audioService.currentItem())) {
-						AudioItem current = audioService.currentItem();
+					int index = servicePlaylist.getCurrentIndex();
+					if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+						AudioItem current = audioService.getCurrentItem();
 						if (current != null) {
 							index = newPlaylist.indexOf(current);
 							if (index == -1) {
@@ -2512,10 +2526,10 @@ public class Audio505725 extends MivorioActivity
 						}
 					}
 					if (newPlaylist.isValidIndex(index)) {
-						newPlaylist.setCurrent(index);
+						newPlaylist.setCurrentIndex(index);
 					}
 				}
-				newPlaylist.playerState = audioService.playbackState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.startIndex = 0;

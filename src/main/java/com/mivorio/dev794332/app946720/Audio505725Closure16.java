@@ -10,12 +10,12 @@ final class Audio505725Closure16 implements MetadataFetchTask.DownloadCallback {
 	}
 
 	@Override
-	public final void onStatsReceived(ShoutcastStats stats) {
-		Audio505725.access$2900(owner, item, stats);
+	public final void onStatsDownloaded(ShoutcastStats stats) {
+		owner.fetchTrackInfo(item, stats);
 	}
 
 	@Override
-	public final void onDownloadFailed(String html, int error) {
+	public final void onUnparsedContent(String html, int error) {
 		if (error == -3 || error == -1)
 			owner.lastBadHtml = html;
 	}

@@ -10,9 +10,9 @@ final class Audio505725Closure17 implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onTrackInfoReady(TrackInfo trackInfo) {
+	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
 		owner.removeDialog(3);
-		Audio505725.access$4500(owner);
+		owner.resetTrackInfo();
 		owner.trackInfoTitle = item.title;
 		if (trackInfo != null) {
 			owner.trackInfoArtist = trackInfo.artist;
@@ -26,9 +26,9 @@ final class Audio505725Closure17 implements TrackInfoCallback {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio505725.access$4300(owner);
+		owner.updateTrackInfoViews();
 		owner.showingTrackInfo = true;
-		Audio505725.access$4700(owner);
+		owner.stopBlinking();
 		owner.showDialog(2);
 	}
 }

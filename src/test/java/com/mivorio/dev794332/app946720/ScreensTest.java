@@ -9,7 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.media.MediaMetadataRetriever;
 import android.content.Intent;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
@@ -20,6 +24,9 @@ import com.android.internal.view.menu.ContextMenuBuilder;
 import com.mivorio.stubs.MediaServer;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -34,6 +41,8 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 
 /** The jobs of each audio screen, driven as a user drives it, with the app's services and the stubs/ server. */
@@ -45,6 +54,7 @@ public class ScreensTest {
 		return Arrays.asList(new Object[][] {
 				{"Audio505701", true},
 				{"Audio505706", false},
+				{"Audio505725", false},
 		});
 	}
 
@@ -130,13 +140,17 @@ public class ScreensTest {
 
 	/** Long-presses a row and chooses the entry of the given group from its context menu. */
 	private void contextMenu(int position, int group) {
+		chooseFromContextMenu(position, group);
+		host.run();
+	}
+
+	private void chooseFromContextMenu(int position, int group) {
 		ContextMenuBuilder menu = new ContextMenuBuilder(activity);
 		row(position).createContextMenu(menu);
 		for (int i = 0; i < menu.size(); i++) {
 			MenuItem item = menu.getItem(i);
 			if (item.getGroupId() == group) {
 				activity.onContextItemSelected(item);
-				host.run();
 				return;
 			}
 		}
@@ -242,5 +256,80 @@ public class ScreensTest {
 		Intent share = shadowOf(activity).getNextStartedActivity();
 		assertNotNull(share);
 		assertTrue(share.getStringExtra(Intent.EXTRA_TEXT), share.getStringExtra(Intent.EXTRA_TEXT).contains("Remote tone"));
+	}
+
+	/** Long-presses a row, chooses track info and waits for the result; the dialog's visible texts, joined. */
+	private String trackInfo(int position) {
+		ShadowDialog.reset();
+		contextMenu(position, 6);
+		host.runUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+		String texts = infoTexts(ShadowDialog.getLatestDialog());
+		ShadowDialog.getLatestDialog().dismiss();
+		// Robolectric prepares a managed dialog only when it creates it
+		activity.removeDialog(2);
+		host.run();
+		return texts;
+	}
+
+	private static String infoTexts(Dialog dialog) {
+		assertTrue(dialog.isShowing());
+		StringBuilder texts = new StringBuilder();
+		for (int id : new int[] {R.id.title_text, R.id.artist_text, R.id.year_text, R.id.shoutcast_text, R.id.description_text}) {
+			TextView view = dialog.findViewById(id);
+			if (view.getVisibility() == View.VISIBLE) {
+				texts.append(view.getText()).append(" / ");
+			}
+		}
+		return texts.toString();
+	}
+
+	@Test
+	public void trackInfoShowsTheTagsOfAFileOrTheStatisticsOfAStation() throws Exception {
+		String remote = app.getString(R.string.media_server) + "audio/" + (screen.equals("Audio505706") || screen.equals("Audio505721") ? "remote2.wav" : "remote1.wav");
+		ShadowMediaMetadataRetriever.addMetadata(remote, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tone Maker");
+		ShadowMediaMetadataRetriever.addMetadata(remote, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
+		String file = trackInfo(1);
+		assertTrue(file, file.startsWith("Remote tone / Tone Maker / 1999") && file.contains("A tone from the web"));
+
+		String asset = trackInfo(0);
+		assertTrue(asset, asset.startsWith("Bundled tone") && asset.contains("A tone that ships with the app"));
+
+		String station = trackInfo(2);
+		assertTrue(station, station.startsWith("Live station") && station.contains("station"));
+		assertTrue(station, station.contains(app.getString(R.string.metadata_max_listeners, MediaServer.MAX_LISTENERS)));
+
+		if (screen.equals("Audio505706")) {
+			// a station whose server gives a page without statistics: none shown, then or the next time
+			String quiet = trackInfo(3);
+			assertFalse(quiet, quiet.contains(app.getString(R.string.metadata_max_listeners, MediaServer.MAX_LISTENERS)));
+			assertEquals(quiet, trackInfo(3));
+		}
+	}
+
+	@Test
+	public void trackInfoCanBeCancelledAndOutlivesARotation() throws Exception {
+		int port = server.getPort();
+		server.stop();
+		// a station that takes the request for its statistics and does not answer
+		try (ServerSocket silent = new ServerSocket(port, 1, InetAddress.getLoopbackAddress())) {
+			ShadowDialog.reset();
+			chooseFromContextMenu(2, 6);
+			Dialog progress = ShadowDialog.getLatestDialog();
+			assertTrue(progress instanceof ProgressDialog);
+			try (Socket request = silent.accept()) {
+				progress.cancel();
+				host.pass(1000);
+			}
+			host.pass(1000);
+			assertFalse(ShadowDialog.getLatestDialog() instanceof AlertDialog);
+		}
+		server = MediaServer.start(port, new File("stubs/www"));
+
+		contextMenu(1, 6);
+		host.runUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+		String texts = infoTexts(ShadowDialog.getLatestDialog());
+		activity = controller.recreate().get();
+		host.run();
+		assertEquals(texts, infoTexts(ShadowDialog.getLatestDialog()));
 	}
 }
