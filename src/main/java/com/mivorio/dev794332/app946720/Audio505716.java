@@ -61,7 +61,7 @@ public class Audio505716 extends MivorioActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.isReachable(this, "material");
+		return parentChecker.isEnabled(this, "material");
 	}
 
 	@Override
@@ -260,7 +260,7 @@ public class Audio505716 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             AudioBinder binder = (AudioBinder) service;
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
 			updateControls();
 			isSeekBarTraceEnabled();
@@ -275,13 +275,13 @@ public class Audio505716 extends MivorioActivity implements View.OnClickListener
 					Playlist sp = audioService.getPlaylist();
                     if ((sp == null) || (sp.size() == 0)) {
                         audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
-						audioService.setAutoResume(false);
+						audioService.startIndex = 0;
+						audioService.setPlayOnLoad(false);
 					} else {
                         if (playlist.isSameAs(sp)) {
                             playlist = sp;
-							audioService.startPosition = 0;
-							audioService.setAutoResume(false);
+							audioService.startIndex = 0;
+							audioService.setPlayOnLoad(false);
 							isCacheRefreshEnabled();
 
                             PlaylistAdapter rva = (PlaylistAdapter) recyclerView.getAdapter();
@@ -313,11 +313,14 @@ public class Audio505716 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
             AudioBinder inst = (AudioBinder) binder;
-            audioCacheService = (AudioCacheService) inst.serviceRef.get();
+            audioCacheService = (AudioCacheService) inst.serviceReference.get();
             cacheServiceBound = true;
-            audioCacheService.setGlobalCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Audio505716_cache.dat");
+            audioCacheService.mergeFromFile("audio_cache.dat");
+            audioCacheService.switchCache("Audio505716_cache.dat");
             isCacheRefreshEnabled();
+            cacheStateTask = new CacheStateTask();
+            cacheStateTask.activity = Audio505716.this;
+            cacheStateTask.execute();
         }
 
         @Override
@@ -349,7 +352,7 @@ public class Audio505716 extends MivorioActivity implements View.OnClickListener
         public final void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int pos = audioService.getCurrentPosition();
+					int pos = audioService.getPosition();
 					if (pos != -1) {
 						seekBar.setProgress(pos);
 						setCurrentTime(TimeFormatter.format(pos));
@@ -367,9 +370,15 @@ public class Audio505716 extends MivorioActivity implements View.OnClickListener
 		}
     };
 
-    /** Called by the track info callbacks. */
-    static void access$2900(Audio505716 audio, AudioItem item, ShoutcastStats stats) {
-        audio.fetchTrackInfo(item, stats);
+    /** Drops the pending track info task and item. */
+    void resetTrackInfo() {
+        this.metadataTask = null;
+        this.pendingAudioItem = null;
+    }
+
+    /** Opens the track info dialog at its top. */
+    void updateTrackInfoViews() {
+        this.trackInfoScrollY = 0;
     }
 
     @Override
@@ -387,9 +396,9 @@ public class Audio505716 extends MivorioActivity implements View.OnClickListener
     private void applyThemeColors(int accentColor) {
 		// -1 means: derive the accent color from the toolbar theme
 		if (accentColor == -1) {
-			int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				this.accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeColor(this, toolbarTheme));
+				this.accentColor = ThemeUtils.getBaseColor(ThemeUtils.getThemeResource(this, toolbarTheme));
 			}
 		} else {
             this.accentColor = accentColor;
@@ -398,9 +407,9 @@ public class Audio505716 extends MivorioActivity implements View.OnClickListener
         // set the dim version of the accent color
         this.dimColor = this.accentColor;
 
-		int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-            this.dimColor = ThemeUtils.getDimColor(ThemeUtils.getThemeColor(this, toolbarTheme), this.accentColor);
+            this.dimColor = ThemeUtils.getDarkColor(ThemeUtils.getThemeResource(this, toolbarTheme), this.accentColor);
 		}
 
 		// set the accent color on the play/pause icons
@@ -496,7 +505,7 @@ public class Audio505716 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-		if (this.appLabelRes == -1) { this.appLabelRes = ResourceUtils.getAppLabelRes(this); }
+		if (this.appLabelRes == -1) { this.appLabelRes = ResourceUtils.pickIconColor(this); }
 
 		// true when the track info dialog was showing or being prepared
 		boolean trackInfoPending;
@@ -538,7 +547,7 @@ public class Audio505716 extends MivorioActivity implements View.OnClickListener
 
         this.startFromFirst = false;
 
-        if (!Audio505716_PlaylistManager.isInUse(this)) {
+        if (!Audio505716_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio505716_track_types, R.array.Audio505716_track_files);
             if (this.playlistExpandable) {
                 this.refreshNeeded = true;
@@ -546,12 +555,12 @@ public class Audio505716 extends MivorioActivity implements View.OnClickListener
                         ? (24 * 60 * 60 * 1000L) : 0L);
             } else {
                 Playlist.PlaylistBuilder pb = new Playlist.PlaylistBuilder(this);
-                pb.key = "Audio505716/playlist_946720_794332_505716";
-                pb = pb.addTracks(this, R.array.Audio505716_track_files, R.array.Audio505716_track_titles, R.array.Audio505716_track_descriptions, R.array.Audio505716_track_types);
+                pb.path = "Audio505716/playlist_946720_794332_505716";
+                pb = pb.withTracks(this, R.array.Audio505716_track_files, R.array.Audio505716_track_titles, R.array.Audio505716_track_descriptions, R.array.Audio505716_track_types);
                 pb.saveMode = Playlist.PlaylistSaveMode.AUTOMATIC;
                 pb.playbackOrder = this.getShuffleMode();
                 pb.repeatMode = this.getRepeatMode();
-                pb.ownerClassName = getClass().getName();
+                pb.initialPlaylistId = getClass().getName();
 				this.playlist = pb.build();
 				this.refreshPlaylist();
             }
@@ -560,7 +569,7 @@ public class Audio505716 extends MivorioActivity implements View.OnClickListener
 				this.refreshNeeded = this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio505716_track_types, R.array.Audio505716_track_files);
 			}
 			// show the refresh indicator while the playlist manager is busy
-			if (Audio505716_PlaylistManager.isBusy(this)) {
+			if (Audio505716_PlaylistManager.isExpanding(this)) {
 				this.showRefreshItem();
 			}
 		}
@@ -594,6 +603,9 @@ public class Audio505716 extends MivorioActivity implements View.OnClickListener
 			Intent intent = new Intent(AUDIO_ACTION_START, null, this, AudioService.class);
 			intent.putExtra(AUDIO_PLAYER_TYPE, 0);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (!cacheServiceBound) {
+			bindService(new Intent(CACHE_ACTION_PACKAGE + ".START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (audioServiceReceiver == null) {
 			IntentFilter audioServiceFilter = new IntentFilter("com.mivorio.dev794332.app946720.broadcast.STATE_CHANGED");
@@ -677,7 +689,7 @@ public class Audio505716 extends MivorioActivity implements View.OnClickListener
         super.onStop();
 
 		if (this.playlistExpandable
-				&& !Audio505716_PlaylistManager.isDownloading(this)) {
+				&& !Audio505716_PlaylistManager.isSavingOrExpanding(this)) {
 			this.requestPlaylistSave();
 		}
 
@@ -691,6 +703,10 @@ public class Audio505716 extends MivorioActivity implements View.OnClickListener
 			serviceBound = false;
             bindRequested = false;
         }
+		if (cacheServiceBound) {
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
+		}
 
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -770,12 +786,12 @@ public class Audio505716 extends MivorioActivity implements View.OnClickListener
 	private void expandPlaylist() {
         Intent intent = new Intent(PLAYLIST_MANAGER_ACTION_EXPAND, null, getApplicationContext(), Audio505716_PlaylistManager.class);
         Playlist.PlaylistBuilder pb = new Playlist.PlaylistBuilder(this);
-        pb.key = "Audio505716/playlist_946720_794332_505716";
+        pb.path = "Audio505716/playlist_946720_794332_505716";
         pb.saveMode = Playlist.PlaylistSaveMode.AUTOMATIC;
         pb.playbackOrder = this.getShuffleMode();
         pb.repeatMode = this.getRepeatMode();
-        pb.ownerClassName = getClass().getName();
-        Audio505716_PlaylistManager.setPlaylist(pb.build());
+        pb.initialPlaylistId = getClass().getName();
+        Audio505716_PlaylistManager.setLastPlaylist(pb.build());
         intent.putExtra("com.mivorio.dev794332.app946720.PlaylistManager.extra.FILES_RES_ID", R.array.Audio505716_track_files);
         intent.putExtra("com.mivorio.dev794332.app946720.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio505716_track_titles);
         intent.putExtra("com.mivorio.dev794332.app946720.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio505716_track_descriptions);
@@ -848,8 +864,8 @@ public class Audio505716 extends MivorioActivity implements View.OnClickListener
 
 		if (this.audioService != null) {
 			this.audioService.setPlaylist(this.playlist);
-			this.audioService.startPosition = 0;
-			this.audioService.setAutoResume(false);
+			this.audioService.startIndex = 0;
+			this.audioService.setPlayOnLoad(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra(AUDIO_TRACK, position);
 			startService(intent);
@@ -918,7 +934,7 @@ public class Audio505716 extends MivorioActivity implements View.OnClickListener
         if (sp != null) {
             sp.playbackOrder = playlist_mode;
             if (playlist_mode == Playlist.PlaybackOrder.SHUFFLE
-                    && ((this.playlist == null) || !sp.hasSameOrder(this.playlist))) {
+                    && ((this.playlist == null) || !sp.isSameItems(this.playlist))) {
                 sp.shuffle();
             }
         }
@@ -946,7 +962,7 @@ public class Audio505716 extends MivorioActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt("listIndex", listIndex);
 					if (this.playlist != null) {
-						editor.putString("playerState", this.playlist.playerState.name());
+						editor.putString("playerState", this.playlist.playbackState.name());
 						int trackIndex = this.playlist.getCurrentIndex();
 						editor.putInt("currentTrack", trackIndex);
 					}
@@ -1077,13 +1093,13 @@ public class Audio505716 extends MivorioActivity implements View.OnClickListener
 			}
             case R.id.share: {
                 String subject = "";
-                if ((this.audioService != null) && this.audioService.hasCurrentTrack()) {
+                if ((this.audioService != null) && this.audioService.isTrackLoaded()) {
 					String trackTitle = this.audioService.getNowPlayingText();
 					if ((trackTitle != null) && (trackTitle.length() > 0) && !trackTitle.equals(getString(R.string.no_track))) {
 						subject = getString(R.string.listening_to, trackTitle);
 					}
 					ai = this.audioService.getCurrentItem();
-					if ((ai != null) && ai.hasShareableUrl()) {
+					if ((ai != null) && ai.isPlaying()) {
 						if (subject.length() > 0) {
 							subject += " ";
 						}
@@ -1098,7 +1114,7 @@ public class Audio505716 extends MivorioActivity implements View.OnClickListener
 					}
                 }
 				if (subject.length() == 0) {
-					subject = getString(R.string.listening_to, ResourceUtils.getAppLabel(this, this.appLabelRes));
+					subject = getString(R.string.listening_to, ResourceUtils.getIconName(this, this.appLabelRes));
 				}
 				// Launch the Share intent
 				intent = new Intent(Intent.ACTION_SEND);
@@ -1179,7 +1195,7 @@ public class Audio505716 extends MivorioActivity implements View.OnClickListener
 					if (this.playlist != null) {
 						item = this.playlist.getItem(position);
 						if (item != null) {
-							item.type.isLiveStream();
+							item.source.isLive();
                             this.pendingAudioItem = item;
                             showDialog(3);
 						}
@@ -1224,7 +1240,7 @@ public class Audio505716 extends MivorioActivity implements View.OnClickListener
 	                    	if (item != null) {
 	                    		String subject = this.getNowPlayingText(item);
 	                    		if (subject.length() == 0) {
-	                    			subject = getString(R.string.listening_to, ResourceUtils.getAppLabel(this, this.appLabelRes));
+	                    			subject = getString(R.string.listening_to, ResourceUtils.getIconName(this, this.appLabelRes));
 	                    		}
 								// Launch the Share intent
 								intent = new Intent(Intent.ACTION_SEND);
@@ -1246,8 +1262,8 @@ public class Audio505716 extends MivorioActivity implements View.OnClickListener
 					// download the track, then play it
 					if (this.playlist != null) {
 						AudioItem trackItem = this.playlist.getItem(position);
-						if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
-							int requestCode = IdGenerator.nextId();
+						if (trackItem != null && trackItem.isCacheable() && !trackItem.source.isLive()) {
+							int requestCode = IdGenerator.next();
 							Playlist playlist = this.playlist;
 							String title = trackItem.title;
 							Intent playIntent = new Intent(AUDIO_ACTION_PLAY, null, this, AudioService.class);
@@ -1256,17 +1272,17 @@ public class Audio505716 extends MivorioActivity implements View.OnClickListener
 							if (playlist != null) {
 								playIntent.putExtra("com.mivorio.dev794332.app946720.extra.PLAYLIST_ID", playlist.id);
 							}
-							playIntent.putExtra("com.mivorio.dev794332.app946720.extra.PLAYLIST_MANAGER_PREFIX", Audio505716_PlaylistManager.getPrefix());
+							playIntent.putExtra("com.mivorio.dev794332.app946720.extra.PLAYLIST_MANAGER_PREFIX", Audio505716_PlaylistManager.getActionPrefix());
 							// add the track title, so that the service does not lose it between track changes
 							if (title != null && !title.isEmpty()) {
 								playIntent.putExtra("com.mivorio.dev794332.app946720.extra.TITLE", title);
 							}
 							Intent playlistLoadRequest = Audio505716_PlaylistManager.createLoadIntent(this, "Audio505716_playlist.json");
-							playIntent.putExtra("com.mivorio.dev794332.app946720.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), playlistLoadRequest, 0));
+							playIntent.putExtra("com.mivorio.dev794332.app946720.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), playlistLoadRequest, 0));
 							PendingIntent playIntentPending = PendingIntent.getService(this, requestCode, playIntent, 0);
 							if (playIntentPending != null) {
 								if (audioCacheService != null) {
-									audioCacheService.download(trackItem.url, false, true, playIntentPending);
+									audioCacheService.enqueueDownload(trackItem.url, false, true, playIntentPending);
 								} else {
 									Intent downloadIntent = new Intent(CACHE_ACTION_DOWNLOAD, null, this.getApplicationContext(), AudioCacheService.class);
 									downloadIntent.putExtra("com.mivorio.dev794332.app946720.extra.FROM_URI", trackItem.url);
@@ -1287,9 +1303,9 @@ public class Audio505716 extends MivorioActivity implements View.OnClickListener
 					// download the track without playing it
 					if (this.playlist != null) {
 						AudioItem trackItem = this.playlist.getItem(position);
-						if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
+						if (trackItem != null && trackItem.isCacheable() && !trackItem.source.isLive()) {
 							if (audioCacheService != null) {
-								audioCacheService.startDownload(trackItem.url);
+								audioCacheService.download(trackItem.url);
 							} else {
 								Intent downloadIntent = new Intent(CACHE_ACTION_DOWNLOAD, null, this.getApplicationContext(), AudioCacheService.class);
 								downloadIntent.putExtra("com.mivorio.dev794332.app946720.extra.FROM_URI", trackItem.url);
@@ -1325,9 +1341,9 @@ public class Audio505716 extends MivorioActivity implements View.OnClickListener
 				case 16: {
 					// pause the selected track if it is the current one
                     if (audioService != null && this.playlist != null
-                            && this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
-                        this.audioService.startPosition = 0;
-                        this.audioService.setAutoResume(false);
+                            && this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrentTrack(position)) {
+                        this.audioService.startIndex = 0;
+                        this.audioService.setPlayOnLoad(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
 					break;
@@ -1335,9 +1351,9 @@ public class Audio505716 extends MivorioActivity implements View.OnClickListener
 				case 17: {
 					// stop the selected track if it is the current one
 	                if (audioService != null && this.playlist != null
-	                        && this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
-						this.audioService.startPosition = 0;
-						this.audioService.setAutoResume(false);
+	                        && this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrentTrack(position)) {
+						this.audioService.startIndex = 0;
+						this.audioService.setPlayOnLoad(false);
 						startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 					}
 					break;
@@ -1346,16 +1362,16 @@ public class Audio505716 extends MivorioActivity implements View.OnClickListener
 					// rewind the selected track
 					if (this.audioService != null && this.playlist != null) {
 						boolean refreshList = false;
-						if (this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
-							this.audioService.startPosition = 0;
-							this.audioService.setAutoResume(false);
+						if (this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrentTrack(position)) {
+							this.audioService.startIndex = 0;
+							this.audioService.setPlayOnLoad(false);
 							this.audioService.seekTo(0);
 							if (this.audioCacheService != null) {
-								this.audioCacheService.setProgress(this.playlist.getUrl(position), 0);
+								this.audioCacheService.setCacheValue(this.playlist.getUrl(position), 0);
 							}
 							refreshList = true;
                         } else if (this.audioCacheService != null) {
-                            this.audioCacheService.setProgress(this.playlist.getUrl(position), 0);
+                            this.audioCacheService.setCacheValue(this.playlist.getUrl(position), 0);
                             refreshList = true;
                         }
 						if (refreshList) {
@@ -1373,7 +1389,7 @@ public class Audio505716 extends MivorioActivity implements View.OnClickListener
 						AudioItem trackItem = this.playlist.getItem(position);
 						if (trackItem != null) {
 							if (audioCacheService != null) {
-								audioCacheService.delete(trackItem.url);
+								audioCacheService.deleteFromCache(trackItem.url);
 							} else {
 								Intent deleteIntent = new Intent(CACHE_ACTION_DELETE, null, this.getApplicationContext(), AudioCacheService.class);
 								deleteIntent.putExtra("com.mivorio.dev794332.app946720.extra.FROM_URI", trackItem.url);
@@ -1449,12 +1465,12 @@ public class Audio505716 extends MivorioActivity implements View.OnClickListener
     }
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-		.b(message)
-        .a(okListener)
-        .b(okListener)
-        .a(cancelListener)
-        .b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+		.setMessage(message)
+        .setPositiveButton(android.R.string.ok, okListener)
+        .setNegativeButton(android.R.string.cancel, okListener)
+        .setOnCancelListener(cancelListener)
+        .create()
         .show();
 	}
 
@@ -1534,7 +1550,7 @@ public class Audio505716 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
-	private void fetchTrackInfo(final AudioItem audioItem, final ShoutcastStats stats) {
+	void fetchTrackInfo(final AudioItem audioItem, final ShoutcastStats stats) {
 		this.metadataTask = null;
 		this.pendingAudioItem = null;
 		if (handler != null) {
@@ -1545,12 +1561,12 @@ public class Audio505716 extends MivorioActivity implements View.OnClickListener
 					if ((stats != null) && (stats != ShoutcastStats.empty())) {
 						String divider = System.getProperty("line.separator");
 						// build the track title
-						if (stats.getSongTitle().length() > 0) {
-							trackInfoTitle = audioItem.title + divider + divider + stats.getSongTitle();
+						if (stats.getName().length() > 0) {
+							trackInfoTitle = audioItem.title + divider + divider + stats.getName();
 						} else {
 							trackInfoTitle = audioItem.title;
 						}
-						String statusString = getString((stats.status != 0) ?
+						String statusString = getString((stats.online != 0) ?
 								R.string.metadata_status_online :
 								R.string.metadata_status_offline);
 
@@ -1596,22 +1612,21 @@ public class Audio505716 extends MivorioActivity implements View.OnClickListener
 			case 2: {
 				// show the track info dialog including ID3 or Shoutcast7 data
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dlg = new android.support.v7.app.c.a(this)
-				.a()
-				.a(trackInfoView)
-				.a(new DialogInterface.OnClickListener() {
+				dlg = new android.support.v7.app.AlertDialog.Builder(this)
+				.setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialog, int which) {
 						showingTrackInfo = false;
 					}
 				})
-				.a(new DialogInterface.OnCancelListener() {
+				.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public final void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
 				})
-				.b();
+				.create();
 				break;
 			}
 			case 3: {
@@ -1755,12 +1770,12 @@ public class Audio505716 extends MivorioActivity implements View.OnClickListener
 			// start the task that fetches the track info
 			AudioItem ai = this.pendingAudioItem;
 			if (ai != null) {
-				if (ai.type.isLiveStream()) {
+				if (ai.source.isLive()) {
 					String pathKey = ai.url;
 					if (this.isNewHtml(pathKey)) {
 						this.pendingAudioItem = ai;
 						Audio505716Closure16 callback = new Audio505716Closure16(this, ai);
-						ShoutcastMetaDataTask task = new ShoutcastMetaDataTask(callback);
+						MetadataFetchTask task = new MetadataFetchTask(callback);
 						this.metadataTask = task;
 						task.execute(new String[] { pathKey });
 						return;
@@ -1771,12 +1786,12 @@ public class Audio505716 extends MivorioActivity implements View.OnClickListener
 				this.pendingAudioItem = ai;
 				Audio505716Closure17 callback = new Audio505716Closure17(this, ai);
 				if (ai.isAsset()) {
-					AssetFileInfoTask assetTask = new AssetFileInfoTask(callback);
+					AssetInfoTask assetTask = new AssetInfoTask(callback);
 					metadataTask = assetTask;
 					try {
 						// asset path, prefixed by the playlist's asset folder if there is one
 						String fileName = ai.url;
-						String folder = this.playlist.assetFolder;
+						String folder = this.playlist.folder;
 						String path = (folder != null && !"".equals(folder)) ? folder + "/" + fileName : fileName;
 						assetTask.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });
 						return;
@@ -1791,7 +1806,7 @@ public class Audio505716 extends MivorioActivity implements View.OnClickListener
 					}
 				}
 				// load the tags of a remote file
-				RemoteFileInfoTask remoteTask = new RemoteFileInfoTask(callback);
+				FileInfoTask remoteTask = new FileInfoTask(callback);
 				metadataTask = remoteTask;
 				remoteTask.execute(new String[] { ai.url });
 				return;
@@ -1836,14 +1851,14 @@ public class Audio505716 extends MivorioActivity implements View.OnClickListener
     			  item2 = this.playlist.getItem(position);
     		  }
     		  if (item2 != null) {
-    			  if (item2.type.isLiveStream()) {
+    			  if (item2.source.isLive()) {
     				  Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
     			  } else {
     				  // a ringtone can't be set on devices without telephony
                       if (hasPhoneService() || (ringtoneType != RingtoneManager.TYPE_RINGTONE)) {
 		                  Intent intent = new Intent(this, SetRingtoneService.class);
 		                  intent.putExtra("com.mivorio.dev794332.app946720.SetRingtoneService.AUDIO_ITEM", item2);
-                          intent.putExtra("com.mivorio.dev794332.app946720.SetRingtoneService.AUDIO_FOLDER", this.playlist.assetFolder);
+                          intent.putExtra("com.mivorio.dev794332.app946720.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
 		                  intent.putExtra("com.mivorio.dev794332.app946720.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 		                  startService(intent);
 		                  return;
@@ -1885,7 +1900,7 @@ public class Audio505716 extends MivorioActivity implements View.OnClickListener
 			if ((trackTitle != null) && (trackTitle.length() > 0)) {
                 String artist = item.artist;
                 String albumName = item.album;
-                String comment = item.comment;
+                String comment = item.year;
                 boolean hasDescription = ((artist != null) && (artist.length() > 0))
                         || ((albumName != null) && (albumName.length() > 0))
                         || ((comment != null) && (comment.length() > 0));
@@ -1910,7 +1925,7 @@ public class Audio505716 extends MivorioActivity implements View.OnClickListener
 					}
 					title += ")";
 				}
-                if (item.hasShareableUrl()) {
+                if (item.isPlaying()) {
                     // append the stream URL
                     if (title.length() > 0) {
                         title += " ";
@@ -1936,7 +1951,7 @@ public class Audio505716 extends MivorioActivity implements View.OnClickListener
         if (id == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(this.playlist);
-				audioService.startPosition = 0;
+				audioService.startIndex = 0;
 				intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra(AUDIO_TRACK, (playlist != null) ? playlist.getCurrentIndex() : 0);
 				intent.putExtra(AUDIO_PLAYER_TYPE, 0);
@@ -1957,7 +1972,7 @@ public class Audio505716 extends MivorioActivity implements View.OnClickListener
 			}
 		} else if (id == R.id.prev) {
 			if (this.isPlayingCurrentPlaylist()) {
-				intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+				intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
 				startService(intent);
 			} else {
 				if (this.playlist != null) {
@@ -1976,7 +1991,7 @@ public class Audio505716 extends MivorioActivity implements View.OnClickListener
 				startService(intent);
 			} else {
 				if (this.playlist != null) {
-					this.playlist.next(Playlist.AdvanceReason.MANUAL);
+					this.playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter rva = recyclerView.getAdapter();
 					if (rva != null) {
 						rva.notifyDataSetChanged();
@@ -2014,7 +2029,7 @@ public class Audio505716 extends MivorioActivity implements View.OnClickListener
 
     private void showRefreshItem() {
        	if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.progressWhenReady = false;
 		} else {
 			// onCreateOptionsMenu not yet called; show the indicator later
@@ -2024,7 +2039,7 @@ public class Audio505716 extends MivorioActivity implements View.OnClickListener
 
    private void hideRefreshItem() {
       	if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.progressWhenReady = false;
 	}
@@ -2034,7 +2049,7 @@ public class Audio505716 extends MivorioActivity implements View.OnClickListener
         if (seekBar != null) {
 			if (this.audioService != null && isPlayingCurrentPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.hasCurrentTrack()) {
+				if (audioService.isTrackLoaded()) {
 					seekBar.setMax(audioService.getDuration());
 					if ((titleView == null) || (this.statusText == null) ||
 							this.statusText.equals(getString(R.string.no_track))) {
@@ -2042,7 +2057,7 @@ public class Audio505716 extends MivorioActivity implements View.OnClickListener
 						setTitleText(trackTitle);
 					}
 					// update playback time
-					int pos = audioService.getCurrentPosition();
+					int pos = audioService.getPosition();
 					if (pos != -1) {
 						seekBar.setProgress(pos);
 						setCurrentTime(TimeFormatter.format(pos));
@@ -2116,7 +2131,7 @@ public class Audio505716 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent(PLAYLIST_MANAGER_ACTION_SAVE, null, this, Audio505716_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev794332.app946720.PlaylistManager.extra.FILENAME", "Audio505716_playlist.json");
         Playlist playlist1 = playlist;
-		Audio505716_PlaylistManager.setPlaylist(playlist1);
+		Audio505716_PlaylistManager.setLastPlaylist(playlist1);
 		startService(intent);
 	}
 
@@ -2267,7 +2282,7 @@ public class Audio505716 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * Stop blinking.
 	 */
-	private void stopBlink() {
+	void stopBlink() {
 		if ((blinkTimer != null) && (currentTimeView != null)) {
 			blinkTimer.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
@@ -2299,13 +2314,13 @@ public class Audio505716 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.syncState();
+				Playlist.prepare();
 				if (!servicePlaylist.matches((Object) this.playlist)) {
 					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					int index = servicePlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
 							index = newPlaylist.indexOf(item);
@@ -2320,10 +2335,10 @@ public class Audio505716 extends MivorioActivity implements View.OnClickListener
 						newPlaylist.setCurrentIndex(index);
 					}
 				}
-				newPlaylist.playerState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.startPosition = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -2376,7 +2391,7 @@ public class Audio505716 extends MivorioActivity implements View.OnClickListener
                 }
                 Playlist.RepeatMode mRepeatMode = getRepeatMode();
                 Playlist.PlaybackOrder shuffleMode = getShuffleMode();
-                Playlist newList = Audio505716_PlaylistManager.getPlaylist();
+                Playlist newList = Audio505716_PlaylistManager.getLastPlaylist();
                 if (newList != null) {
                     playlist = newList;
                     playlist.repeatMode = mRepeatMode;
@@ -2387,7 +2402,7 @@ public class Audio505716 extends MivorioActivity implements View.OnClickListener
                     requestPlaylistSave();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                     isControlsRefreshEnabled();
                     updateControls();
@@ -2411,7 +2426,7 @@ public class Audio505716 extends MivorioActivity implements View.OnClickListener
                 }
                 Playlist.RepeatMode mRepeatMode = getRepeatMode();
                 Playlist.PlaybackOrder shuffleMode = getShuffleMode();
-                Playlist newList = Audio505716_PlaylistManager.getPlaylist();
+                Playlist newList = Audio505716_PlaylistManager.getLastPlaylist();
                 if (newList != null) {
                     playlist = newList;
                     playlist.repeatMode = mRepeatMode;
@@ -2421,7 +2436,7 @@ public class Audio505716 extends MivorioActivity implements View.OnClickListener
                     updateModeIcons();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                     isCacheRefreshEnabled();
                 }
@@ -2584,7 +2599,7 @@ public class Audio505716 extends MivorioActivity implements View.OnClickListener
             boolean changed = false;
 			if (activity.playlist != null && activity.audioCacheService != null) {
                 boolean enabled = CacheSettings.isCacheEnabled();
-                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownload();
 
 				if (activity.audioService != null) {
 					boolean isInPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2596,22 +2611,22 @@ public class Audio505716 extends MivorioActivity implements View.OnClickListener
 						AudioItem ai2 = activity.playlist.getItem(trackIndex);
 						if (ai2 != null) {
 							streamUrl = ai2.url;
-							boolean isNowPlaying = ai2.isSameTrack(ai);
-							if (activity.audioCacheService.contains(streamUrl)) {
+							boolean isNowPlaying = ai2.isSameAs(ai);
+							if (activity.audioCacheService.isTracked(streamUrl)) {
 								CacheItem item2 = activity.audioCacheService.getCacheItem(streamUrl);
 								if (item2.cached) {
 									// the cached file may have been removed from the cache folder
 									if (!(enabled && isCacheFilePresent(item2.path))) {
-										activity.audioCacheService.setCached(streamUrl, false);
+										activity.audioCacheService.setCacheFlag(streamUrl, false);
 										changed = true;
 									}
 								} else {
 									if (item2.state == CacheItem.CacheState.DOWNLOADED) {
 										if (enabled && isCacheFilePresent(item2.path)) {
-											activity.audioCacheService.setCached(streamUrl, true);
+											activity.audioCacheService.setCacheFlag(streamUrl, true);
 										} else {
 											// the file is gone, so don't leave it marked as downloaded
-											activity.audioCacheService.setState(streamUrl, CacheItem.CacheState.NONE);
+											activity.audioCacheService.setCacheState(streamUrl, CacheItem.CacheState.NONE);
 										}
 										changed = true;
 									}
@@ -2620,14 +2635,14 @@ public class Audio505716 extends MivorioActivity implements View.OnClickListener
 								if (autoDownload && ces == CacheItem.CacheState.QUEUED) {
 									AudioItem item3 = ai2;
 									if (item3.isCacheable()) {
-										if (!item3.type.isLiveStream()) {
-											activity.audioCacheService.startDownload(item3.url);
+										if (!item3.source.isLive()) {
+											activity.audioCacheService.download(item3.url);
 										}
 									}
 								} else if (ces == CacheItem.CacheState.PLAYING || ces == CacheItem.CacheState.STREAMING) {
 									// clear the playing state of tracks that are no longer playing
 									if (!isInPlaylist || !isNowPlaying) {
-										activity.audioCacheService.setState(streamUrl, CacheItem.CacheState.STOPPED);
+										activity.audioCacheService.setCacheState(streamUrl, CacheItem.CacheState.STOPPED);
 										changed = true;
 									}
 								}
@@ -2637,13 +2652,13 @@ public class Audio505716 extends MivorioActivity implements View.OnClickListener
 								if (isNowPlaying) {
 									if (activity.audioService.isPlaying()) {
 										if (activity.audioService.isStreaming()) {
-											activity.audioCacheService.setState(streamUrl, CacheItem.CacheState.STREAMING);
+											activity.audioCacheService.setCacheState(streamUrl, CacheItem.CacheState.STREAMING);
 										} else {
-											activity.audioCacheService.setState(streamUrl, CacheItem.CacheState.PLAYING);
+											activity.audioCacheService.setCacheState(streamUrl, CacheItem.CacheState.PLAYING);
 										}
 										changed = true;
 									} else if (activity.audioService.isPaused()) {
-										activity.audioCacheService.setState(streamUrl, CacheItem.CacheState.PAUSED);
+										activity.audioCacheService.setCacheState(streamUrl, CacheItem.CacheState.PAUSED);
 										changed = true;
 									}
 								}
@@ -2659,19 +2674,19 @@ public class Audio505716 extends MivorioActivity implements View.OnClickListener
 						AudioItem ai2 = activity.playlist.getItem(trackIndex);
 						if (ai2 != null) {
 							streamUrl = ai2.url;
-							if (activity.audioCacheService.contains(streamUrl)) {
+							if (activity.audioCacheService.isTracked(streamUrl)) {
 								CacheItem item2 = activity.audioCacheService.getCacheItem(streamUrl);
 								if (item2.cached) {
 									if (!(enabled && isCacheFilePresent(item2.path))) {
-										activity.audioCacheService.setCached(streamUrl, false);
+										activity.audioCacheService.setCacheFlag(streamUrl, false);
 										changed = true;
 									}
 								} else {
 									if (item2.state == CacheItem.CacheState.DOWNLOADED) {
 										if (enabled && isCacheFilePresent(item2.path)) {
-											activity.audioCacheService.setCached(streamUrl, true);
+											activity.audioCacheService.setCacheFlag(streamUrl, true);
 										} else {
-											activity.audioCacheService.setState(streamUrl, CacheItem.CacheState.NONE);
+											activity.audioCacheService.setCacheState(streamUrl, CacheItem.CacheState.NONE);
 										}
 										changed = true;
 									}

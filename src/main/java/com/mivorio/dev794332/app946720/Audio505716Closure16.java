@@ -1,7 +1,7 @@
 package com.mivorio.dev794332.app946720;
 
 final class Audio505716Closure16
-implements ShoutcastStatsDownloader.DownloadCallback
+implements MetadataFetchTask.DownloadCallback
 {
 	final Audio505716 owner;
 	final AudioItem item;
@@ -13,11 +13,11 @@ implements ShoutcastStatsDownloader.DownloadCallback
 	
 	@Override
 	public final void onStatsDownloaded(ShoutcastStats stats) {
-		Audio505716.access$2900(owner, item, stats);
+		owner.fetchTrackInfo(item, stats);
 	}
 
 	@Override
-	public final void onError(String badHtml, int errCode) {
+	public final void onUnparsedContent(String badHtml, int errCode) {
         if (errCode == -3 || errCode == -1) {
             owner.lastBadHtml = badHtml;
         }

@@ -14,7 +14,7 @@ implements TrackInfoCallback
 	@Override
 	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
 		owner.removeDialog(3);
-		Audio505716.access$4500(owner);
+		owner.resetTrackInfo();
 		owner.trackInfoTitle = item.title;
 		if (trackInfo != null) {
 			owner.trackInfoArtist = trackInfo.artist;
@@ -27,9 +27,9 @@ implements TrackInfoCallback
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio505716.access$4300(owner);
+		owner.updateTrackInfoViews();
 		owner.showingTrackInfo = true;
-		Audio505716.access$4700(owner);
+		owner.stopBlink();
 		owner.showDialog(2);
 	}
 }

@@ -14,15 +14,15 @@ implements Runnable
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		Audio505716.access$4500(owner);
-		Audio505716.access$4700(owner);
+		owner.resetTrackInfo();
+		owner.stopBlink();
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio505716.access$4300(owner);
+		owner.updateTrackInfoViews();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

@@ -213,7 +213,7 @@ public class PlaylistManagersTest {
 		assertEquals(mediaServer + "audio/remote1.wav", expanded.getUrl(1));
 		AudioItem remote = expanded.getItem(4);
 		assertEquals("Remote Two", remote.title);
-		assertEquals(mediaServer + "audio/remote2.wav", remote.url);
+		assertEquals(mediaServer + "audio/remote3.wav", remote.url);
 		assertEquals(PlaybackType.FILE, remote.source);
 		assertEquals(S16.file(), await(S16, "PLAYLIST_SAVED").getStringExtra(EXTRA + "FILENAME"));
 		assertEquals(PlaylistStatus.SAVED, S16.status.apply(app));

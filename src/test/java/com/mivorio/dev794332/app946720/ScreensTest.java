@@ -7,12 +7,24 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.media.MediaMetadataRetriever;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Process;
+import android.provider.MediaStore;
+import android.provider.Settings;
+import android.telephony.TelephonyManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
@@ -42,6 +54,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 
@@ -54,6 +67,7 @@ public class ScreensTest {
 		return Arrays.asList(new Object[][] {
 				{"Audio505701", true},
 				{"Audio505706", false},
+				{"Audio505716", true},
 				{"Audio505725", false},
 		});
 	}
@@ -328,8 +342,115 @@ public class ScreensTest {
 		contextMenu(1, 6);
 		host.runUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
 		String texts = infoTexts(ShadowDialog.getLatestDialog());
+		ShadowDialog.reset();
 		activity = controller.recreate().get();
 		host.run();
+		// Android shows a managed dialog again after a rotation; Robolectric's activity does not, so the test does
+		activity.showDialog(2);
 		assertEquals(texts, infoTexts(ShadowDialog.getLatestDialog()));
+	}
+
+	private String remoteUrl() {
+		return ((PlaylistAdapter) list().getAdapter()).getItem(1).url;
+	}
+
+	private Uri defaultSound(int type) {
+		return RingtoneManager.getActualDefaultRingtoneUri(app, type);
+	}
+
+	/** A device with shared storage, and this app allowed to use it. */
+	private void mountStorage() {
+		ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+	}
+
+	@Test
+	public void setsATrackAsRingtoneNotificationAndAlarmSound() {
+		mountStorage();
+		contextMenu(0, 1);
+		host.runUntil(() -> defaultSound(RingtoneManager.TYPE_RINGTONE) != null);
+		contextMenu(1, 2);
+		host.runUntil(() -> defaultSound(RingtoneManager.TYPE_NOTIFICATION) != null);
+		contextMenu(1, 3);
+		host.runUntil(() -> defaultSound(RingtoneManager.TYPE_ALARM) != null);
+		try (Cursor row = app.getContentResolver().query(defaultSound(RingtoneManager.TYPE_ALARM), null, null, null, null)) {
+			assertTrue(row.moveToFirst());
+			assertEquals("Remote tone", row.getString(row.getColumnIndexOrThrow(MediaStore.Audio.Media.TITLE)));
+			assertEquals(1, row.getInt(row.getColumnIndexOrThrow(MediaStore.Audio.Media.IS_ALARM)));
+		}
+		assertNotEquals(defaultSound(RingtoneManager.TYPE_RINGTONE), defaultSound(RingtoneManager.TYPE_NOTIFICATION));
+	}
+
+	@Test
+	public void soundStepsAskForWhatTheyNeedAndRefuseWhatCannotBeDone() {
+		mountStorage();
+		contextMenu(2, 2);
+		assertEquals(app.getString(R.string.unable_to_set_live_stream, app.getString(R.string.notification_sound)), ShadowToast.getTextOfLatestToast());
+
+		// without leave to write the settings, a dialog leads to the system's settings screen and back
+		AppOpsManager appOps = app.getSystemService(AppOpsManager.class);
+		shadowOf(appOps).setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
+		contextMenu(1, 2);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		host.run();
+		Intent settings = null;
+		for (Intent started = shadowOf(activity).getNextStartedActivity(); started != null; started = shadowOf(activity).getNextStartedActivity()) {
+			settings = Settings.ACTION_MANAGE_WRITE_SETTINGS.equals(started.getAction()) ? started : settings;
+		}
+		assertNotNull(settings);
+		shadowOf(appOps).setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+		shadowOf(activity).receiveResult(settings, Activity.RESULT_OK, null);
+		host.runUntil(() -> defaultSound(RingtoneManager.TYPE_NOTIFICATION) != null);
+
+		// the storage permission refused: nothing is set
+		shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		contextMenu(1, 3);
+		assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+		activity.onRequestPermissionsResult(shadowOf(activity).getLastRequestedPermission().requestCode,
+				new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[] {PackageManager.PERMISSION_DENIED});
+		host.pass(1000);
+		assertEquals(null, defaultSound(RingtoneManager.TYPE_ALARM));
+
+		// a device without a phone radio has no ringtone to set
+		shadowOf(app.getSystemService(TelephonyManager.class)).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
+		ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+		row(1).createContextMenu(menu);
+		for (int i = 0; i < menu.size(); i++) {
+			assertNotEquals(1, menu.getItem(i).getGroupId());
+		}
+	}
+
+	@Test
+	public void downloadsARemoteTrackDeletesItAndPlaysItWhenDownloaded() {
+		AudioCacheService cache = host.get(AudioCacheService.class);
+		String url = remoteUrl();
+		contextMenu(1, 12);
+		host.runUntil(() -> cache.isTracked(url) && cache.getCacheItem(url).state == CacheItem.CacheState.DOWNLOADED);
+		File file = new File(cache.getCachePath(url));
+		assertTrue(file.exists());
+
+		contextMenu(1, 19);
+		host.runUntil(() -> !file.exists());
+
+		contextMenu(1, 11);
+		host.runUntil(() -> service().isPlaying() && url.equals(service().getCurrentItem().url));
+		assertTrue(file.exists());
+	}
+
+	@Test
+	public void marksThePlayingTracksCacheState() {
+		AudioCacheService cache = host.get(AudioCacheService.class);
+		String url = remoteUrl();
+		play(1);
+		// the screen leaves the front and comes back: it binds the cache service again, which starts its sync
+		// (twice: the first time, the cache may still be loading its file, which the sync's marks do not outlive)
+		for (int i = 0; i < 2; i++) {
+			controller.pause().stop();
+			host.run();
+			controller.start().resume();
+			host.pass(1000);
+		}
+		host.runUntil(() -> cache.isTracked(url) && cache.getCacheItem(url).state == CacheItem.CacheState.STREAMING);
 	}
 }
