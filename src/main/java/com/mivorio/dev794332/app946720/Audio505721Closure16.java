@@ -1,6 +1,6 @@
 package com.mivorio.dev794332.app946720;
 
-final class Audio505721Closure16 implements MetadataFetchTask.TrackCallback {
+final class Audio505721Closure16 implements MetadataFetchTask.DownloadCallback {
     final Audio505721 owner;
     final AudioItem item;
     Audio505721Closure16(Audio505721 owner, AudioItem item) {
@@ -8,12 +8,12 @@ final class Audio505721Closure16 implements MetadataFetchTask.TrackCallback {
         this.item = item;
     }
     @Override
-    public final void onTrackData(TrackData trackData) {
-        Audio505721.access$2900(owner, item, trackData);
+    public final void onStatsDownloaded(ShoutcastStats stats) {
+        owner.fetchTrackInfo(item, stats);
     }
 
     @Override
-    public final void onError(String url, int status) {
+    public final void onUnparsedContent(String url, int status) {
         if (status == -3 || status == -1) {
             owner.lastBadHtml = url;
         }

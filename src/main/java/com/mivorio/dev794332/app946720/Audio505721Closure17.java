@@ -9,9 +9,9 @@ final class Audio505721Closure17 implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo info) {
+    public final void onTrackInfoLoaded(TrackInfo info) {
         owner.removeDialog(3);
-        Audio505721.access$4500(owner);
+        owner.resetTrackInfo();
         owner.trackInfoTitle = item.title;
         if (info != null) {
             owner.trackInfoArtist = info.artist;
@@ -24,9 +24,9 @@ final class Audio505721Closure17 implements TrackInfoCallback {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio505721.access$4300(owner);
+        owner.updateTrackInfoViews();
         owner.showingTrackInfo = true;
-        Audio505721.access$4700(owner);
+        owner.stopBlinking();
         owner.showDialog(2);
     }
 }

@@ -10,15 +10,15 @@ final class Audio505721Closure18 implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        Audio505721.access$4500(owner);
-        Audio505721.access$4700(owner);
+        owner.resetTrackInfo();
+        owner.stopBlinking();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio505721.access$4300(owner);
+        owner.updateTrackInfoViews();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

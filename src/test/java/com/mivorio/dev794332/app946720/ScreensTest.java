@@ -68,6 +68,7 @@ public class ScreensTest {
 				{"Audio505701", true},
 				{"Audio505706", false},
 				{"Audio505716", true},
+				{"Audio505721", false},
 				{"Audio505725", false},
 		});
 	}
