@@ -257,12 +257,27 @@ public class ScreensTest {
 	}
 
 	@Test
-	public void refreshExpandsThePlaylistAgainWithItsProgressShowing() {
+	public void refreshExpandsThePlaylistAgainWithItsProgressShowing() throws Exception {
 		if (!expandable) {
+			assertEquals(null, shadowOf(activity).getOptionsMenu().findItem(R.id.refresh));
 			return;
 		}
+		MenuItem refresh = shadowOf(activity).getOptionsMenu().findItem(R.id.refresh);
+		int port = server.getPort();
+		server.stop();
+		// a server that takes the request for the remote playlist and answers when the test lets it
+		try (ServerSocket silent = new ServerSocket(port, 1, InetAddress.getLoopbackAddress())) {
+			menu(R.id.refresh);
+			try (Socket request = silent.accept()) {
+				host.run();
+				assertTrue(refresh.isActionViewExpanded());
+			}
+			host.runUntil(() -> !refresh.isActionViewExpanded());
+		}
+		server = MediaServer.start(port, new File("stubs/www"));
 		menu(R.id.refresh);
-		host.runUntil(() -> titles().contains("Remote Two"));
+		host.runUntil(() -> !refresh.isActionViewExpanded());
+		assertTrue(titles().contains("Remote Two"));
 	}
 
 	@Test
