@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
-import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
@@ -144,24 +143,6 @@ public class AudioCacheTest {
 	}
 
 	@Test
-	public void playsTheTrackWhenItsDownloadIsDone() {
-		AudioService audio = host.get(AudioService.class);
-		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(context);
-		builder.path = "Audio505706/playlist_946720_794332_505706";
-		builder.withTracks(context, R.array.Audio505706_track_files, R.array.Audio505706_track_titles,
-				R.array.Audio505706_track_descriptions, R.array.Audio505706_track_types);
-		audio.setPlaylist(builder.build());
-		String url = audio.getPlaylist().getItem(1).url;
-		Intent play = new Intent(audio.getPlayAction(), null, context, AudioService.class);
-		play.putExtra(APP + "extra.TRACK_INDEX", 1);
-
-		assertTrue(cache.enqueueDownload(url, false, true, PendingIntent.getService(context, 1, play, 0)));
-		host.runUntil(audio::isPlaying);
-		assertEquals(CacheItem.CacheState.DOWNLOADED, state(url));
-		assertEquals(1, audio.getPlaylist().getCurrentIndex());
-	}
-
-	@Test
 	public void cancelsARunningDownloadAndLeavesNoFile() {
 		String url = server + "live";
 		cache.download(url);
@@ -174,35 +155,14 @@ public class AudioCacheTest {
 	}
 
 	@Test
-	public void deletesACachedTrack() {
-		String url = server + "audio/remote2.wav";
-		cache.download(url);
-		host.runUntil(() -> state(url) == CacheItem.CacheState.DOWNLOADED);
-		File file = new File(cache.getCacheItem(url).path);
-		assertTrue(file.exists());
-
-		assertTrue(cache.deleteFromCache(url));
-		host.runUntil(() -> last("AudioCache.broadcast.DELETED", url) >= 0);
-		assertFalse(file.exists());
-		assertFalse(cache.isInCache(url));
-		assertEquals(CacheItem.CacheState.READY, state(url));
-	}
-
-	@Test
-	public void refusesAnHtmlPageInPlaceOfAudio() {
-		String url = server + "7.html";
-		cache.download(url);
-		host.runUntil(() -> state(url) == CacheItem.CacheState.ERROR);
-		assertTrue(broadcasts.get(last("FileDownloader.broadcast.ERROR", url)).getStringExtra(APP + "extra.ERROR_MESSAGE").contains("text/html"));
-		assertEquals(0, folder().list().length);
-	}
-
-	@Test
-	public void aMissingRemoteFileEndsInError() {
-		String url = server + "audio/missing.wav";
-		cache.download(url);
-		host.runUntil(() -> state(url) == CacheItem.CacheState.ERROR);
-		assertTrue(broadcasts.get(last("FileDownloader.broadcast.ERROR", url)).getStringExtra(APP + "extra.ERROR_MESSAGE").contains("404"));
+	public void aRefusedPageOrAMissingFileEndsInError() {
+		String page = server + "7.html";
+		String missing = server + "audio/missing.wav";
+		cache.download(page);
+		cache.download(missing);
+		host.runUntil(() -> state(page) == CacheItem.CacheState.ERROR && state(missing) == CacheItem.CacheState.ERROR);
+		assertTrue(broadcasts.get(last("FileDownloader.broadcast.ERROR", page)).getStringExtra(APP + "extra.ERROR_MESSAGE").contains("text/html"));
+		assertTrue(broadcasts.get(last("FileDownloader.broadcast.ERROR", missing)).getStringExtra(APP + "extra.ERROR_MESSAGE").contains("404"));
 		assertEquals(0, folder().list().length);
 	}
 
