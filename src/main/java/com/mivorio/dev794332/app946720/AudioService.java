@@ -72,7 +72,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	private Playlist playlist;
 	private PlaybackState state = PlaybackState.Stopped;
-	private Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 	private boolean playOnLoad;
 	private int trackIndex;
 	private MediaPlayer player;
@@ -374,9 +373,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	public void setPlaylist(Playlist playlist) {
 		this.playlist = playlist;
-		if (playlist != null) {
-			playlist.repeatMode = repeatMode;
-		}
 	}
 
 	public void setPlayOnLoad(boolean playOnLoad) {
@@ -419,14 +415,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	public void setRepeatMode(Playlist.RepeatMode repeatMode) {
-		this.repeatMode = repeatMode;
 		if (playlist != null) {
 			playlist.repeatMode = repeatMode;
 		}
 	}
 
 	public Playlist.RepeatMode getRepeatMode() {
-		return repeatMode;
+		return (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 	}
 
 	public Playlist.PlaybackOrder getPlaybackOrder() {

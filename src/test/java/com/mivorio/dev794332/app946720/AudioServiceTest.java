@@ -177,6 +177,16 @@ public class AudioServiceTest {
 	}
 
 	@Test
+	public void aPlaylistHandedOverBringsItsRepeatMode() {
+		playlist = build(Playlist.PlaybackOrder.SEQUENTIAL);
+		playlist.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
+		service.setPlaylist(playlist);
+		play(2);
+		send(service.getNextAction());
+		assertEquals(0, playlist.getCurrentIndex());
+	}
+
+	@Test
 	public void shuffledOrderIsWalkedInItsOwnOrder() {
 		playlist = build(Playlist.PlaybackOrder.SHUFFLE);
 		service.setPlaylist(playlist);
