@@ -59,8 +59,8 @@ public class AspectRatioImageView extends ImageView {
 		// if a parent has been set, and the ratios are not both 1
 		if ((ratioParentId != -1) && !(widthRatio == 1.0 && heightRatio == 1.0)) {
 
-			// find the parent
-			View parent = (View) getParent();
+			// find the parent; the walk ends at the window's root, whose parent is no View
+			View parent = getParent() instanceof View ? (View) getParent() : null;
 			while (parent != null) {
 				if (parent.getId() == ratioParentId) {
 					final ViewGroup.LayoutParams params = parent.getLayoutParams();
@@ -89,7 +89,7 @@ public class AspectRatioImageView extends ImageView {
 					}
 					break;
 				} else {
-					parent = (View) parent.getParent();
+					parent = parent.getParent() instanceof View ? (View) parent.getParent() : null;
 				}
 			}
 		}

@@ -1027,7 +1027,7 @@ public class Audio505701 extends MivorioActivity implements View.OnClickListener
 			activeTask.cancel(true);
 			activeTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(serviceConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -2602,7 +2602,9 @@ public class Audio505701 extends MivorioActivity implements View.OnClickListener
 				shareText = (url != null && url.length() > 0 ? item.url : "");
 			}
 		}
-		shareText = getString(R.string.listening_to, shareText);
+		if (shareText.length() > 0) {
+			shareText = getString(R.string.listening_to, shareText);
+		}
 		return shareText;
 	}
 

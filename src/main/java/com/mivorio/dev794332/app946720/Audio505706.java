@@ -551,7 +551,7 @@ public class Audio505706 extends MivorioActivity
             playlistTask.cancel(true);
             playlistTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(localConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2132,7 +2132,9 @@ public class Audio505706 extends MivorioActivity
                     trackName = "";
             }
         }
-        sharedText = getString(R.string.listening_to, trackName);
+        if (trackName.length() > 0) {
+            sharedText = getString(R.string.listening_to, trackName);
+        }
 
         return sharedText;
     }

@@ -120,6 +120,7 @@ public class Audio505706_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, expandingPlaylist.id);
+                return;
             } else if (expandingPlaylist != null) {
                 Resources r = getResources();
                 if (r != null) {
@@ -143,7 +144,7 @@ public class Audio505706_PlaylistManager extends IntentService {
                 broadcastError(null, expandingPlaylistId);
             } else if (expandedPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(expandingPlaylist);
+                AudioService.onPlaylistExpanded(expandedPlaylist);
                 broadcastPlaylistExpanded(filename, expandedPlaylist);
                 if (saveAfterwards) {
                     savePlaylist(expandedPlaylist, filename);
@@ -168,6 +169,9 @@ public class Audio505706_PlaylistManager extends IntentService {
             try {
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
+                if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 if (!loader.isCancelled() && !loader.isFailed()) {
                     long ageMillisecs = now - loader.timestamp;
                     boolean tooOld = maxAgeMillisecs > 0 && (ageMillisecs < 0 || ageMillisecs > maxAgeMillisecs);

@@ -133,6 +133,7 @@ public class Audio505716_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, loaded.id);
                         expanded = null;
+                        return;
                     } else if (loaded != null) {
                         final Resources res = getResources();
                         if (res != null) {
@@ -164,7 +165,7 @@ public class Audio505716_PlaylistManager extends IntentService {
                     } else if (expanded != null) {
                         // If we reach here then we have a valid expanded playlist
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(loaded);
+                        AudioService.onPlaylistExpanded(expanded);
                         if (expanded != null) {
                             Intent result = new Intent();
                             result.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);
@@ -211,6 +212,9 @@ public class Audio505716_PlaylistManager extends IntentService {
             final long now = System.currentTimeMillis();
 
             loader.load(this, filename);
+            if (loader.isFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
+            }
 
             if (!loader.isCancelled() && !loader.isFailed()) {
                 final long age = now - loader.timestamp;

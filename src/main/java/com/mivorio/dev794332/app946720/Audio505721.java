@@ -648,7 +648,7 @@ public class Audio505721 extends MivorioActivity
             bindService(intent, playerConnection, 1);
 	    }
 	    if (!cacheBound) {
-	        bindService(new Intent("com.mivorio.dev794332.app946720.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, 1);
+	        cacheBound = bindService(new Intent("com.mivorio.dev794332.app946720.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, 1);
 	    }
 	    if (audioServiceReceiver == null) {
 	    	IntentFilter filter = new IntentFilter("com.mivorio.dev794332.app946720.broadcast.STATE_CHANGED");
@@ -734,7 +734,7 @@ public class Audio505721 extends MivorioActivity
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -2021,7 +2021,9 @@ public class Audio505721 extends MivorioActivity
 				}
 			}
 		}
-		shareIntro = getString(R.string.listening_to, shareIntro);
+		if (shareIntro.length() > 0) {
+			shareIntro = getString(R.string.listening_to, shareIntro);
+		}
 		return shareIntro;
 	}
 	

@@ -150,6 +150,7 @@ public class Audio505721_PlaylistManager extends IntentService {
 					playlist = null;
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, source.id);
+					return;
 				}
 				else if (source != null && (res = getResources()) != null) {
 					expandTask = new Playlist.PlaylistExpander(source.id, source.name);
@@ -175,7 +176,7 @@ public class Audio505721_PlaylistManager extends IntentService {
 				}
 				else if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(source);
+					AudioService.onPlaylistExpanded(playlist);
 					broadcastPlaylistExpanded(playlist);
 					if (saveAfterwards)
 						savePlaylist(playlist, filename);
@@ -202,6 +203,9 @@ public class Audio505721_PlaylistManager extends IntentService {
 			try {
 				final long currentMillisecs = System.currentTimeMillis();
 				loadTask.load(this, filename);
+				if (loadTask.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				if (!loadTask.isCancelled() && !loadTask.isFailed()) {
 					final long loadAgeMillisecs = currentMillisecs - loadTask.timestamp;
 					if (maxAgeMillisecs > 0L && (loadAgeMillisecs < 0L || loadAgeMillisecs > maxAgeMillisecs)) {

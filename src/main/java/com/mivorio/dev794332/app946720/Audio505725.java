@@ -649,7 +649,7 @@ public class Audio505725 extends MivorioActivity
             bindService(intent, playerConnection, 1);
 	    }
 	    if (!cacheBound) {
-	        bindService(new Intent("com.mivorio.dev794332.app946720.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, 1);
+	        cacheBound = bindService(new Intent("com.mivorio.dev794332.app946720.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, 1);
 	    }
 	    if (audioServiceReceiver == null) {
 	    	IntentFilter filter = new IntentFilter("com.mivorio.dev794332.app946720.broadcast.STATE_CHANGED");
@@ -735,7 +735,7 @@ public class Audio505725 extends MivorioActivity
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -2022,7 +2022,9 @@ public class Audio505725 extends MivorioActivity
 				}
 			}
 		}
-		shareIntro = getString(R.string.listening_to, shareIntro);
+		if (shareIntro.length() > 0) {
+			shareIntro = getString(R.string.listening_to, shareIntro);
+		}
 		return shareIntro;
 	}
 	

@@ -140,6 +140,7 @@ public class Audio505725_PlaylistManager extends IntentService
 					  playlist = null;
 					  setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					  broadcastError(null, basePlaylist.id);
+					  return;
 					  
 				  }
 				  else if(basePlaylist != null) {
@@ -177,7 +178,7 @@ public class Audio505725_PlaylistManager extends IntentService
 				  }
 				  else if (playlist != null) {
 					  setStatus(PlaylistStatus.EXPANDED);
-					  AudioService.onPlaylistExpanded(basePlaylist);
+					  AudioService.onPlaylistExpanded(playlist);
 					  if(playlist != null) {
 						// Let whoever is listening know that the tracks were expanded
 						Intent broadcastIntent = new Intent();
@@ -222,6 +223,8 @@ public class Audio505725_PlaylistManager extends IntentService
 					final long now = System.currentTimeMillis();
 					// Load the playlist data into memory
 					loader.load(this, filename);
+					if(loader.isFailed())
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					// If the loader was cancelled or failed, exit now
 					if(loader.isCancelled() || loader.isFailed())
 						return null;

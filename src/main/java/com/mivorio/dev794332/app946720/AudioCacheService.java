@@ -363,13 +363,6 @@ public class AudioCacheService extends Service implements DialogHolder {
         if (isDownloading(fromUri))
             return true;
 
-        // Start the service in the foreground and set up the notification for downloading.
-        final Notification note = getDownloadNotificationBuilder()
-                .setContentText("")
-                .build();
-        activeDownloadCount++;
-        startForeground(R.id.audio_download_notification, note);
-
         // Try to start the download (and return false if it could not be started, e.g. the cache is disabled).
         if (cache != null && fromUri != null && fromUri.length() > 0) {
             // If the file is already in the cache, and overwrite is false, and the file exists, skip it.
@@ -388,6 +381,13 @@ public class AudioCacheService extends Service implements DialogHolder {
             }
 
             if (CacheSettings.isCacheEnabled()) {
+                // Start the service in the foreground and set up the notification for downloading.
+                final Notification note = getDownloadNotificationBuilder()
+                        .setContentText("")
+                        .build();
+                activeDownloadCount++;
+                startForeground(R.id.audio_download_notification, note);
+
                 // Add to the cache.
                 cache.setState(fromUri, CacheItem.CacheState.QUEUED);
 
@@ -760,7 +760,8 @@ public class AudioCacheService extends Service implements DialogHolder {
                         final Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction("com.mivorio.dev794332.app946720.AudioCache.broadcast.ERROR");
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        broadcastIntent.putExtra("com.mivorio.dev794332.app946720.extra.FILE", errorMessage);
+                        broadcastIntent.putExtra("com.mivorio.dev794332.app946720.extra.ERROR_MESSAGE", errorMessage);
+                        broadcastIntent.putExtra("com.mivorio.dev794332.app946720.extra.FILE", uriStr);
                         localBroadcastManager.sendBroadcast(broadcastIntent);
                     } else {
                         broadcastError();

@@ -107,11 +107,12 @@ public class AudioCacheUpdater extends IntentService {
 
 				final AudioCacheMap savedAudioCacheMap = new AudioCacheMap();
 
-				// Load the existing cache map before updating it
-				cacheTask = new CacheDownloadTask();
+				// Load the existing cache map before updating it; onDestroy may null the field meanwhile
+				final CacheTask loadTask = new CacheDownloadTask();
+				cacheTask = loadTask;
 				try {
-					savedAudioCacheMap.load(this, inUseSaveFileName, cacheTask);
-					if (cacheTask == null || !cacheTask.isComplete()) {
+					savedAudioCacheMap.load(this, inUseSaveFileName, loadTask);
+					if (!loadTask.isComplete()) {
 						cacheTask = null;
 					} else {
 						sendCancelledBroadcast(intent);
@@ -137,10 +138,11 @@ public class AudioCacheUpdater extends IntentService {
 				}
 
 				// Write the updated cache map back
-				cacheTask = new CacheDownloadTask();
+				final CacheTask saveTask = new CacheDownloadTask();
+				cacheTask = saveTask;
 				try {
-					savedAudioCacheMap.save(this, inUseSaveFileName, cacheTask);
-					if (cacheTask.isComplete()) {
+					savedAudioCacheMap.save(this, inUseSaveFileName, saveTask);
+					if (saveTask.isComplete()) {
 						sendCancelledBroadcast(intent);
 						break del;
 					} else {

@@ -40,7 +40,7 @@ public class FileDownloader extends IntentService {
      * Listener for the current fetch, replaced on each download; its flag is raised directly so
      * the fetcher sees a cancel without waiting for onHandleIntent.
      */
-    DownloadProgressListener listener;
+    volatile DownloadProgressListener listener;
 
 	/**
 	 * Created in onCreate, so every broadcast below stays inside this app's process.
@@ -228,7 +228,7 @@ public class FileDownloader extends IntentService {
 		private String fromUri;
 		private long totalBytes;
 		private Intent originalIntent;
-        boolean cancelled;
+        volatile boolean cancelled;
 
 		DownloadProgressListener(String fromUri, Intent originalIntent) {
 			this.fromUri = fromUri;

@@ -3,6 +3,7 @@ package com.mivorio.dev794332.app946720;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.BroadcastReceiver;
@@ -132,6 +133,9 @@ public class AudioCacheTest {
 		assertEquals(file.length(), progress.getLongExtra(APP + "extra.PROGRESS_BYTES", 0));
 		assertEquals(file.length(), progress.getLongExtra(APP + "extra.TOTAL_BYTES", 0));
 		assertEquals(file.getPath(), broadcasts.get(last("AudioCache.broadcast.DOWNLOADED", url)).getStringExtra(APP + "extra.TO_PATH"));
+		// asked again, it is there already: no download, and the download notification stays gone
+		assertTrue(cache.download(url));
+		assertTrue(shadowOf(cache).isForegroundStopped());
 
 		// the service and the process go; a new one reads the cache file
 		cache.onDestroy();
@@ -144,9 +148,13 @@ public class AudioCacheTest {
 
 	@Test
 	public void cancelsARunningDownloadAndLeavesNoFile() {
+		// a cancel that matches no running download is no download request
+		context.startService(new Intent(APP + "FileDownloader.action.CANCEL", null, context, FileDownloader.class)
+				.putExtra(APP + "extra.FROM_URI", server + "audio/remote2.wav"));
 		String url = server + "live";
 		cache.download(url);
 		host.runUntil(() -> last("FileDownloader.broadcast.PROGRESS", url) >= 0);
+		assertEquals(-1, last("FileDownloader.broadcast.ERROR", null));
 		assertEquals(CacheItem.CacheState.DOWNLOADING, state(url));
 
 		cache.cancelDownload(url);

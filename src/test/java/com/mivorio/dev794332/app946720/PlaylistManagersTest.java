@@ -174,7 +174,7 @@ public class PlaylistManagersTest {
 	}
 
 	@Test
-	public void loadOfAMissingOrStaleFileSaysWhyNothingWasLoaded() throws Exception {
+	public void loadOfAMissingStaleOrUnreadableFileSaysWhyNothingWasLoaded() throws Exception {
 		app.startService(request(S06, "LOAD"));
 		assertEquals("NOT_FOUND", await(S06, "PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
 
@@ -185,6 +185,16 @@ public class PlaylistManagersTest {
 		app.startService(request(S21, "LOAD").putExtra(EXTRA + "MAX_AGE_MILLISECS", 10L));
 		assertEquals("STALE", await(S21, "PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
 		assertEquals(PlaylistStatus.STALE, S21.status.apply(app));
+
+		for (Screen screen : new Screen[] {S01, S06, S16, S21, S25}) {
+			received.clear();
+			try (FileOutputStream out = new FileOutputStream(new File(app.getFilesDir(), screen.file()))) {
+				out.write("no playlist".getBytes("UTF-8"));
+			}
+			app.startService(request(screen, "LOAD"));
+			assertEquals(screen.number, "ERROR_LOADING", await(screen, "PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
+			assertEquals(PlaylistStatus.ERROR_LOADING, screen.status.apply(app));
+		}
 	}
 
 	@Test

@@ -73,6 +73,13 @@ public class ViewsTest {
 		measure(view, 1000, MeasureSpec.AT_MOST, 1000, MeasureSpec.AT_MOST);
 		assertEquals(150, view.getMeasuredWidth());
 		assertEquals(75, view.getMeasuredHeight());
+
+		// shown in a window with no such ancestor, the walk ends at the window's root and nothing limits it
+		AspectRatioImageView shown = imageView("width|height", "0.5", "1");
+		activity.setContentView(shown);
+		measure(shown, 400, MeasureSpec.AT_MOST, 400, MeasureSpec.AT_MOST);
+		assertEquals(400, shown.getMeasuredWidth());
+		assertEquals(200, shown.getMeasuredHeight());
 	}
 
 	private RecyclerView showGrid() {
@@ -89,6 +96,12 @@ public class ViewsTest {
 		RecyclerView recyclerView = showGrid();
 		assertEquals(1200, recyclerView.getWidth());
 		// 360px reference / 2 columns = 180px; 1200px / 7 columns = 171px is the nearest
+		assertEquals(7, ((ColumnGridLayoutManager) recyclerView.getLayoutManager()).getSpanCount());
+
+		// shown again, it counts from the given two columns, not from the seven it picked
+		activity.setContentView(new FrameLayout(activity));
+		activity.setContentView(recyclerView);
+		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(7, ((ColumnGridLayoutManager) recyclerView.getLayoutManager()).getSpanCount());
 	}
 
