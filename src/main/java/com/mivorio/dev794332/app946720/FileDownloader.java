@@ -36,6 +36,8 @@ public class FileDownloader extends IntentService {
      * Only ever set to true, so once raised it stays raised for the rest of this service instance.
      */
     private volatile boolean cancelled;
+    /** Set when onStartCommand takes a cancel, which it broadcasts itself, so the worker does not again. */
+    private volatile boolean cancelReported;
     /**
      * Listener for the current fetch, replaced on each download; its flag is raised directly so
      * the fetcher sees a cancel without waiting for onHandleIntent.
@@ -81,6 +83,8 @@ public class FileDownloader extends IntentService {
 				boolean goodTimestamp = t == 0 || timestamp == 0 || t >= timestamp;
 				// A null URI cancels whatever is running, and an empty URI never matches.
 				if (uri == null || (uri.length() > 0 && uri.equals(fromUri) && goodTimestamp)) {
+					// raised first, so a worker that sees the cancel also sees that it is reported here
+					cancelReported = true;
 					cancelled = true;
                     if (listener != null) {
                         listener.cancelled = true;
@@ -114,10 +118,12 @@ public class FileDownloader extends IntentService {
 			return;
 		}
 		File downloadedFile = downloadFile(fromUri, toDir, acceptHeader, unacceptableMimeTypes, overwrite, intent);
-        // Checked before the result, so a download cancelled mid-fetch reports CANCELLED even when
-        // a file was returned.
+        // Checked before the result, so a download cancelled mid-fetch reports CANCELLED (here, unless
+        // onStartCommand did already) even when a file was returned.
         if (cancelled) {
-            sendCancelled(fromUri, intent);
+            if (!cancelReported) {
+                sendCancelled(fromUri, intent);
+            }
             return;
         }
         // A null result here means downloadFile has already broadcast ERROR.

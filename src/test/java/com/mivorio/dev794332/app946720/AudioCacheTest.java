@@ -2,6 +2,7 @@ package com.mivorio.dev794332.app946720;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -133,9 +134,6 @@ public class AudioCacheTest {
 		assertEquals(file.length(), progress.getLongExtra(APP + "extra.PROGRESS_BYTES", 0));
 		assertEquals(file.length(), progress.getLongExtra(APP + "extra.TOTAL_BYTES", 0));
 		assertEquals(file.getPath(), broadcasts.get(last("AudioCache.broadcast.DOWNLOADED", url)).getStringExtra(APP + "extra.TO_PATH"));
-		// asked again, it is there already: no download, and the download notification stays gone
-		assertTrue(cache.download(url));
-		assertTrue(shadowOf(cache).isForegroundStopped());
 
 		// the service and the process go; a new one reads the cache file
 		cache.onDestroy();
@@ -144,6 +142,9 @@ public class AudioCacheTest {
 		host.runUntil(() -> state(url) == CacheItem.CacheState.DOWNLOADED);
 		assertEquals(file.getPath(), cache.getCacheItem(url).path);
 		assertTrue(cache.isInCache(url));
+		// asked again, it is there already: no download, and no download notification
+		assertTrue(cache.download(url));
+		assertNull(shadowOf(cache).getLastForegroundNotification());
 	}
 
 	@Test
