@@ -193,7 +193,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		if (loaded && handed != null && pendingPlaylistId.equals(handed.id)) {
 			stopManagerListening();
 			setPlaylist(handed);
-			handler.post(new AudioService$3(this, ACTION_PLAY));
+			handler.post(new DeferredCommand(this, ACTION_PLAY));
 		} else if (loaded) {
 			return;
 		} else {
@@ -202,12 +202,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			if (playlistId != null && !playlistId.equals(pendingPlaylistId)) {
 				return;
 			}
-			switch (status == null ? 0 : AudioService$2.$SwitchMap$com$mivorio$dev794332$app946720$PlaylistStatus[PlaylistStatus.valueOf(status).ordinal()]) {
-			case 1:
+			switch (status == null ? PlaylistStatus.UNKNOWN : PlaylistStatus.valueOf(status)) {
+			case ERROR_SAVING:
 				// a save of the manager's failed, not this load
 				return;
-			case 2:
-			case 3:
+			case ERROR_LOADING:
+			case ERROR_EXPANDING:
 			default:
 				stopManagerListening();
 				sendError(getString(R.string.error_loading_playlist));
@@ -463,5 +463,21 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	public String getNextAction() {
 		return ACTION_NEXT;
+	}
+
+	/** Runs a command through processCommand later, on the service's handler. */
+	private static final class DeferredCommand implements Runnable {
+		final AudioService service;
+		final String argument;
+
+		DeferredCommand(AudioService service, String argument) {
+			this.service = service;
+			this.argument = argument;
+		}
+
+		@Override
+		public final void run() {
+			service.processCommand(argument);
+		}
 	}
 }
