@@ -6,6 +6,6 @@ package com.mivorio.dev794332.app946720;
  */
 public interface DialogHolder {
 	interface StatusListener {
-		void onStatusChanged(String toFileName, CacheItem.CacheState state);
+		void onStatusChanged(String url, CacheItem.CacheState state);
 	}
 }

@@ -19,8 +19,8 @@ public class MetadataFetchTask extends TrackInfoTask<String, ShoutcastStats> {
 	public interface DownloadCallback {
 		void onStatsDownloaded(ShoutcastStats stats);
 
-		/** content: the stream's address; contentType: NOT_HTML, UNREACHABLE or BAD_HTML. */
-		void onUnparsedContent(String content, int contentType);
+		/** streamUrl: the stream's address; failure: NOT_HTML, UNREACHABLE or BAD_HTML. */
+		void onUnparsedContent(String streamUrl, int failure);
 	}
 
 	/** The page is not an HTML page (a station that answers with its stream, for one). */

@@ -41,7 +41,7 @@ public class SetRingtoneService extends IntentService {
 	@Override
 	protected void onHandleIntent(Intent intent) {
 		String action = BROADCAST_ERROR;
-		AudioItem item = (intent != null) ? (AudioItem) intent.getParcelableExtra(EXTRA_AUDIO_ITEM) : null;
+		AudioItem item = (intent != null) ? intent.getParcelableExtra(EXTRA_AUDIO_ITEM) : null;
 		if (item != null) {
 			int type = intent.getIntExtra(EXTRA_RINGTONE_TYPE, 0);
 			try {
