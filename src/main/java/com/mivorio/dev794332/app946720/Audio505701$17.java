@@ -12,7 +12,7 @@ final class Audio505701$17 implements TrackInfoCallback {
 
 		@Override
 		public final void onTrackInfoLoaded(TrackInfo info) {
-			outer.removeDialog(3);
+			outer.removeDialog(Audio505701.DIALOG_TRACK_INFO);
 			outer.resetTrackInfo();
 			outer.trackInfoTitle = item.title;
 			if (info != null) {
@@ -30,6 +30,6 @@ final class Audio505701$17 implements TrackInfoCallback {
 
 			outer.showingTrackInfo = true;
 			outer.startBlinking();
-			outer.showDialog(2);
+			outer.showDialog(Audio505701.DIALOG_TRACK_INFO2);
 		}
 	}

@@ -12,7 +12,7 @@ final class Audio505701$18 implements Runnable {
 
 		@Override
 		public final void run() {
-			outer.removeDialog(3);
+			outer.removeDialog(Audio505701.DIALOG_TRACK_INFO);
 			outer.resetTrackInfo();
 
 			outer.startBlinking();
@@ -25,6 +25,6 @@ final class Audio505701$18 implements Runnable {
 			outer.updateTrackInfoViews();
 
 			outer.showingTrackInfo = true;
-			outer.showDialog(2);
+			outer.showDialog(Audio505701.DIALOG_TRACK_INFO2);
 		}
 	}

@@ -74,8 +74,8 @@ public class Audio505701 extends MivorioActivity implements View.OnClickListener
 	 * Two managed dialog ids: DIALOG_TRACK_INFO is the indeterminate progress dialog shown while
 	 * metadata is fetched, and DIALOG_TRACK_INFO2 is the result dialog that replaces it.
 	 */
-	private static final int DIALOG_TRACK_INFO2 = 2;
-	private static final int DIALOG_TRACK_INFO = 3;
+	static final int DIALOG_TRACK_INFO2 = 2;
+	static final int DIALOG_TRACK_INFO = 3;
 
 	/**
 	 * Receives the audio service's local broadcasts, registered in onStart and unregistered in
@@ -191,7 +191,7 @@ public class Audio505701 extends MivorioActivity implements View.OnClickListener
 				// playlist with the old local one. It is true when the service has no playlist or
 				// already holds this one, and only then is the new playlist handed to the service
 				// below.
-				boolean doStartPlayback = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
+				boolean handToService = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
 				// Modes come from preferences, not from the loaded file, so the user's latest
 				// shuffle and repeat choices override whatever the saved playlist held.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -210,7 +210,7 @@ public class Audio505701 extends MivorioActivity implements View.OnClickListener
 					// Writes the playlist back through the manager so that the stored file picks
 					// up the modes just applied.
 					savePlaylist();
-					if (doStartPlayback) {
+					if (handToService) {
 						audioService.setPlaylist(playlist);
 						audioService.startIndex = 0;
 					}
@@ -233,7 +233,7 @@ public class Audio505701 extends MivorioActivity implements View.OnClickListener
 				// Same adoption steps as PLAYLIST_LOADED, minus the save, because expandPlaylist
 				// asks the manager to save after expanding. The refresh indicator is hidden
 				// whether or not a playlist came back.
-				boolean doStartPlayback = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
+				boolean handToService = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.PlaybackOrder playbackOrder = getShuffleMode();
 				Playlist loadedPlaylist = Audio505701_PlaylistManager.getCurrentPlaylist();
@@ -245,7 +245,7 @@ public class Audio505701 extends MivorioActivity implements View.OnClickListener
 					refreshAdapter();
 					updateShuffleIcon(getShuffleMode());
 					updateRepeatIcon(getRepeatMode());
-					if (doStartPlayback) {
+					if (handToService) {
 						audioService.setPlaylist(playlist);
 						audioService.startIndex = 0;
 					}
@@ -434,8 +434,8 @@ public class Audio505701 extends MivorioActivity implements View.OnClickListener
 		}
 	
 		@Override
-		protected void onPostExecute(Object o) {
-			boolean valueChanged = (Boolean) o;
+		protected void onPostExecute(Object result) {
+			boolean valueChanged = (Boolean) result;
 	
 			// A cancelled task never touches the adapter, even if it finished its work.
 			if (isCancelled()) {
@@ -741,13 +741,13 @@ public class Audio505701 extends MivorioActivity implements View.OnClickListener
 
 		// A track-info fetch that was still running when state was saved forces a fresh playlist
 		// load below.
-		boolean stopPlaybackOnRefresh = false;
+		boolean restoredTrackInfo = false;
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 			pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingItem != null) {
-				stopPlaybackOnRefresh = true;
+				restoredTrackInfo = true;
 			}
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -790,7 +790,7 @@ public class Audio505701 extends MivorioActivity implements View.OnClickListener
 				needRefreshAction = true;
 				// 24 * 3600 * 1000 = 86,400,000 ms, or 24 hours. A max age of 0 is used when the
 				// info dialog was showing or a fetch was pending.
-				long maxAge = (showingTrackInfo || stopPlaybackOnRefresh ? 0 : 24 * 3600 * 1000);
+				long maxAge = (showingTrackInfo || restoredTrackInfo ? 0 : 24 * 3600 * 1000);
 				loadPlaylist(maxAge);
 			} else {
 				// A non-expandable playlist is built directly from the four resource arrays with
@@ -1210,7 +1210,7 @@ public class Audio505701 extends MivorioActivity implements View.OnClickListener
 			playlist.setCurrentIndex(trackIndex);
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem item = (adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null);
+		AudioItem item = (adapter != null ? adapter.getItem(trackIndex) : null);
 		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
@@ -1284,7 +1284,7 @@ public class Audio505701 extends MivorioActivity implements View.OnClickListener
 
 		// Only the flag is reset; the audioService reference stays until onDestroy.
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			serviceBound = false;
 		}
 	};
@@ -1304,7 +1304,7 @@ public class Audio505701 extends MivorioActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			cacheBound = false;
 			metadataLoader = null;
 		}
@@ -1502,17 +1502,17 @@ public class Audio505701 extends MivorioActivity implements View.OnClickListener
 		if (repeatMenu != null) {
 			SubMenu subMenu = repeatMenu.getSubMenu();
 			if (subMenu != null) {
-				int mode = R.id.repeat_mode_off;
+				int repeatItemId = R.id.repeat_mode_off;
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				switch (repeatMode) {
 				case ONE_TRACK:
-					mode = R.id.repeat_mode_single;
+					repeatItemId = R.id.repeat_mode_single;
 					break;
 				case ALL_TRACKS:
-					mode = R.id.repeat_mode_all;
+					repeatItemId = R.id.repeat_mode_all;
 					break;
 				}
-				MenuItem checkItem = subMenu.findItem(mode);
+				MenuItem checkItem = subMenu.findItem(repeatItemId);
 				if (checkItem != null) {
 					checkItem.setChecked(true);
 				}
@@ -2131,8 +2131,8 @@ public class Audio505701 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * A null URL counts as not new, so it never starts a Shoutcast fetch.
 	 */
-	private boolean isNewHtml(String html) {
-		return (html != null && !html.equals(lastBadHtml));
+	private boolean isNewHtml(String url) {
+		return (url != null && !url.equals(lastBadHtml));
 	}
 
 	@Override
@@ -2503,8 +2503,8 @@ public class Audio505701 extends MivorioActivity implements View.OnClickListener
 	 * folder and type are then handed to SetRingtoneService.
 	 */
 	private void setAsSound(int trackIndex, int type) {
-		boolean success = "mounted".equals(Environment.getExternalStorageState());
-		if (success) {
+		boolean storageMounted = "mounted".equals(Environment.getExternalStorageState());
+		if (storageMounted) {
 			AudioItem audioItem = null;
 			if (playlist != null) {
 				if (playlist.isValidIndex(trackIndex)) {
