@@ -12,7 +12,7 @@ final class Audio505706$17 implements TrackInfoCallback {
 
 		@Override
 		public final void onTrackInfoLoaded(TrackInfo info) {
-			outer.removeDialog(3);
+			outer.removeDialog(Audio505706.GETTING_TRACK_INFO_DIALOG);
 			outer.resetTrackInfo();
 			outer.trackInfoTitle = item.title;
 			if (info != null) {
@@ -30,6 +30,6 @@ final class Audio505706$17 implements TrackInfoCallback {
 
 			outer.showingTrackInfo = true;
 			outer.stopProgressBlink();
-			outer.showDialog(2);
+			outer.showDialog(Audio505706.CAPTION_CONFIG_SETTINGS);
 		}
 	}

@@ -12,7 +12,7 @@ final class Audio505706$18 implements Runnable {
 
 		@Override
 		public final void run() {
-			outer.removeDialog(3);
+			outer.removeDialog(Audio505706.GETTING_TRACK_INFO_DIALOG);
 			outer.resetTrackInfo();
 
 			outer.stopProgressBlink();
@@ -25,6 +25,6 @@ final class Audio505706$18 implements Runnable {
 			outer.updateTrackInfoViews();
 
 			outer.showingTrackInfo = true;
-			outer.showDialog(2);
+			outer.showDialog(Audio505706.CAPTION_CONFIG_SETTINGS);
 		}
 	}

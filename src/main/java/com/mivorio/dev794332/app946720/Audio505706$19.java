@@ -11,7 +11,7 @@ final class Audio505706$19 implements Runnable {
 
 		@Override
 		public final void run() {
-			outer.removeDialog(3);
+			outer.removeDialog(Audio505706.GETTING_TRACK_INFO_DIALOG);
 			Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 		}
 	}

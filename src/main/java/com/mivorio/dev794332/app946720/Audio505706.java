@@ -195,7 +195,7 @@ public class Audio505706 extends MivorioActivity
 
             lastBadHtml = savedInstanceState.getString(LAST_BAD7_HTML);
 
-            pendingAudioItem = (AudioItem) savedInstanceState.getParcelable(GETTING_TRACK_INFO);
+            pendingAudioItem = savedInstanceState.getParcelable(GETTING_TRACK_INFO);
             isShowing |= (pendingAudioItem != null);
 
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -716,7 +716,7 @@ public class Audio505706 extends MivorioActivity
         AudioItem item = null;
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(position);
+            item = adapter.getItem(position);
         }
 
         if (item != null && audioService != null) {
@@ -747,11 +747,9 @@ public class Audio505706 extends MivorioActivity
     private static final String AUDIO_REPEAT_MODE = "REPEAT_MODE";
 
     private SharedPreferences getPrefs() {
-        SharedPreferences preferences = getSharedPreferences(
+        return getSharedPreferences(
                 "com.mivorio.dev794332.app946720.AudioActivity",
                 MODE_PRIVATE);
-
-        return preferences;
     }
 
     private void setRepeatMode(Playlist.RepeatMode repeatMode, String message) {
@@ -1182,8 +1180,7 @@ public class Audio505706 extends MivorioActivity
                         AudioItem audioItem = playlist.getItem(item.getItemId());
                         if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
                             if (audioCacheService != null) {
-                                String url = audioItem.url;
-                                audioCacheService.download(url);
+                                audioCacheService.download(audioItem.url);
                             }
                             else {
                                 Intent intent = new Intent("com.mivorio.dev794332.app946720.AudioCache.action.DOWNLOAD",
@@ -1525,8 +1522,7 @@ public class Audio505706 extends MivorioActivity
             case GETTING_TRACK_INFO_DIALOG: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 dialog = progressDialog;
-                String msg = getString(R.string.getting_track_info);
-                progressDialog.setMessage(msg);
+                progressDialog.setMessage(getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
                 progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
@@ -1693,8 +1689,8 @@ public class Audio505706 extends MivorioActivity
                             public void onStatsDownloaded(ShoutcastStats stats) {
                                 showTrackInfo(audioItem, stats);
                             }
-                            public void onUnparsedContent(String content, int contentType) {
-                                if (contentType == -3 || contentType == -1) lastBadHtml = content;
+                            public void onUnparsedContent(String streamUrl, int failure) {
+                                if (failure == MetadataFetchTask.BAD_HTML || failure == MetadataFetchTask.NOT_HTML) lastBadHtml = streamUrl;
                             }
                         };
                         metadataTask = new MetadataFetchTask(fetchCallback);
@@ -2122,9 +2118,8 @@ public class Audio505706 extends MivorioActivity
                     trackName += ")";
                 }
                 if (audioItem.isPlaying()) {
-                    String url = audioItem.url;
                     if (trackName.length() > 0) trackName += " ";
-                    trackName += url;
+                    trackName += audioItem.url;
                 }
             } else {
                 trackName = audioItem.url;
@@ -2484,7 +2479,7 @@ public class Audio505706 extends MivorioActivity
         Audio505706 owner;
 
         @Override
-        protected Object doInBackground(Object[] arg0) {
+        protected Object doInBackground(Object[] params) {
             boolean everythingChanged = false;
 
             if (owner.playlist != null && owner.audioCacheService != null) {
@@ -2498,14 +2493,14 @@ public class Audio505706 extends MivorioActivity
                 if (owner.audioService != null) {
                     boolean isPlaying = owner.playlist.isSameAs(owner.audioService.getPlaylist());
                     AudioCacheService cacheService = owner.audioCacheService;
-                    AudioItem audioService_Item = isPlaying ? owner.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem currentItem = isPlaying ? owner.audioService.getCurrentItem() : AudioItem.empty();
                     int count = owner.playlist.size();
                     for (int number = 0; number < count && !isCancelled(); number++) {
                         AudioItem audioItem = owner.playlist.getItem(number);
                         if (audioItem == null)
                             continue;
                         String url = audioItem.url;
-                        boolean isCurrent = audioItem.isSameAs(audioService_Item);
+                        boolean isCurrent = audioItem.isSameAs(currentItem);
                         if (owner.audioCacheService.isTracked(url)) {
                             cacheItem = cacheService.getCacheItem(url);
                             if (cacheItem.cached) {
@@ -2624,9 +2619,9 @@ public class Audio505706 extends MivorioActivity
         }
 
         @Override
-        protected void onPostExecute(Object o) {
-            Boolean boolResult = (Boolean) o;
-            if (!isCancelled() && boolResult.booleanValue() && owner.recyclerView != null) {
+        protected void onPostExecute(Object result) {
+            Boolean changed = (Boolean) result;
+            if (!isCancelled() && changed.booleanValue() && owner.recyclerView != null) {
                 RecyclerView.Adapter adapter = owner.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
