@@ -207,43 +207,43 @@ public class Audio505716 extends MivorioActivity implements View.OnClickListener
     private ImageButton pauseButton;
 
 	private Playlist.RepeatMode getRepeatMode() {
-		Playlist.RepeatMode retVal = null;
+		Playlist.RepeatMode mode = null;
 		SharedPreferences sp = this.getPrefs();
 		if (sp != null) {
-			retVal = Playlist.RepeatMode.valueOf(sp.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+			mode = Playlist.RepeatMode.valueOf(sp.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 		}
-		if (retVal == null) {
+		if (mode == null) {
 			if (this.playlist != null) {
-				retVal = this.playlist.repeatMode;
+				mode = this.playlist.repeatMode;
 			} else {
 				if (this.audioService != null) {
-					retVal = this.audioService.getRepeatMode();
+					mode = this.audioService.getRepeatMode();
 				} else {
-					retVal = Playlist.RepeatMode.OFF;
+					mode = Playlist.RepeatMode.OFF;
 				}
 			}
 		}
-		return retVal;
+		return mode;
 	}
 
     private Playlist.PlaybackOrder getShuffleMode() {
-        Playlist.PlaybackOrder retVal = null;
+        Playlist.PlaybackOrder order = null;
         SharedPreferences sp = this.getPrefs();
         if (sp != null) {
-            retVal = Playlist.PlaybackOrder.valueOf(sp.getString("PLAYLIST_MODE", Playlist.PlaybackOrder.SEQUENTIAL.name()));
+            order = Playlist.PlaybackOrder.valueOf(sp.getString("PLAYLIST_MODE", Playlist.PlaybackOrder.SEQUENTIAL.name()));
         }
-        if (retVal == null) {
+        if (order == null) {
         	if (this.playlist != null) {
-                retVal = this.playlist.playbackOrder;
+                order = this.playlist.playbackOrder;
             } else {
         		if (this.audioService != null) {
-        			retVal = this.audioService.getPlaybackOrder();
+        			order = this.audioService.getPlaybackOrder();
 				} else {
-					retVal = Playlist.PlaybackOrder.SEQUENTIAL;
+					order = Playlist.PlaybackOrder.SEQUENTIAL;
 				}
 			}
         }
-        return retVal;
+        return order;
     }
 
     /** used to track cache service binding state. */
@@ -284,9 +284,9 @@ public class Audio505716 extends MivorioActivity implements View.OnClickListener
 							audioService.setPlayOnLoad(false);
 							isCacheRefreshEnabled();
 
-                            PlaylistAdapter rva = (PlaylistAdapter) recyclerView.getAdapter();
-                            if (rva != null) {
-                                rva.setPlaylist(sp);
+                            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+                            if (adapter != null) {
+                                adapter.setPlaylist(sp);
 							}
 						}
 					}
@@ -858,8 +858,8 @@ public class Audio505716 extends MivorioActivity implements View.OnClickListener
 			this.playlist.setCurrentIndex(position);
 		}
 		AudioItem item = null;
-        PlaylistAdapter rva = (PlaylistAdapter) this.recyclerView.getAdapter();
-        item = (rva != null) ? (AudioItem) rva.getItem(position) : null;
+        PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
+        item = (adapter != null) ? adapter.getItem(position) : null;
 		if (item == null) { return; }
 
 		if (this.audioService != null) {
@@ -887,9 +887,7 @@ public class Audio505716 extends MivorioActivity implements View.OnClickListener
 	 * @return The file containing shared preferences for this class instance.
 	 */
 	private SharedPreferences getPrefs() {
-		SharedPreferences retVal = null;
-		retVal = this.getSharedPreferences("com.mivorio.dev794332.app946720.AudioActivity", Context.MODE_PRIVATE);
-		return retVal;
+		return this.getSharedPreferences("com.mivorio.dev794332.app946720.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	/**
@@ -1375,9 +1373,9 @@ public class Audio505716 extends MivorioActivity implements View.OnClickListener
                             refreshList = true;
                         }
 						if (refreshList) {
-							RecyclerView.Adapter rva = this.recyclerView.getAdapter();
-							if (rva != null) {
-								rva.notifyDataSetChanged();
+							RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+							if (adapter != null) {
+								adapter.notifyDataSetChanged();
 							}
 						}
 					}
@@ -1900,10 +1898,10 @@ public class Audio505716 extends MivorioActivity implements View.OnClickListener
 			if ((trackTitle != null) && (trackTitle.length() > 0)) {
                 String artist = item.artist;
                 String albumName = item.album;
-                String comment = item.year;
+                String year = item.year;
                 boolean hasDescription = ((artist != null) && (artist.length() > 0))
                         || ((albumName != null) && (albumName.length() > 0))
-                        || ((comment != null) && (comment.length() > 0));
+                        || ((year != null) && (year.length() > 0));
 				title = trackTitle;
 				if (hasDescription) {
 					title += " (";
@@ -1912,16 +1910,16 @@ public class Audio505716 extends MivorioActivity implements View.OnClickListener
 						if ((albumName != null) && (albumName.length() > 0)) {
 							title += ", " + albumName;
 						}
-						if ((comment != null) && (comment.length() > 0)) {
-							title += ", " + comment;
+						if ((year != null) && (year.length() > 0)) {
+							title += ", " + year;
 						}
 					} else if ((albumName != null) && (albumName.length() > 0)) {
 						title += albumName;
-						if ((comment != null) && (comment.length() > 0)) {
-							title += ", " + comment;
+						if ((year != null) && (year.length() > 0)) {
+							title += ", " + year;
 						}
-					} else if ((comment != null) && (comment.length() > 0)) {
-						title += comment;
+					} else if ((year != null) && (year.length() > 0)) {
+						title += year;
 					}
 					title += ")";
 				}
@@ -1977,9 +1975,9 @@ public class Audio505716 extends MivorioActivity implements View.OnClickListener
 			} else {
 				if (this.playlist != null) {
 					this.playlist.previous();
-					RecyclerView.Adapter rva = recyclerView.getAdapter();
-					if (rva != null) {
-						rva.notifyDataSetChanged();
+					RecyclerView.Adapter adapter = recyclerView.getAdapter();
+					if (adapter != null) {
+						adapter.notifyDataSetChanged();
                 	}
 				} else {
 					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -1992,9 +1990,9 @@ public class Audio505716 extends MivorioActivity implements View.OnClickListener
 			} else {
 				if (this.playlist != null) {
 					this.playlist.advance(Playlist.AdvanceReason.MANUAL);
-					RecyclerView.Adapter rva = recyclerView.getAdapter();
-					if (rva != null) {
-						rva.notifyDataSetChanged();
+					RecyclerView.Adapter adapter = recyclerView.getAdapter();
+					if (adapter != null) {
+						adapter.notifyDataSetChanged();
                 	}
                 } else {
 					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -2108,12 +2106,11 @@ public class Audio505716 extends MivorioActivity implements View.OnClickListener
 				this.updatePlayPauseButtons(false);
 				setCurrentTime("0:00");
 				setTotalTime("0:00");
-				String noTrackname = getString(R.string.no_track);
-				setTitleText(noTrackname);
+				setTitleText(getString(R.string.no_track));
 				this.stopBlink();
-                RecyclerView.Adapter rva = this.recyclerView.getAdapter();
-                if (rva != null) {
-					rva.notifyDataSetChanged();
+                RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                if (adapter != null) {
+					adapter.notifyDataSetChanged();
 				}
 			}
 		}
@@ -2130,8 +2127,7 @@ public class Audio505716 extends MivorioActivity implements View.OnClickListener
     private void requestPlaylistSave() {
         Intent intent = new Intent(PLAYLIST_MANAGER_ACTION_SAVE, null, this, Audio505716_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev794332.app946720.PlaylistManager.extra.FILENAME", "Audio505716_playlist.json");
-        Playlist playlist1 = playlist;
-		Audio505716_PlaylistManager.setLastPlaylist(playlist1);
+		Audio505716_PlaylistManager.setLastPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -2315,7 +2311,7 @@ public class Audio505716 extends MivorioActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.prepare();
-				if (!servicePlaylist.matches((Object) this.playlist)) {
+				if (!servicePlaylist.matches(this.playlist)) {
 					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
@@ -2522,9 +2518,9 @@ public class Audio505716 extends MivorioActivity implements View.OnClickListener
                     default:
                         break;
                 }
-                RecyclerView.Adapter rva = recyclerView.getAdapter();
-                if (rva != null) {
-                    rva.notifyDataSetChanged();
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
 	        	}
                 return;
 	        }
@@ -2574,9 +2570,9 @@ public class Audio505716 extends MivorioActivity implements View.OnClickListener
             if (!isCancelled()) {
 				if (redraw) {
 					if (activity.recyclerView != null) {
-						RecyclerView.Adapter rva = activity.recyclerView.getAdapter();
-						if (rva != null) {
-							rva.notifyDataSetChanged();
+						RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
+						if (adapter != null) {
+							adapter.notifyDataSetChanged();
 						}
 					}
 				}

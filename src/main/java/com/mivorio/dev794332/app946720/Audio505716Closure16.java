@@ -6,8 +6,8 @@ implements MetadataFetchTask.DownloadCallback
 	final Audio505716 owner;
 	final AudioItem item;
 	
-	Audio505716Closure16(Audio505716 theOwner, AudioItem item) {
-		this.owner = theOwner;
+	Audio505716Closure16(Audio505716 owner, AudioItem item) {
+		this.owner = owner;
 		this.item = item;
 	}
 	
@@ -17,9 +17,9 @@ implements MetadataFetchTask.DownloadCallback
 	}
 
 	@Override
-	public final void onUnparsedContent(String badHtml, int errCode) {
+	public final void onUnparsedContent(String streamUrl, int errCode) {
         if (errCode == -3 || errCode == -1) {
-            owner.lastBadHtml = badHtml;
+            owner.lastBadHtml = streamUrl;
         }
 	}
 }

@@ -6,8 +6,8 @@ implements TrackInfoCallback
 	final Audio505716 owner;
 	final AudioItem item;
 	
-	Audio505716Closure17(Audio505716 theOwner, AudioItem item) {
-		this.owner = theOwner;
+	Audio505716Closure17(Audio505716 owner, AudioItem item) {
+		this.owner = owner;
 		this.item = item;
 	}
 	

@@ -7,8 +7,8 @@ implements Runnable
 {
 	final Audio505716 owner;
 	
-	Audio505716Closure19(Audio505716 theOwner) {
-		this.owner = theOwner;
+	Audio505716Closure19(Audio505716 owner) {
+		this.owner = owner;
 	}
 	
 	@Override

@@ -307,8 +307,8 @@ public class Audio505716_PlaylistManager extends IntentService {
      * Static launch actions/intents
      */
 
-    static Intent createLoadIntent(Context contextWrapper, String filename) {
-        Intent intent = new Intent(ACTION_LOAD, null, contextWrapper,
+    static Intent createLoadIntent(Context context, String filename) {
+        Intent intent = new Intent(ACTION_LOAD, null, context,
                 Audio505716_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
         intent.putExtra(EXTRA_MAX_AGE, 0L);
