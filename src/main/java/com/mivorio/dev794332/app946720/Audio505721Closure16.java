@@ -13,9 +13,9 @@ final class Audio505721Closure16 implements MetadataFetchTask.DownloadCallback {
     }
 
     @Override
-    public final void onUnparsedContent(String url, int status) {
-        if (status == -3 || status == -1) {
-            owner.lastBadHtml = url;
+    public final void onUnparsedContent(String streamUrl, int failure) {
+        if (failure == -3 || failure == -1) {
+            owner.lastBadHtml = streamUrl;
         }
     }
 }

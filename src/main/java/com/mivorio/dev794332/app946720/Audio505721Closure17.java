@@ -10,7 +10,7 @@ final class Audio505721Closure17 implements TrackInfoCallback {
 
     @Override
     public final void onTrackInfoLoaded(TrackInfo info) {
-        owner.removeDialog(3);
+        owner.removeDialog(Audio505721.DIALOG_FINDING_TRACK_INFO);
         owner.resetTrackInfo();
         owner.trackInfoTitle = item.title;
         if (info != null) {
@@ -27,6 +27,6 @@ final class Audio505721Closure17 implements TrackInfoCallback {
         owner.updateTrackInfoViews();
         owner.showingTrackInfo = true;
         owner.stopBlinking();
-        owner.showDialog(2);
+        owner.showDialog(Audio505721.DIALOG_TRACK_INFO);
     }
 }

@@ -9,7 +9,7 @@ final class Audio505721Closure18 implements Runnable {
     }
     @Override
     public final void run() {
-        owner.removeDialog(3);
+        owner.removeDialog(Audio505721.DIALOG_FINDING_TRACK_INFO);
         owner.resetTrackInfo();
         owner.stopBlinking();
         owner.trackInfoTitle = item.title;
@@ -20,6 +20,6 @@ final class Audio505721Closure18 implements Runnable {
         owner.trackInfoDescription = item.description;
         owner.updateTrackInfoViews();
         owner.showingTrackInfo = true;
-        owner.showDialog(2);
+        owner.showDialog(Audio505721.DIALOG_TRACK_INFO);
     }
 }

@@ -10,7 +10,7 @@ final class Audio505721Closure19 implements Runnable {
 
     @Override
     public final void run() {
-        owner.removeDialog(3);
+        owner.removeDialog(Audio505721.DIALOG_FINDING_TRACK_INFO);
         Toast.makeText(owner, R.string.unable_to_get_track_info,
                 Toast.LENGTH_LONG).show();
     }

@@ -64,8 +64,8 @@ public class Audio505725 extends MivorioActivity
 	private static final int PERMISSION_REQUEST_SAVE_ALARM			= 3;	
 	private static final int REQUEST_CODE_WRITE_SETTINGS			= 50;
 	
-	private static final int DIALOG_TRACK_INFO						= 2;
-	private static final int DIALOG_FINDING_TRACK_INFO				= 3;
+	static final int DIALOG_TRACK_INFO						= 2;
+	static final int DIALOG_FINDING_TRACK_INFO				= 3;
 	
 	public class AudioServiceReceiver extends BroadcastReceiver {
 		@Override
@@ -237,9 +237,9 @@ public class Audio505725 extends MivorioActivity
 				hideRefreshItem();
 			} else if ("com.mivorio.dev794332.app946720.Audio505725.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
 			} else if ("com.mivorio.dev794332.app946720.Audio505725.PlaylistManager.broadcast.ERROR".equals(action)) {
-				String statusRef = intent.getStringExtra("com.mivorio.dev794332.app946720.PlaylistManager.extra.STATUS");
-				if (statusRef != null) {
-					PlaylistStatus status = PlaylistStatus.valueOf(statusRef);
+				String statusName = intent.getStringExtra("com.mivorio.dev794332.app946720.PlaylistManager.extra.STATUS");
+				if (statusName != null) {
+					PlaylistStatus status = PlaylistStatus.valueOf(statusName);
 					switch (status) {
 						case ERROR_EXPANDING:
 							hideRefreshItem();
@@ -646,10 +646,10 @@ public class Audio505725 extends MivorioActivity
 	        serviceBinding = true;
 			Intent intent = new Intent("com.mivorio.dev794332.app946720.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.mivorio.dev794332.app946720.extra.PLAYER_TYPE", 0);
-            bindService(intent, playerConnection, 1);
+            bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 	    }
 	    if (!cacheBound) {
-	        cacheBound = bindService(new Intent("com.mivorio.dev794332.app946720.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, 1);
+	        cacheBound = bindService(new Intent("com.mivorio.dev794332.app946720.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 	    }
 	    if (audioServiceReceiver == null) {
 	    	IntentFilter filter = new IntentFilter("com.mivorio.dev794332.app946720.broadcast.STATE_CHANGED");
@@ -887,7 +887,7 @@ public class Audio505725 extends MivorioActivity
 		AudioItem itemToPlay = null;
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if (adapter != null) {
-			itemToPlay = (AudioItem) adapter.getItem(position);
+			itemToPlay = adapter.getItem(position);
 		}
 
 		if (itemToPlay != null && audioService != null) {
@@ -902,7 +902,7 @@ public class Audio505725 extends MivorioActivity
 			titleView = null;
 			if (!serviceBound) {
 				serviceBinding = true;
-				bindService(intent, playerConnection, 1);
+				bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 			} else {
 				bindPlaybackUi();
 			}
@@ -1144,12 +1144,12 @@ public class Audio505725 extends MivorioActivity
 					if (titleText != null && titleText.length() > 0 && !titleText.equals(getString(R.string.no_track))) {
 						shareIntro = getString(R.string.listening_to, titleText);
 					}
-					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.isPlaying()) {
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null && currentItem.isPlaying()) {
 						if (shareIntro.length() > 0) {
 							shareIntro += " ";
 						}
-						shareIntro += item2.url;
+						shareIntro += currentItem.url;
 					}
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1252,11 +1252,11 @@ public class Audio505725 extends MivorioActivity
 		case 4: { // Share
 				if (shareMenuEnabled) {
 					Intent intent = null;
-					AudioItem item2 = null;
+					AudioItem audioItem = null;
 					if (playlist != null) {
-						item2 = playlist.getItem(itemId);
-						if (item2 != null) {
-							String shareIntro = buildShareText(item2);
+						audioItem = playlist.getItem(itemId);
+						if (audioItem != null) {
+							String shareIntro = buildShareText(audioItem);
 							if (shareIntro.length() == 0) {
 								shareIntro = getString(R.string.listening_to, ResourceUtils.getIconName(this, themeIndex));
 							}
@@ -1280,10 +1280,10 @@ public class Audio505725 extends MivorioActivity
 			break;
 		case 6: { // Track info
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(itemId);
-					if (item2 != null) {
-						item2.source.isLive();
-						pendingTrackInfoItem = item2;
+					AudioItem audioItem = playlist.getItem(itemId);
+					if (audioItem != null) {
+						audioItem.source.isLive();
+						pendingTrackInfoItem = audioItem;
 						showDialog(DIALOG_FINDING_TRACK_INFO);
 					}
 				}
@@ -1291,12 +1291,12 @@ public class Audio505725 extends MivorioActivity
 			break;
 		case 11: { // Add to Cache and Play
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(itemId);
-					if (item2 != null && item2.isCacheable() && !item2.source.isLive()) {
+					AudioItem audioItem = playlist.getItem(itemId);
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
 						int requestCode = IdGenerator.next();
 	
 						final Playlist playlist2 = playlist;
-						final String trackTitle = item2.title;
+						final String trackTitle = audioItem.title;
 						Intent playIntent = new Intent("com.mivorio.dev794332.app946720.audio.action.PLAY", null, this, AudioService.class);
 			            playIntent.putExtra("com.mivorio.dev794332.app946720.extra.TRACK_INDEX", itemId);
 			            playIntent.putExtra("com.mivorio.dev794332.app946720.extra.PLAYER_TYPE", 0);
@@ -1313,11 +1313,11 @@ public class Audio505725 extends MivorioActivity
 			            PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 			            if (autoPlayIntent != null) {
 	                        if (audioCacheService != null) {
-	                        	audioCacheService.enqueueDownload(item2.url, false, true, autoPlayIntent);
+	                        	audioCacheService.enqueueDownload(audioItem.url, false, true, autoPlayIntent);
 	                        }
 	                        else {
 	        					Intent downloadIntent = new Intent("com.mivorio.dev794332.app946720.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-	    						downloadIntent.putExtra("com.mivorio.dev794332.app946720.extra.FROM_URI", item2.url);
+	    						downloadIntent.putExtra("com.mivorio.dev794332.app946720.extra.FROM_URI", audioItem.url);
 	    						downloadIntent.putExtra("com.mivorio.dev794332.app946720.extra.AUTOPLAY", true);
 	    						downloadIntent.putExtra("com.mivorio.dev794332.app946720.extra.AUTOPLAY_INTENT", autoPlayIntent);
 	    						startService(downloadIntent);
@@ -1335,14 +1335,14 @@ public class Audio505725 extends MivorioActivity
 			break;
 		case 12: { // Cache
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(itemId);
-					if (item2 != null && item2.isCacheable() && !item2.source.isLive()) {
+					AudioItem audioItem = playlist.getItem(itemId);
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
 						if (audioCacheService != null) {
-							audioCacheService.download(item2.url);
+							audioCacheService.download(audioItem.url);
 						}
 						else {
 	        				Intent downloadIntent = new Intent("com.mivorio.dev794332.app946720.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-	        				downloadIntent.putExtra("com.mivorio.dev794332.app946720.extra.FROM_URI", item2.url);
+	        				downloadIntent.putExtra("com.mivorio.dev794332.app946720.extra.FROM_URI", audioItem.url);
 	        				downloadIntent.putExtra("com.mivorio.dev794332.app946720.extra.AUTOPLAY", false);
 	        				startService(downloadIntent);
 						}
@@ -1352,9 +1352,9 @@ public class Audio505725 extends MivorioActivity
 			break;
 		case 13: { // Purge
 				if (playlist != null && audioCacheService != null) {
-					AudioItem item2 = playlist.getItem(itemId);
-					if (item2 != null) {
-						audioCacheService.cancelDownload(item2.url);
+					AudioItem audioItem = playlist.getItem(itemId);
+					if (audioItem != null) {
+						audioCacheService.cancelDownload(audioItem.url);
 					}
 				}
 			}
@@ -1422,14 +1422,14 @@ public class Audio505725 extends MivorioActivity
 			break;
 		case 19: { // Delete file
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(itemId);
-					if (item2 != null) {
+					AudioItem audioItem = playlist.getItem(itemId);
+					if (audioItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteFromCache(item2.url);
+							audioCacheService.deleteFromCache(audioItem.url);
 						}
 						else {
 							Intent deleteIntent = new Intent("com.mivorio.dev794332.app946720.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							deleteIntent.putExtra("com.mivorio.dev794332.app946720.extra.FROM_URI", item2.url);
+							deleteIntent.putExtra("com.mivorio.dev794332.app946720.extra.FROM_URI", audioItem.url);
 							startService(deleteIntent);
 						}
 					}
@@ -2510,7 +2510,7 @@ public class Audio505725 extends MivorioActivity
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.prepare();
-				if (!servicePlaylist.matches((Object) playlist)) {
+				if (!servicePlaylist.matches(playlist)) {
 					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}

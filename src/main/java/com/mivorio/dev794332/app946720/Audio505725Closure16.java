@@ -15,8 +15,8 @@ final class Audio505725Closure16 implements MetadataFetchTask.DownloadCallback {
 	}
 
 	@Override
-	public final void onUnparsedContent(String html, int error) {
-		if (error == -3 || error == -1)
-			owner.lastBadHtml = html;
+	public final void onUnparsedContent(String streamUrl, int failure) {
+		if (failure == -3 || failure == -1)
+			owner.lastBadHtml = streamUrl;
 	}
 }

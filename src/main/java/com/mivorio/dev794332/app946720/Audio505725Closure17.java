@@ -11,7 +11,7 @@ final class Audio505725Closure17 implements TrackInfoCallback {
 
 	@Override
 	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
-		owner.removeDialog(3);
+		owner.removeDialog(Audio505725.DIALOG_FINDING_TRACK_INFO);
 		owner.resetTrackInfo();
 		owner.trackInfoTitle = item.title;
 		if (trackInfo != null) {
@@ -29,6 +29,6 @@ final class Audio505725Closure17 implements TrackInfoCallback {
 		owner.updateTrackInfoViews();
 		owner.showingTrackInfo = true;
 		owner.stopBlinking();
-		owner.showDialog(2);
+		owner.showDialog(Audio505725.DIALOG_TRACK_INFO);
 	}
 }

@@ -11,7 +11,7 @@ final class Audio505725Closure18 implements Runnable {
 
 	@Override
 	public final void run() {
-		owner.removeDialog(3);
+		owner.removeDialog(Audio505725.DIALOG_FINDING_TRACK_INFO);
 		owner.resetTrackInfo();
 		owner.stopBlinking();
 		owner.trackInfoTitle = item.title;
@@ -22,6 +22,6 @@ final class Audio505725Closure18 implements Runnable {
 		owner.trackInfoDescription = item.description;
 		owner.updateTrackInfoViews();
 		owner.showingTrackInfo = true;
-		owner.showDialog(2);
+		owner.showDialog(Audio505725.DIALOG_TRACK_INFO);
 	}
 }

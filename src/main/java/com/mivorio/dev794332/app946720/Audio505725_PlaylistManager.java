@@ -128,7 +128,7 @@ public class Audio505725_PlaylistManager extends IntentService
 			  setStatus(PlaylistStatus.EXPANDING);
 			  Playlist basePlaylist = currentPlaylist;
 			  if(basePlaylist != null) {
-				  String basePlaylistResourceId = basePlaylist.id;
+				  String basePlaylistId = basePlaylist.id;
 			  	  final int trackFilesArrayId = intent.getIntExtra(EXTRA_TRACK_FILE_NAMES, 0);
 			  	  final int trackTitlesArrayId = intent.getIntExtra(EXTRA_TRACK_TITLES, 0);
 			  	  final int trackDescriptionsArrayId = intent.getIntExtra(EXTRA_TRACK_DESCRIPTIONS, 0);
@@ -174,7 +174,7 @@ public class Audio505725_PlaylistManager extends IntentService
 				  // or broadcast the fact that it was loaded 
 				  if(this.expander != null && this.expander.isCancelled()) {
 					  setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					  broadcastError(null, basePlaylistResourceId);
+					  broadcastError(null, basePlaylistId);
 				  }
 				  else if (playlist != null) {
 					  setStatus(PlaylistStatus.EXPANDED);
@@ -195,7 +195,7 @@ public class Audio505725_PlaylistManager extends IntentService
 				  else {
 					  // Tell whoever is interested that the playlist was not expanded
 					  setStatus(PlaylistStatus.ERROR_EXPANDING);
-					  broadcastError(null, basePlaylistResourceId);
+					  broadcastError(null, basePlaylistId);
 				  	}
 			  }
 			  else {
@@ -313,15 +313,15 @@ public class Audio505725_PlaylistManager extends IntentService
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 	
-	private void broadcastError(String filename, String playlistResourceId) {
+	private void broadcastError(String filename, String playlistId) {
 	  	Intent broadcastIntent = new Intent();
 	  	broadcastIntent.setAction(BROADCAST_ERROR);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 	  	broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 		if(filename != null)
 			broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-		if(playlistResourceId != null)
-			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistResourceId);
+		if(playlistId != null)
+			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         broadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
