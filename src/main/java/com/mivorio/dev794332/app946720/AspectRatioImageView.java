@@ -32,24 +32,19 @@ public class AspectRatioImageView extends ImageView {
 
 		final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
-		final int flags = a.getInt(0, 0);
+		final int flags = a.getInt(R.styleable.AspectRatioImageView_fitMode, 0);
 		this.matchWidth = (flags & 0x01) == 0x01;
 		this.matchHeight = (flags & 0x02) == 0x02;
 
-		ratioParentId = a.getResourceId(2, -1);
-		widthRatio = a.getFloat(3, 1f);
-		heightRatio = a.getFloat(1, 1f);
+		ratioParentId = a.getResourceId(R.styleable.AspectRatioImageView_ratioParent, -1);
+		widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1f);
+		heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1f);
 
 		a.recycle();
 	}
 
 	@Override
 	protected void onMeasure(final int widthMeasureSpec, final int heightMeasureSpec) {
-		MeasureSpec.getMode(widthMeasureSpec);
-		MeasureSpec.getMode(heightMeasureSpec);
-		MeasureSpec.getSize(widthMeasureSpec);
-		MeasureSpec.getSize(heightMeasureSpec);
-
 		final int paddingWidth = this.getPaddingLeft() + this.getPaddingRight();
 		final int paddingHeight = this.getPaddingTop() + this.getPaddingBottom();
 

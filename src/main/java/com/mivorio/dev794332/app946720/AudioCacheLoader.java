@@ -38,7 +38,7 @@ public class AudioCacheLoader extends IntentService {
 		String result;
 		try {
 			map.load(this, fileName, task);
-			if (task.isComplete()) {
+			if (task.isCancelled()) {
 				result = "CANCELLED";
 			} else {
 				AudioCacheService.registerCache(fileName, map);

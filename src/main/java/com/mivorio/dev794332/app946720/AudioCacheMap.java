@@ -140,7 +140,7 @@ public class AudioCacheMap {
 	void load(Context context, String fileName, CacheTask task) throws IOException {
 		Map<String, CacheItem> loaded = new LinkedHashMap<>();
 		try (DataInputStream in = new DataInputStream(new BufferedInputStream(context.openFileInput(fileName)))) {
-			for (int count = in.readInt(); count > 0 && !task.isComplete(); count--) {
+			for (int count = in.readInt(); count > 0 && !task.isCancelled(); count--) {
 				String url = in.readUTF();
 				CacheItem item = new CacheItem();
 				item.state = CacheItem.CacheState.valueOf(in.readUTF());
@@ -150,7 +150,7 @@ public class AudioCacheMap {
 				loaded.put(url, item);
 			}
 		}
-		if (!task.isComplete()) {
+		if (!task.isCancelled()) {
 			synchronized (this) {
 				items.putAll(loaded);
 			}
@@ -164,7 +164,7 @@ public class AudioCacheMap {
 		try (DataOutputStream out = new DataOutputStream(new BufferedOutputStream(context.openFileOutput(tempName, Context.MODE_PRIVATE)))) {
 			out.writeInt(copies.size());
 			for (Map.Entry<String, CacheItem> entry : copies.entrySet()) {
-				if (task.isComplete()) {
+				if (task.isCancelled()) {
 					break;
 				}
 				CacheItem item = entry.getValue();
@@ -175,7 +175,7 @@ public class AudioCacheMap {
 				out.writeInt(item.value);
 			}
 		}
-		if (task.isComplete()) {
+		if (task.isCancelled()) {
 			context.deleteFile(tempName);
 		} else if (!context.getFileStreamPath(tempName).renameTo(context.getFileStreamPath(fileName))) {
 			throw new IOException("Unable to write " + fileName);

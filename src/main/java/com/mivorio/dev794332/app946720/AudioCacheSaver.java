@@ -54,7 +54,7 @@ public class AudioCacheSaver extends IntentService {
 			cacheTask = task;
 			try {
 				map.save(this, fileName, task);
-				result = task.isComplete() ? "CANCELLED" : "SAVED";
+				result = task.isCancelled() ? "CANCELLED" : "SAVED";
 			} catch (IOException e) {
 				e.printStackTrace();
 			}

@@ -132,7 +132,6 @@ public class AudioCacheService extends Service implements DialogHolder {
 
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            final long startTime = System.currentTimeMillis();
             startSave(currentFileName, cache);
         }
     }
@@ -289,28 +288,26 @@ public class AudioCacheService extends Service implements DialogHolder {
     AudioCacheMap cache = new AudioCacheMap(mapListener);
     private DialogHolder.StatusListener cacheListener = new DialogHolder.StatusListener() {
         @Override
-        public void onStatusChanged(final String toFileName, final CacheItem.CacheState state) {
+        public void onStatusChanged(final String url, final CacheItem.CacheState state) {
             lastChangeTime = System.currentTimeMillis();
-            broadcastStatusUnthrottled(toFileName, state);
+            broadcastStatusUnthrottled(url, state);
             if (statusListener != null)
-                statusListener.onStatusChanged(toFileName, state);
+                statusListener.onStatusChanged(url, state);
         }
     };
 
-    private void broadcastStatusUnthrottled(final String toFileName, final CacheItem.CacheState state) {
+    private void broadcastStatusUnthrottled(final String url, final CacheItem.CacheState state) {
         Intent statusIntent = new Intent();
         statusIntent.setAction("com.mivorio.dev794332.app946720.AudioCache.broadcast.STATUS_CHANGE");
         statusIntent.addCategory(Intent.CATEGORY_DEFAULT);
         statusIntent.putExtra("com.mivorio.dev794332.app946720.extra.STATUS", state.name());
-        statusIntent.putExtra("com.mivorio.dev794332.app946720.extra.FILE", toFileName);
+        statusIntent.putExtra("com.mivorio.dev794332.app946720.extra.FILE", url);
         localBroadcastManager.sendBroadcast(statusIntent);
     }
 
     @Override
-    public IBinder onBind(Intent arg0) {
-        @SuppressWarnings("unchecked")
-        AudioBinder<AudioCacheService> binder = new AudioBinder<>(this);
-        return binder;
+    public IBinder onBind(Intent intent) {
+        return new AudioBinder<>(this);
     }
 
     @Override
@@ -523,49 +520,49 @@ public class AudioCacheService extends Service implements DialogHolder {
         return lastChangeTime > lastSaveTime;
     }
 
-    public final CacheItem getCacheItem(final String imageUrl) {
+    public final CacheItem getCacheItem(final String url) {
         if (cache != null) {
-            return cache.getItem(imageUrl);
+            return cache.getItem(url);
         }
         return CacheItem.empty();
     }
 
-    public final boolean isTracked(final String imageUrl) {
+    public final boolean isTracked(final String url) {
         if (cache != null) {
-            return cache.tracks(imageUrl);
+            return cache.tracks(url);
         }
         return false;
     }
 
-    public final boolean isInCache(final String imageUrl) {
+    public final boolean isInCache(final String url) {
         if (cache != null) {
-            return cache.contains(imageUrl);
+            return cache.contains(url);
         }
         return false;
     }
 
 
-    public final void setCacheFlag(final String imageUrl, final boolean newFlag) {
+    public final void setCacheFlag(final String url, final boolean newFlag) {
         if (cache != null) {
-            cache.setFlag(imageUrl, newFlag);
+            cache.setFlag(url, newFlag);
         }
     }
 
-    public final void setCacheValue(final String imageUrl, final int newValue) {
+    public final void setCacheValue(final String url, final int newValue) {
         if (cache != null) {
-            cache.setValue(imageUrl, newValue);
+            cache.setValue(url, newValue);
         }
     }
 
-    public final void setCacheState(final String imageUrl, final CacheItem.CacheState newState) {
+    public final void setCacheState(final String url, final CacheItem.CacheState newState) {
         if (cache != null) {
-            cache.setState(imageUrl, newState);
+            cache.setState(url, newState);
         }
     }
 
-    public final String getCachePath(final String imageUrl) {
+    public final String getCachePath(final String url) {
         if (cache != null) {
-            return cache.getPath(imageUrl);
+            return cache.getPath(url);
         }
         return "";
     }
@@ -788,11 +785,11 @@ public class AudioCacheService extends Service implements DialogHolder {
         if (filename != null && filename.length() > 0) {
             final SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", MODE_PRIVATE);
             if (prefs != null) {
-                SharedPreferences.Editor de = prefs.edit();
-                if (de != null) {
+                SharedPreferences.Editor editor = prefs.edit();
+                if (editor != null) {
                     final String key = "notfound_" + filename;
-                    de.putBoolean(key, true);
-                    de.apply();
+                    editor.putBoolean(key, true);
+                    editor.apply();
                 }
             }
         }

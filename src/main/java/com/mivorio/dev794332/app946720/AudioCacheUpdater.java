@@ -112,7 +112,7 @@ public class AudioCacheUpdater extends IntentService {
 				cacheTask = loadTask;
 				try {
 					savedAudioCacheMap.load(this, inUseSaveFileName, loadTask);
-					if (!loadTask.isComplete()) {
+					if (!loadTask.isCancelled()) {
 						cacheTask = null;
 					} else {
 						sendCancelledBroadcast(intent);
@@ -142,7 +142,7 @@ public class AudioCacheUpdater extends IntentService {
 				cacheTask = saveTask;
 				try {
 					savedAudioCacheMap.save(this, inUseSaveFileName, saveTask);
-					if (saveTask.isComplete()) {
+					if (saveTask.isCancelled()) {
 						sendCancelledBroadcast(intent);
 						break del;
 					} else {

@@ -10,7 +10,7 @@ public class CacheDownloadTask implements CacheTask {
 	}
 
 	@Override
-	public boolean isComplete() {
+	public boolean isCancelled() {
 		return cancelled;
 	}
 }

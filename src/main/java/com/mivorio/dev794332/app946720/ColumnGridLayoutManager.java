@@ -51,24 +51,23 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             int viewWidth = view.getWidth();
             int idealWidth = ScreenUtils.getReferenceWidth(context) / defaultSpanCount;
 
-            int lastdiff = Integer.MAX_VALUE;
-            int lastSpanCount = defaultSpanCount;
+            int bestDiff = Integer.MAX_VALUE;
+            int bestSpanCount = defaultSpanCount;
             int previousDiff = Integer.MAX_VALUE;
             // Try up to nine span counts and keep the one whose column width is closest to the ideal width
             for (int step = 0; step < 9; step++) {
                 int i = defaultSpanCount + step;
                 int diff = Math.abs(viewWidth / i - idealWidth);
-                if (diff < lastdiff) {
-                    lastSpanCount = i;
-                    lastdiff = diff;
+                if (diff < bestDiff) {
+                    bestSpanCount = i;
+                    bestDiff = diff;
                 } else if (diff > previousDiff) {
-                    return lastSpanCount;
+                    return bestSpanCount;
                 }
                 previousDiff = diff;
             }
-            return lastSpanCount;
+            return bestSpanCount;
         }
-        view.getWidth();
         return defaultSpanCount;
     }
 

@@ -76,11 +76,11 @@ public class FileDownloader extends IntentService {
 			String action = intent.getAction();
 			if (action != null && action.equals("com.mivorio.dev794332.app946720.FileDownloader.action.CANCEL")) {
 				String uri = intent.getStringExtra("com.mivorio.dev794332.app946720.extra.FROM_URI");
-				long t = intent.getLongExtra("com.mivorio.dev794332.app946720.extra.TIMESTAMP",0);
+				long cancelTimestamp = intent.getLongExtra("com.mivorio.dev794332.app946720.extra.TIMESTAMP",0);
 				// A cancel matches only a request started at or before its own timestamp, and a
 				// zero on either side skips the check. Example: with a running timestamp of 100, a
 				// cancel with 90 is ignored, while one with 120 or 0 stops it.
-				boolean goodTimestamp = t == 0 || timestamp == 0 || t >= timestamp;
+				boolean goodTimestamp = cancelTimestamp == 0 || timestamp == 0 || cancelTimestamp >= timestamp;
 				// A null URI cancels whatever is running, and an empty URI never matches.
 				if (uri == null || (uri.length() > 0 && uri.equals(fromUri) && goodTimestamp)) {
 					// raised first, so a worker that sees the cancel also sees that it is reported here
@@ -128,7 +128,7 @@ public class FileDownloader extends IntentService {
         }
         // A null result here means downloadFile has already broadcast ERROR.
         if (downloadedFile != null) {
-            String decodedToDir = downloadedFile.getAbsolutePath();
+            String toPath = downloadedFile.getAbsolutePath();
 			Intent broadcastDownloaded = new Intent();
 			broadcastDownloaded.setAction("com.mivorio.dev794332.app946720.FileDownloader.broadcast.DOWNLOADED");
 			broadcastDownloaded.addCategory(Intent.CATEGORY_DEFAULT);
@@ -138,7 +138,7 @@ public class FileDownloader extends IntentService {
 				broadcastDownloaded.putExtras(intent.getExtras());
 			}
 			broadcastDownloaded.putExtra("com.mivorio.dev794332.app946720.extra.FROM_URI", fromUri);
-			broadcastDownloaded.putExtra("com.mivorio.dev794332.app946720.extra.TO_PATH", decodedToDir);
+			broadcastDownloaded.putExtra("com.mivorio.dev794332.app946720.extra.TO_PATH", toPath);
 			broadcastManager.sendBroadcast(broadcastDownloaded);
         }
 	}
