@@ -290,13 +290,13 @@ public class AudioCacheService extends Service implements DialogHolder {
         @Override
         public void onStatusChanged(final String url, final CacheItem.CacheState state) {
             lastChangeTime = System.currentTimeMillis();
-            broadcastStatusUnthrottled(url, state);
+            broadcastStatus(url, state);
             if (statusListener != null)
                 statusListener.onStatusChanged(url, state);
         }
     };
 
-    private void broadcastStatusUnthrottled(final String url, final CacheItem.CacheState state) {
+    private void broadcastStatus(final String url, final CacheItem.CacheState state) {
         Intent statusIntent = new Intent();
         statusIntent.setAction("com.mivorio.dev794332.app946720.AudioCache.broadcast.STATUS_CHANGE");
         statusIntent.addCategory(Intent.CATEGORY_DEFAULT);
