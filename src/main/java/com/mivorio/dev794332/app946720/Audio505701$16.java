@@ -15,12 +15,12 @@ final class Audio505701$16 implements MetadataFetchTask.DownloadCallback {
 			outer.showTrackInfo(item, stats);
 		}
 
-		// keeps the content for content types -3 and -1
+		// keeps the stream's address when its page is bad HTML or not HTML
 		@Override
-		public final void onUnparsedContent(String content, int contentType) {
-			if ((contentType == -3)
-					|| (contentType == -1)) {
-				outer.lastBadHtml = content;
+		public final void onUnparsedContent(String streamUrl, int failure) {
+			if ((failure == MetadataFetchTask.BAD_HTML)
+					|| (failure == MetadataFetchTask.NOT_HTML)) {
+				outer.lastBadHtml = streamUrl;
 			}
 		}
 	}

@@ -12,7 +12,7 @@ final class Audio505701$17 implements TrackInfoCallback {
 
 		@Override
 		public final void onTrackInfoLoaded(TrackInfo info) {
-			outer.removeDialog(Audio505701.DIALOG_TRACK_INFO);
+			outer.removeDialog(Audio505701.DIALOG_FINDING_TRACK_INFO);
 			outer.resetTrackInfo();
 			outer.trackInfoTitle = item.title;
 			if (info != null) {
@@ -29,7 +29,7 @@ final class Audio505701$17 implements TrackInfoCallback {
 			outer.updateTrackInfoViews();
 
 			outer.showingTrackInfo = true;
-			outer.startBlinking();
-			outer.showDialog(Audio505701.DIALOG_TRACK_INFO2);
+			outer.stopBlinking();
+			outer.showDialog(Audio505701.DIALOG_TRACK_INFO);
 		}
 	}

@@ -12,10 +12,10 @@ final class Audio505701$18 implements Runnable {
 
 		@Override
 		public final void run() {
-			outer.removeDialog(Audio505701.DIALOG_TRACK_INFO);
+			outer.removeDialog(Audio505701.DIALOG_FINDING_TRACK_INFO);
 			outer.resetTrackInfo();
 
-			outer.startBlinking();
+			outer.stopBlinking();
 			outer.trackInfoTitle = item.title;
 			outer.trackInfoArtist = "";
 			outer.trackInfoAlbum = "";
@@ -25,6 +25,6 @@ final class Audio505701$18 implements Runnable {
 			outer.updateTrackInfoViews();
 
 			outer.showingTrackInfo = true;
-			outer.showDialog(Audio505701.DIALOG_TRACK_INFO2);
+			outer.showDialog(Audio505701.DIALOG_TRACK_INFO);
 		}
 	}

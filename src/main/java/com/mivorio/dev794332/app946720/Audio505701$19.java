@@ -11,7 +11,7 @@ final class Audio505701$19 implements Runnable {
 
 		@Override
 		public final void run() {
-			outer.removeDialog(Audio505701.DIALOG_TRACK_INFO);
+			outer.removeDialog(Audio505701.DIALOG_FINDING_TRACK_INFO);
 			Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 		}
 	}

@@ -71,11 +71,11 @@ public class Audio505701 extends MivorioActivity implements View.OnClickListener
 	private static MivorioActivity.FeatureChecker sharedState = new MivorioActivity.FeatureChecker();
 
 	/**
-	 * Two managed dialog ids: DIALOG_TRACK_INFO is the indeterminate progress dialog shown while
-	 * metadata is fetched, and DIALOG_TRACK_INFO2 is the result dialog that replaces it.
+	 * Two managed dialog ids: DIALOG_FINDING_TRACK_INFO is the indeterminate progress dialog shown while
+	 * metadata is fetched, and DIALOG_TRACK_INFO is the result dialog that replaces it.
 	 */
-	static final int DIALOG_TRACK_INFO2 = 2;
-	static final int DIALOG_TRACK_INFO = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_FINDING_TRACK_INFO = 3;
 
 	/**
 	 * Receives the audio service's local broadcasts, registered in onStart and unregistered in
@@ -104,7 +104,7 @@ public class Audio505701 extends MivorioActivity implements View.OnClickListener
 						setTitleText(audioService.getNowPlayingText());
 					}
 					setPlayPauseVisible(true);
-					startBlinking();
+					stopBlinking();
 					if (seekBar != null) {
 						seekBar.setProgress(0);
 					}
@@ -123,12 +123,12 @@ public class Audio505701 extends MivorioActivity implements View.OnClickListener
 				case Playing:
 					refreshPlayerState();
 					setPlayPauseVisible(true);
-					startBlinking();
+					stopBlinking();
 					break;
 				case Stopped:
 					resetSeekBar();
 					setPlayPauseVisible(false);
-					startBlinking();
+					stopBlinking();
 					// Any track title is blanked on stop, but the no_track message is left in
 					// place so that it stays readable.
 					if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -559,7 +559,7 @@ public class Audio505701 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * Stays -1 until onCreate picks it; it selects the name that the share fallback text uses.
 	 */
-	int iconColorIndex = -1;
+	int appLabelRes = -1;
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
 	private MenuItem refreshMenuItem;
@@ -735,8 +735,8 @@ public class Audio505701 extends MivorioActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (iconColorIndex == -1) {
-			iconColorIndex = ResourceUtils.pickIconColor(this);
+		if (appLabelRes == -1) {
+			appLabelRes = ResourceUtils.getAppLabelRes(this);
 		}
 
 		// A track-info fetch that was still running when state was saved forces a fresh playlist
@@ -775,7 +775,7 @@ public class Audio505701 extends MivorioActivity implements View.OnClickListener
 		// While the manager is already busy, only a fresh start re-reads the expandable flag; the
 		// running request's broadcast will deliver the playlist. An expansion in progress gets its
 		// indicator back.
-		if (Audio505701_PlaylistManager.isLoading(this)) {
+		if (Audio505701_PlaylistManager.isLoadingOrExpanding(this)) {
 			if (savedInstanceState == null) {
 				// The chained assignment sets needRefreshAction and playlistExpandable to the same
 				// isExpandable result.
@@ -1019,7 +1019,7 @@ public class Audio505701 extends MivorioActivity implements View.OnClickListener
 	protected void onStop() {
 		super.onStop();
 
-		if (playlistExpandable && !Audio505701_PlaylistManager.isSaving(this)) {
+		if (playlistExpandable && !Audio505701_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 
@@ -1315,7 +1315,7 @@ public class Audio505701 extends MivorioActivity implements View.OnClickListener
 	 * shuffle modes live here, while the list position and playback state go to the per-activity
 	 * file.
 	 */
-	private SharedPreferences getPreferences2() {
+	private SharedPreferences getPrefs() {
 		return getSharedPreferences("com.mivorio.dev794332.app946720.AudioActivity", MODE_PRIVATE);
 	}
 
@@ -1333,7 +1333,7 @@ public class Audio505701 extends MivorioActivity implements View.OnClickListener
 		}
 		updateRepeatIcon(mode);
 
-		SharedPreferences prefs = getPreferences2();
+		SharedPreferences prefs = getPrefs();
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -1369,7 +1369,7 @@ public class Audio505701 extends MivorioActivity implements View.OnClickListener
 		}
 		updateShuffleIcon(order);
 
-		SharedPreferences prefs = getPreferences2();
+		SharedPreferences prefs = getPrefs();
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -1388,7 +1388,7 @@ public class Audio505701 extends MivorioActivity implements View.OnClickListener
 	 */
 	private Playlist.RepeatMode getRepeatMode() {
 		Playlist.RepeatMode mode = null;
-		SharedPreferences prefs = getPreferences2();
+		SharedPreferences prefs = getPrefs();
 		if (prefs != null) {
 			mode = Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 		}
@@ -1410,7 +1410,7 @@ public class Audio505701 extends MivorioActivity implements View.OnClickListener
 	 */
 	private Playlist.PlaybackOrder getShuffleMode() {
 		Playlist.PlaybackOrder shuffle = null;
-		SharedPreferences prefs = getPreferences2();
+		SharedPreferences prefs = getPrefs();
 		if (prefs != null) {
 			shuffle = Playlist.PlaybackOrder.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.PlaybackOrder.SEQUENTIAL.name()));
 		}
@@ -1577,9 +1577,9 @@ public class Audio505701 extends MivorioActivity implements View.OnClickListener
 		}
 
 		// With a track loaded, the text is the listening_to phrase with the now-playing title, or
-		// empty when that title equals no_track, plus the URL when the current item is playing.
+		// empty when that title equals no_track, plus the URL when the current item is remote.
 		// Otherwise the playlist's current item goes through buildShareText. An empty result falls
-		// back to the phrase with the name picked by iconColorIndex.
+		// back to the phrase with the name picked by appLabelRes.
 		case R.id.share: {
 			String shareBody = "";
 			if (audioService != null && audioService.isTrackLoaded()) {
@@ -1592,7 +1592,7 @@ public class Audio505701 extends MivorioActivity implements View.OnClickListener
 					}
 				}
 				AudioItem currentTrack = audioService.getCurrentItem();
-				if (currentTrack != null && currentTrack.isPlaying()) {
+				if (currentTrack != null && currentTrack.isRemote()) {
 					if (shareBody.length() > 0) {
 						shareBody += " ";
 					}
@@ -1602,7 +1602,7 @@ public class Audio505701 extends MivorioActivity implements View.OnClickListener
 				shareBody = buildShareText(playlist.getCurrentItem());
 			}
 			if (shareBody.length() == 0) {
-				shareBody = getString(R.string.listening_to, ResourceUtils.getIconName(this, iconColorIndex));
+				shareBody = getString(R.string.listening_to, ResourceUtils.getAppLabel(this, appLabelRes));
 			}
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
 			shareIntent.setType("text/plain");
@@ -1726,7 +1726,7 @@ public class Audio505701 extends MivorioActivity implements View.OnClickListener
 					if (item != null) {
 						String shareBody = buildShareText(item);
 						if (shareBody.length() == 0) {
-							shareBody = getString(R.string.listening_to, ResourceUtils.getIconName(this, iconColorIndex));
+							shareBody = getString(R.string.listening_to, ResourceUtils.getAppLabel(this, appLabelRes));
 						}
 						shareIntent = new Intent(Intent.ACTION_SEND);
 						shareIntent.setType("text/plain");
@@ -1750,7 +1750,7 @@ public class Audio505701 extends MivorioActivity implements View.OnClickListener
 				if (item != null) {
 					item.source.isLive();
 					pendingItem = item;
-					showDialog(DIALOG_TRACK_INFO);
+					showDialog(DIALOG_FINDING_TRACK_INFO);
 				}
 			}
 			break;
@@ -2079,11 +2079,11 @@ public class Audio505701 extends MivorioActivity implements View.OnClickListener
 		if (handler != null) {
 			handler.post(new Runnable() {
 				public void run() {
-					removeDialog(DIALOG_TRACK_INFO);
+					removeDialog(DIALOG_FINDING_TRACK_INFO);
 					setStreamInfo(item, stats);
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
-					showDialog(DIALOG_TRACK_INFO2);
+					showDialog(DIALOG_TRACK_INFO);
 					isNewHtml(item.url);
 				}
 			});
@@ -2141,7 +2141,7 @@ public class Audio505701 extends MivorioActivity implements View.OnClickListener
 		switch (id) {
 		// trackInfoView is kept so that onPrepareDialog can fill it and onSaveInstanceState can
 		// read its scroll offset; closing the dialog either way clears showingTrackInfo.
-		case DIALOG_TRACK_INFO2: {
+		case DIALOG_TRACK_INFO: {
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 			dialog = new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView)
 				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -2159,7 +2159,7 @@ public class Audio505701 extends MivorioActivity implements View.OnClickListener
 				.create();
 			break;
 		}
-		case DIALOG_TRACK_INFO: {
+		case DIALOG_FINDING_TRACK_INFO: {
 			ProgressDialog progressDialog = new ProgressDialog(this);
 			dialog = progressDialog;
 			progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -2173,7 +2173,7 @@ public class Audio505701 extends MivorioActivity implements View.OnClickListener
 						pendingTask.cancel(true);
 						pendingTask = null;
 						pendingItem = null;
-						removeDialog(DIALOG_TRACK_INFO);
+						removeDialog(DIALOG_FINDING_TRACK_INFO);
 					}
 				}
 			});
@@ -2195,7 +2195,7 @@ public class Audio505701 extends MivorioActivity implements View.OnClickListener
 	protected void onPrepareDialog(int id, Dialog dialog) {
 		super.onPrepareDialog(id, dialog);
 		switch (id) {
-		case DIALOG_TRACK_INFO2: {
+		case DIALOG_TRACK_INFO: {
 			if (showingTrackInfo && trackInfoView != null) {
 
 				TextView titleTextView = (TextView) trackInfoView.findViewById(R.id.title_text);
@@ -2346,7 +2346,7 @@ public class Audio505701 extends MivorioActivity implements View.OnClickListener
 			}
 			break;
 		}
-		case DIALOG_TRACK_INFO: {
+		case DIALOG_FINDING_TRACK_INFO: {
 			final AudioItem item = pendingItem;
 			if (item != null) {
 				// Live items fetch Shoutcast stats unless their URL equals lastBadHtml, in which
@@ -2360,9 +2360,9 @@ public class Audio505701 extends MivorioActivity implements View.OnClickListener
 								showTrackInfo(item, stats);
 							}
 							@Override
-							public void onUnparsedContent(String content, int contentType) {
-								if (contentType == -3 || contentType == -1) {
-									lastBadHtml = content;
+							public void onUnparsedContent(String streamUrl, int failure) {
+								if (failure == MetadataFetchTask.BAD_HTML || failure == MetadataFetchTask.NOT_HTML) {
+									lastBadHtml = streamUrl;
 								}
 							}
 						};
@@ -2387,7 +2387,7 @@ public class Audio505701 extends MivorioActivity implements View.OnClickListener
 										// removeDialog runs before showing the result, so a later
 										// request builds a new progress dialog that goes through
 										// onPrepareDialog again.
-										removeDialog(DIALOG_TRACK_INFO);
+										removeDialog(DIALOG_FINDING_TRACK_INFO);
 										trackInfoTitle = source.title;
 										trackInfoAlbum = (info != null ? info.album : source.album);
 										trackInfoArtist = (info != null ? info.artist : source.artist);
@@ -2396,7 +2396,7 @@ public class Audio505701 extends MivorioActivity implements View.OnClickListener
 										trackInfoDescription = source.description;
 										trackInfoScrollY = 0;
 										showingTrackInfo = true;
-										showDialog(DIALOG_TRACK_INFO2);
+										showDialog(DIALOG_TRACK_INFO);
 									}
 								});
 							}
@@ -2426,7 +2426,7 @@ public class Audio505701 extends MivorioActivity implements View.OnClickListener
 							if (handler != null) {
 								handler.post(new Runnable() {
 									public void run() {
-										removeDialog(DIALOG_TRACK_INFO);
+										removeDialog(DIALOG_FINDING_TRACK_INFO);
 										trackInfoTitle = item.title;
 										trackInfoShoutcast = "";
 										trackInfoAlbum = "";
@@ -2435,7 +2435,7 @@ public class Audio505701 extends MivorioActivity implements View.OnClickListener
 										trackInfoDescription = item.description;
 										trackInfoScrollY = 0;
 										showingTrackInfo = true;
-										showDialog(DIALOG_TRACK_INFO2);
+										showDialog(DIALOG_TRACK_INFO);
 									}
 								});
 							}
@@ -2453,7 +2453,7 @@ public class Audio505701 extends MivorioActivity implements View.OnClickListener
 				if (handler != null) {
 					handler.post(new Runnable() {
 						public void run() {
-							removeDialog(DIALOG_TRACK_INFO);
+							removeDialog(DIALOG_FINDING_TRACK_INFO);
 							trackInfoTitle = "";
 							trackInfoShoutcast = "";
 							trackInfoAlbum = "";
@@ -2462,7 +2462,7 @@ public class Audio505701 extends MivorioActivity implements View.OnClickListener
 							trackInfoDescription = "";
 							trackInfoScrollY = 0;
 							showingTrackInfo = true;
-							showDialog(DIALOG_TRACK_INFO2);
+							showDialog(DIALOG_TRACK_INFO);
 						}
 					});
 				}
@@ -2596,7 +2596,7 @@ public class Audio505701 extends MivorioActivity implements View.OnClickListener
 					}
 					name += ")";
 				}
-				shareText = (item.isPlaying() ? (name.length() > 0 ? name + " " : name) + item.url : name);
+				shareText = (item.isRemote() ? (name.length() > 0 ? name + " " : name) + item.url : name);
 			} else {
 				String url = item.url;
 				shareText = (url != null && url.length() > 0 ? item.url : "");
@@ -2772,7 +2772,7 @@ public class Audio505701 extends MivorioActivity implements View.OnClickListener
 				setCurrentTimeText("0:00");
 				setTotalTimeText("0:00");
 				setTitleText(getString(R.string.no_track));
-				startBlinking();
+				stopBlinking();
 				RecyclerView.Adapter listAdapter = recyclerView.getAdapter();
 				if (listAdapter != null) {
 					listAdapter.notifyDataSetChanged();
@@ -2946,7 +2946,7 @@ public class Audio505701 extends MivorioActivity implements View.OnClickListener
 	 * Stops the blinker and leaves the current time visible; it does nothing until
 	 * setCurrentTimeText has found the time view.
 	 */
-	void startBlinking() {
+	void stopBlinking() {
 		if (blinker != null) {
 			if (currentTimeView != null) {
 				blinker.stop();

@@ -30,6 +30,6 @@ final class Audio505706$17 implements TrackInfoCallback {
 
 			outer.showingTrackInfo = true;
 			outer.stopProgressBlink();
-			outer.showDialog(Audio505706.CAPTION_CONFIG_SETTINGS);
+			outer.showDialog(Audio505706.DIALOG_TRACK_INFO);
 		}
 	}

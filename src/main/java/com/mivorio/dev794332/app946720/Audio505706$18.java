@@ -25,6 +25,6 @@ final class Audio505706$18 implements Runnable {
 			outer.updateTrackInfoViews();
 
 			outer.showingTrackInfo = true;
-			outer.showDialog(Audio505706.CAPTION_CONFIG_SETTINGS);
+			outer.showDialog(Audio505706.DIALOG_TRACK_INFO);
 		}
 	}

@@ -143,7 +143,7 @@ public class Audio505706 extends MivorioActivity
     private TextView trackTitleView;
     private ImageButton playButton;
     private ImageButton pauseButton;
-    int accentColor = Color.WHITE;
+    int appLabelRes = -1;
     private int pendingPermissionType = -1;
     private int pendingPermissionIndex = -1;
     private PlaybackType playbackType = PlaybackType.STREAM;
@@ -183,8 +183,8 @@ public class Audio505706 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == Color.WHITE) {
-            accentColor = ResourceUtils.pickIconColor(this);
+        if (appLabelRes == -1) {
+            appLabelRes = ResourceUtils.getAppLabelRes(this);
         }
 
         boolean isShowing = false;
@@ -991,7 +991,7 @@ public class Audio505706 extends MivorioActivity
                     }
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isPlaying()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (sharedText.length() > 0)
                             sharedText += " ";
                         sharedText += currentItem.url;
@@ -1002,7 +1002,7 @@ public class Audio505706 extends MivorioActivity
                 }
 
                 if (sharedText.length() == 0)
-                    sharedText = getString(R.string.listening_to, ResourceUtils.getIconName(this, accentColor));
+                    sharedText = getString(R.string.listening_to, ResourceUtils.getAppLabel(this, appLabelRes));
                 Intent sendIntent = new Intent();
                 sendIntent.setAction(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -1250,7 +1250,7 @@ public class Audio505706 extends MivorioActivity
                             if (audioItem != null) {
                                 String sharedText = getListeningToText(audioItem);
                                 if (sharedText.length() == 0)
-                                    sharedText = getString(R.string.listening_to, ResourceUtils.getIconName(this, accentColor));
+                                    sharedText = getString(R.string.listening_to, ResourceUtils.getAppLabel(this, appLabelRes));
                                 sendIntent = new Intent();
                                 sendIntent.setAction(Intent.ACTION_SEND);
                                 sendIntent.setType("text/plain");
@@ -1433,7 +1433,7 @@ public class Audio505706 extends MivorioActivity
         return (Build.VERSION.SDK_INT < 23) || Settings.System.canWrite(this);
     }
 
-    final static int CAPTION_CONFIG_SETTINGS = 2;
+    final static int DIALOG_TRACK_INFO = 2;
     final static int GETTING_TRACK_INFO_DIALOG = 3;
 
     private View trackInfoView;
@@ -1477,7 +1477,7 @@ public class Audio505706 extends MivorioActivity
 
                 trackInfoScrollY = 0;
                 showingTrackInfo = true;
-                showDialog(CAPTION_CONFIG_SETTINGS);
+                showDialog(DIALOG_TRACK_INFO);
 
                 isNewHtml(audioItem.url);
             }
@@ -1501,7 +1501,7 @@ public class Audio505706 extends MivorioActivity
     protected Dialog onCreateDialog(int id) {
         Dialog dialog = null;
         switch (id) {
-            case CAPTION_CONFIG_SETTINGS:
+            case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new android.support.v7.app.AlertDialog.Builder(this)
                         .setView(trackInfoView)
@@ -1549,7 +1549,7 @@ public class Audio505706 extends MivorioActivity
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
 
-        if (id == CAPTION_CONFIG_SETTINGS) {
+        if (id == DIALOG_TRACK_INFO) {
             if (!showingTrackInfo || trackInfoView == null)
                 return;
 
@@ -1725,7 +1725,7 @@ public class Audio505706 extends MivorioActivity
 
                             trackInfoScrollY = 0;
                             showingTrackInfo = true;
-                            showDialog(CAPTION_CONFIG_SETTINGS);
+                            showDialog(DIALOG_TRACK_INFO);
                         }
                     };
 
@@ -2117,7 +2117,7 @@ public class Audio505706 extends MivorioActivity
                     }
                     trackName += ")";
                 }
-                if (audioItem.isPlaying()) {
+                if (audioItem.isRemote()) {
                     if (trackName.length() > 0) trackName += " ";
                     trackName += audioItem.url;
                 }

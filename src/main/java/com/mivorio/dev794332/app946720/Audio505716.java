@@ -505,7 +505,7 @@ public class Audio505716 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-		if (this.appLabelRes == -1) { this.appLabelRes = ResourceUtils.pickIconColor(this); }
+		if (this.appLabelRes == -1) { this.appLabelRes = ResourceUtils.getAppLabelRes(this); }
 
 		// true when the track info dialog was showing or being prepared
 		boolean trackInfoPending;
@@ -1097,7 +1097,7 @@ public class Audio505716 extends MivorioActivity implements View.OnClickListener
 						subject = getString(R.string.listening_to, trackTitle);
 					}
 					ai = this.audioService.getCurrentItem();
-					if ((ai != null) && ai.isPlaying()) {
+					if ((ai != null) && ai.isRemote()) {
 						if (subject.length() > 0) {
 							subject += " ";
 						}
@@ -1112,7 +1112,7 @@ public class Audio505716 extends MivorioActivity implements View.OnClickListener
 					}
                 }
 				if (subject.length() == 0) {
-					subject = getString(R.string.listening_to, ResourceUtils.getIconName(this, this.appLabelRes));
+					subject = getString(R.string.listening_to, ResourceUtils.getAppLabel(this, this.appLabelRes));
 				}
 				// Launch the Share intent
 				intent = new Intent(Intent.ACTION_SEND);
@@ -1238,7 +1238,7 @@ public class Audio505716 extends MivorioActivity implements View.OnClickListener
 	                    	if (item != null) {
 	                    		String subject = this.getNowPlayingText(item);
 	                    		if (subject.length() == 0) {
-	                    			subject = getString(R.string.listening_to, ResourceUtils.getIconName(this, this.appLabelRes));
+	                    			subject = getString(R.string.listening_to, ResourceUtils.getAppLabel(this, this.appLabelRes));
 	                    		}
 								// Launch the Share intent
 								intent = new Intent(Intent.ACTION_SEND);
@@ -1548,7 +1548,7 @@ public class Audio505716 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
-	void fetchTrackInfo(final AudioItem audioItem, final ShoutcastStats stats) {
+	void showTrackInfo(final AudioItem audioItem, final ShoutcastStats stats) {
 		this.metadataTask = null;
 		this.pendingAudioItem = null;
 		if (handler != null) {
@@ -1778,7 +1778,7 @@ public class Audio505716 extends MivorioActivity implements View.OnClickListener
 						task.execute(new String[] { pathKey });
 						return;
 					}
-					fetchTrackInfo(ai, ShoutcastStats.empty());
+					showTrackInfo(ai, ShoutcastStats.empty());
 					return;
 				}
 				this.pendingAudioItem = ai;
@@ -1923,7 +1923,7 @@ public class Audio505716 extends MivorioActivity implements View.OnClickListener
 					}
 					title += ")";
 				}
-                if (item.isPlaying()) {
+                if (item.isRemote()) {
                     // append the stream URL
                     if (title.length() > 0) {
                         title += " ";

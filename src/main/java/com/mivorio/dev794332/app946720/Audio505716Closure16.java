@@ -13,12 +13,12 @@ implements MetadataFetchTask.DownloadCallback
 	
 	@Override
 	public final void onStatsDownloaded(ShoutcastStats stats) {
-		owner.fetchTrackInfo(item, stats);
+		owner.showTrackInfo(item, stats);
 	}
 
 	@Override
-	public final void onUnparsedContent(String streamUrl, int errCode) {
-        if (errCode == -3 || errCode == -1) {
+	public final void onUnparsedContent(String streamUrl, int failure) {
+        if (failure == MetadataFetchTask.BAD_HTML || failure == MetadataFetchTask.NOT_HTML) {
             owner.lastBadHtml = streamUrl;
         }
 	}

@@ -298,8 +298,8 @@ public class Audio505721 extends MivorioActivity
     private ImageButton playButton;
     private ImageButton pauseButton;
     private Playlist playlist;
-    private int selectedColor = -536870913;
-    private int defaultColor = -536870913;
+    private int selectedColor = 0xdfffffff;
+    private int defaultColor = 0xdfffffff;
     private int rotation = -1;
     private boolean serviceBound = false;
     private boolean serviceBinding = false;	
@@ -426,7 +426,7 @@ public class Audio505721 extends MivorioActivity
   }
   );		
 	
-	int themeIndex = -1;
+	int appLabelRes = -1;
 	private int toolbarColor;
 
 	private boolean retainingConfig;
@@ -481,8 +481,8 @@ public class Audio505721 extends MivorioActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (themeIndex == -1) {
-			themeIndex = ResourceUtils.pickIconColor(this);
+		if (appLabelRes == -1) {
+			appLabelRes = ResourceUtils.getAppLabelRes(this);
 		}
 		
 		boolean restoredTrackInfo = false;		
@@ -518,7 +518,7 @@ public class Audio505721 extends MivorioActivity
 		}
 	
 	    startAtFirstTrack = false;
-		if (!Audio505721_PlaylistManager.isLoading(this)) {
+		if (!Audio505721_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio505721_track_types, R.array.Audio505721_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
@@ -726,7 +726,7 @@ public class Audio505721 extends MivorioActivity
 
 	@Override protected void onStop() {
 		super.onStop();
-		if (playlistExpandable && !Audio505721_PlaylistManager.isSaving(this)) {
+		if (playlistExpandable && !Audio505721_PlaylistManager.isSavingOrExpanding(this)) {
 			requestPlaylistSave();
 		}
 		if (cacheSyncTask != null) {
@@ -1144,7 +1144,7 @@ public class Audio505721 extends MivorioActivity
 						shareIntro = getString(R.string.listening_to, titleText);
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.isPlaying()) {
+					if (currentItem != null && currentItem.isRemote()) {
 						if (shareIntro.length() > 0) {
 							shareIntro += " ";
 						}
@@ -1155,7 +1155,7 @@ public class Audio505721 extends MivorioActivity
 					shareIntro = buildShareText(playlist.getCurrentItem());
 				}
 				if (shareIntro.length() == 0) {
-					shareIntro = getString(R.string.listening_to, ResourceUtils.getIconName(this, themeIndex));
+					shareIntro = getString(R.string.listening_to, ResourceUtils.getAppLabel(this, appLabelRes));
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");  
@@ -1257,7 +1257,7 @@ public class Audio505721 extends MivorioActivity
 						if (audioItem != null) {
 							String shareIntro = buildShareText(audioItem);
 							if (shareIntro.length() == 0) {
-								shareIntro = getString(R.string.listening_to, ResourceUtils.getIconName(this, themeIndex));
+								shareIntro = getString(R.string.listening_to, ResourceUtils.getAppLabel(this, appLabelRes));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");  
@@ -1577,7 +1577,7 @@ public class Audio505721 extends MivorioActivity
 	
 	private int autoPlayTrack = -1;
 
-	void fetchTrackInfo(final AudioItem item, final ShoutcastStats stats) {
+	void showTrackInfo(final AudioItem item, final ShoutcastStats stats) {
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
 		if (handler != null) {
@@ -1858,7 +1858,7 @@ public class Audio505721 extends MivorioActivity
 							metadataTask.execute(new String[]{item.url});
 							return;
 						}
-						fetchTrackInfo(item, ShoutcastStats.empty());
+						showTrackInfo(item, ShoutcastStats.empty());
 						return;
 					}
 					pendingTrackInfoItem = item;
@@ -2007,7 +2007,7 @@ public class Audio505721 extends MivorioActivity
 				}
 				
 				shareIntro = titleText;
-				if (item.isPlaying()) {
+				if (item.isRemote()) {
 					if (shareIntro.length() > 0) {
 						shareIntro += " ";
 					}

@@ -9,12 +9,12 @@ final class Audio505721Closure16 implements MetadataFetchTask.DownloadCallback {
     }
     @Override
     public final void onStatsDownloaded(ShoutcastStats stats) {
-        owner.fetchTrackInfo(item, stats);
+        owner.showTrackInfo(item, stats);
     }
 
     @Override
     public final void onUnparsedContent(String streamUrl, int failure) {
-        if (failure == -3 || failure == -1) {
+        if (failure == MetadataFetchTask.BAD_HTML || failure == MetadataFetchTask.NOT_HTML) {
             owner.lastBadHtml = streamUrl;
         }
     }

@@ -278,13 +278,13 @@ public class Audio505721_PlaylistManager extends IntentService {
 	}
 	
 	
-	static boolean isLoading(ContextWrapper context) {
+	static boolean isLoadingOrExpanding(ContextWrapper context) {
 		PlaylistStatus status = getStatus(context);
 		return  status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 
 	
-	static boolean isSaving(ContextWrapper context) {
+	static boolean isSavingOrExpanding(ContextWrapper context) {
 		PlaylistStatus status = getStatus(context);
 		return  status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}

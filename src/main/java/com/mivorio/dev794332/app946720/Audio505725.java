@@ -299,8 +299,8 @@ public class Audio505725 extends MivorioActivity
     private ImageButton playButton;
     private ImageButton pauseButton;
     private Playlist playlist;
-    private int selectedColor = -536870913;
-    private int defaultColor = -536870913;
+    private int selectedColor = 0xdfffffff;
+    private int defaultColor = 0xdfffffff;
     private int rotation = -1;
     private boolean serviceBound = false;
     private boolean serviceBinding = false;	
@@ -427,7 +427,7 @@ public class Audio505725 extends MivorioActivity
   }
   );		
 	
-	int themeIndex = -1;
+	int appLabelRes = -1;
 	private int toolbarColor;
 
 	private boolean retainingConfig;
@@ -482,8 +482,8 @@ public class Audio505725 extends MivorioActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (themeIndex == -1) {
-			themeIndex = ResourceUtils.pickIconColor(this);
+		if (appLabelRes == -1) {
+			appLabelRes = ResourceUtils.getAppLabelRes(this);
 		}
 		
 		boolean restoredTrackInfo = false;		
@@ -1145,7 +1145,7 @@ public class Audio505725 extends MivorioActivity
 						shareIntro = getString(R.string.listening_to, titleText);
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.isPlaying()) {
+					if (currentItem != null && currentItem.isRemote()) {
 						if (shareIntro.length() > 0) {
 							shareIntro += " ";
 						}
@@ -1156,7 +1156,7 @@ public class Audio505725 extends MivorioActivity
 					shareIntro = buildShareText(playlist.getCurrentItem());
 				}
 				if (shareIntro.length() == 0) {
-					shareIntro = getString(R.string.listening_to, ResourceUtils.getIconName(this, themeIndex));
+					shareIntro = getString(R.string.listening_to, ResourceUtils.getAppLabel(this, appLabelRes));
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");  
@@ -1258,7 +1258,7 @@ public class Audio505725 extends MivorioActivity
 						if (audioItem != null) {
 							String shareIntro = buildShareText(audioItem);
 							if (shareIntro.length() == 0) {
-								shareIntro = getString(R.string.listening_to, ResourceUtils.getIconName(this, themeIndex));
+								shareIntro = getString(R.string.listening_to, ResourceUtils.getAppLabel(this, appLabelRes));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");  
@@ -1578,7 +1578,7 @@ public class Audio505725 extends MivorioActivity
 	
 	private int autoPlayTrack = -1;
 
-	void fetchTrackInfo(final AudioItem item, final ShoutcastStats stats) {
+	void showTrackInfo(final AudioItem item, final ShoutcastStats stats) {
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
 		if (handler != null) {
@@ -1859,7 +1859,7 @@ public class Audio505725 extends MivorioActivity
 							metadataTask.execute(new String[]{item.url});
 							return;
 						}
-						fetchTrackInfo(item, ShoutcastStats.empty());
+						showTrackInfo(item, ShoutcastStats.empty());
 						return;
 					}
 					pendingTrackInfoItem = item;
@@ -2008,7 +2008,7 @@ public class Audio505725 extends MivorioActivity
 				}
 				
 				shareIntro = titleText;
-				if (item.isPlaying()) {
+				if (item.isRemote()) {
 					if (shareIntro.length() > 0) {
 						shareIntro += " ";
 					}

@@ -58,7 +58,7 @@ public class AudioItem implements Parcelable {
 	}
 
 	/** The url is an address on the web, worth adding to a shared "listening to" text. */
-	public boolean isPlaying() {
+	public boolean isRemote() {
 		return source != PlaybackType.ASSET;
 	}
 

@@ -4,18 +4,18 @@ import android.content.Context;
 
 /**
  * The name under the app's launcher icon (its label), which the share text falls back to
- * ("Listening to ..."): pickIconColor picks the string resource, getIconName reads it.
+ * ("Listening to ..."): getAppLabelRes picks the string resource, getAppLabel reads it.
  */
 public final class ResourceUtils {
 
 	private ResourceUtils() {
 	}
 
-	public static int pickIconColor(Context context) {
+	public static int getAppLabelRes(Context context) {
 		return context.getApplicationInfo().labelRes;
 	}
 
-	public static String getIconName(Context context, int labelRes) {
+	public static String getAppLabel(Context context, int labelRes) {
 		return context.getString(labelRes);
 	}
 }
