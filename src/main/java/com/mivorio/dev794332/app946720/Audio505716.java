@@ -1772,7 +1772,7 @@ public class Audio505716 extends MivorioActivity implements View.OnClickListener
 					String pathKey = ai.url;
 					if (this.isNewHtml(pathKey)) {
 						this.pendingAudioItem = ai;
-						Audio505716Closure16 callback = new Audio505716Closure16(this, ai);
+						Audio505716StatsCallback callback = new Audio505716StatsCallback(this, ai);
 						MetadataFetchTask task = new MetadataFetchTask(callback);
 						this.metadataTask = task;
 						task.execute(new String[] { pathKey });
@@ -1782,7 +1782,7 @@ public class Audio505716 extends MivorioActivity implements View.OnClickListener
 					return;
 				}
 				this.pendingAudioItem = ai;
-				Audio505716Closure17 callback = new Audio505716Closure17(this, ai);
+				Audio505716TrackInfoCallback callback = new Audio505716TrackInfoCallback(this, ai);
 				if (ai.isAsset()) {
 					AssetInfoTask assetTask = new AssetInfoTask(callback);
 					metadataTask = assetTask;
@@ -1798,7 +1798,7 @@ public class Audio505716 extends MivorioActivity implements View.OnClickListener
 						metadataTask = null;
 						pendingAudioItem = null;
 						if (handler != null) {
-							handler.post(new Audio505716Closure18(this, ai));
+							handler.post(new Audio505716ShowItemInfo(this, ai));
 						}
 						return;
 					}
@@ -1810,7 +1810,7 @@ public class Audio505716 extends MivorioActivity implements View.OnClickListener
 				return;
 			}
 			if (handler != null) {
-				handler.post(new Audio505716Closure19(this));
+				handler.post(new Audio505716ShowTrackInfoError(this));
 			}
 		}
     }

@@ -1852,7 +1852,7 @@ public class Audio505721 extends MivorioActivity
 					if (item.source.isLive()) {
 						if (isNewHtml(item.url)) {
 							pendingTrackInfoItem = item;
-							Audio505721Closure16 callback = new Audio505721Closure16(this, item);
+							Audio505721StatsCallback callback = new Audio505721StatsCallback(this, item);
 							MetadataFetchTask metadataTask = new MetadataFetchTask(callback);
 							trackInfoTask = metadataTask;
 							metadataTask.execute(new String[]{item.url});
@@ -1862,7 +1862,7 @@ public class Audio505721 extends MivorioActivity
 						return;
 					}
 					pendingTrackInfoItem = item;
-					Audio505721Closure17 callback = new Audio505721Closure17(this, item);
+					Audio505721TrackInfoCallback callback = new Audio505721TrackInfoCallback(this, item);
 					if (item.isAsset()) {
 						AssetInfoTask assetTask = new AssetInfoTask(callback);
 						trackInfoTask = assetTask;
@@ -1877,7 +1877,7 @@ public class Audio505721 extends MivorioActivity
 							trackInfoTask = null;
 							pendingTrackInfoItem = null;
 							if (handler != null) {
-								handler.post(new Audio505721Closure18(this, item));
+								handler.post(new Audio505721ShowItemInfo(this, item));
 							}
 							return;
 						}
@@ -1888,7 +1888,7 @@ public class Audio505721 extends MivorioActivity
 					return;
 				}
 				if (handler != null) {
-					handler.post(new Audio505721Closure19(this));
+					handler.post(new Audio505721ShowTrackInfoError(this));
 				}
 			}
 			break;

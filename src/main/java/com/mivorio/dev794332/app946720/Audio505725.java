@@ -1853,7 +1853,7 @@ public class Audio505725 extends MivorioActivity
 					if (item.source.isLive()) {
 						if (isNewHtml(item.url)) {
 							pendingTrackInfoItem = item;
-							Audio505725Closure16 callback = new Audio505725Closure16(this, item);
+							Audio505725StatsCallback callback = new Audio505725StatsCallback(this, item);
 							MetadataFetchTask metadataTask = new MetadataFetchTask(callback);
 							trackInfoTask = metadataTask;
 							metadataTask.execute(new String[]{item.url});
@@ -1863,7 +1863,7 @@ public class Audio505725 extends MivorioActivity
 						return;
 					}
 					pendingTrackInfoItem = item;
-					Audio505725Closure17 callback = new Audio505725Closure17(this, item);
+					Audio505725TrackInfoCallback callback = new Audio505725TrackInfoCallback(this, item);
 					if (item.isAsset()) {
 						AssetInfoTask assetTask = new AssetInfoTask(callback);
 						trackInfoTask = assetTask;
@@ -1878,7 +1878,7 @@ public class Audio505725 extends MivorioActivity
 							trackInfoTask = null;
 							pendingTrackInfoItem = null;
 							if (handler != null) {
-								handler.post(new Audio505725Closure18(this, item));
+								handler.post(new Audio505725ShowItemInfo(this, item));
 							}
 							return;
 						}
@@ -1889,7 +1889,7 @@ public class Audio505725 extends MivorioActivity
 					return;
 				}
 				if (handler != null) {
-					handler.post(new Audio505725Closure19(this));
+					handler.post(new Audio505725ShowTrackInfoError(this));
 				}
 			}
 			break;

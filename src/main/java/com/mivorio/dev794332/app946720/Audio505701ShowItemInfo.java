@@ -1,11 +1,11 @@
 package com.mivorio.dev794332.app946720;
 
-final class Audio505701$18 implements Runnable {
+final class Audio505701ShowItemInfo implements Runnable {
 		final Audio505701 outer;
 
 		final AudioItem item;
 		
-		Audio505701$18(Audio505701 outer, AudioItem audioItem) {
+		Audio505701ShowItemInfo(Audio505701 outer, AudioItem audioItem) {
 			this.outer = outer;
 			this.item = audioItem;
 		}

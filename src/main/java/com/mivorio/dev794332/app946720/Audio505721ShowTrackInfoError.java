@@ -2,9 +2,9 @@ package com.mivorio.dev794332.app946720;
 
 import android.widget.Toast;
 
-final class Audio505721Closure19 implements Runnable {
+final class Audio505721ShowTrackInfoError implements Runnable {
     final Audio505721 owner;
-    Audio505721Closure19(Audio505721 owner) {
+    Audio505721ShowTrackInfoError(Audio505721 owner) {
         this.owner = owner;
     }
 

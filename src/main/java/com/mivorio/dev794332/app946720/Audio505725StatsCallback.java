@@ -1,10 +1,10 @@
 package com.mivorio.dev794332.app946720;
 
-final class Audio505725Closure16 implements MetadataFetchTask.DownloadCallback {
+final class Audio505725StatsCallback implements MetadataFetchTask.DownloadCallback {
 	final Audio505725	owner;
 	final AudioItem		item;
 
-	Audio505725Closure16(Audio505725 owner, AudioItem item) {
+	Audio505725StatsCallback(Audio505725 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}

@@ -1,9 +1,9 @@
 package com.mivorio.dev794332.app946720;
 
-final class Audio505721Closure16 implements MetadataFetchTask.DownloadCallback {
+final class Audio505721StatsCallback implements MetadataFetchTask.DownloadCallback {
     final Audio505721 owner;
     final AudioItem item;
-    Audio505721Closure16(Audio505721 owner, AudioItem item) {
+    Audio505721StatsCallback(Audio505721 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }

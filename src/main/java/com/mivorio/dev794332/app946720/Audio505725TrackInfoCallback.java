@@ -1,10 +1,10 @@
 package com.mivorio.dev794332.app946720;
 
-final class Audio505725Closure17 implements TrackInfoCallback {
+final class Audio505725TrackInfoCallback implements TrackInfoCallback {
 	final Audio505725	owner;
 	final AudioItem		item;
 
-	Audio505725Closure17(Audio505725 owner, AudioItem item) {
+	Audio505725TrackInfoCallback(Audio505725 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}

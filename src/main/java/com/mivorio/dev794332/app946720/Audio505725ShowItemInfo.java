@@ -1,10 +1,10 @@
 package com.mivorio.dev794332.app946720;
 
-final class Audio505725Closure18 implements Runnable {
+final class Audio505725ShowItemInfo implements Runnable {
 	final Audio505725	owner;
 	final AudioItem		item;
 
-	Audio505725Closure18(Audio505725 owner, AudioItem item) {
+	Audio505725ShowItemInfo(Audio505725 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}

@@ -1,11 +1,11 @@
 package com.mivorio.dev794332.app946720;
 
-final class Audio505701$17 implements TrackInfoCallback {
+final class Audio505701TrackInfoCallback implements TrackInfoCallback {
 		final Audio505701 outer;
 
 		final AudioItem item;
 		
-		Audio505701$17(Audio505701 outer, AudioItem audioItem) {
+		Audio505701TrackInfoCallback(Audio505701 outer, AudioItem audioItem) {
 			this.outer = outer;
 			this.item = audioItem;
 		}

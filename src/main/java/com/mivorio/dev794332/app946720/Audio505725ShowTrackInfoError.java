@@ -2,18 +2,16 @@ package com.mivorio.dev794332.app946720;
 
 import android.widget.Toast;
 
-final class Audio505716Closure19
-implements Runnable
-{
-	final Audio505716 owner;
-	
-	Audio505716Closure19(Audio505716 owner) {
+final class Audio505725ShowTrackInfoError implements Runnable {
+	final Audio505725 owner;
+
+	Audio505725ShowTrackInfoError(Audio505725 owner) {
 		this.owner = owner;
 	}
-	
+
 	@Override
 	public final void run() {
-		owner.removeDialog(3);
+		owner.removeDialog(Audio505725.DIALOG_FINDING_TRACK_INFO);
 		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

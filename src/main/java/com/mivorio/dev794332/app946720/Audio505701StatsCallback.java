@@ -1,11 +1,11 @@
 package com.mivorio.dev794332.app946720;
 
-final class Audio505706$16 implements MetadataFetchTask.DownloadCallback {
-		final Audio505706 outer;
+final class Audio505701StatsCallback implements MetadataFetchTask.DownloadCallback {
+		final Audio505701 outer;
 
 		final AudioItem item;
 
-		Audio505706$16(Audio505706 outer, AudioItem audioItem) {
+		Audio505701StatsCallback(Audio505701 outer, AudioItem audioItem) {
 			this.outer = outer;
 			this.item = audioItem;
 		}

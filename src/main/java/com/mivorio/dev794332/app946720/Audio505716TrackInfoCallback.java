@@ -1,12 +1,12 @@
 package com.mivorio.dev794332.app946720;
 
-final class Audio505716Closure17
+final class Audio505716TrackInfoCallback
 implements TrackInfoCallback 
 {
 	final Audio505716 owner;
 	final AudioItem item;
 	
-	Audio505716Closure17(Audio505716 owner, AudioItem item) {
+	Audio505716TrackInfoCallback(Audio505716 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}

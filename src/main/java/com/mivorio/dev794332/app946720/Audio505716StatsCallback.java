@@ -1,12 +1,12 @@
 package com.mivorio.dev794332.app946720;
 
-final class Audio505716Closure16
+final class Audio505716StatsCallback
 implements MetadataFetchTask.DownloadCallback
 {
 	final Audio505716 owner;
 	final AudioItem item;
 	
-	Audio505716Closure16(Audio505716 owner, AudioItem item) {
+	Audio505716StatsCallback(Audio505716 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}
