@@ -68,7 +68,7 @@ public class Audio505701 extends MivorioActivity implements View.OnClickListener
 	 * Shared by all instances; isParentReachable asks it whether the "material" feature is on for
 	 * this activity.
 	 */
-	private static MivorioActivity.FeatureChecker sharedState = new MivorioActivity.FeatureChecker();
+	private static MivorioActivity.FeatureChecker featureChecker = new MivorioActivity.FeatureChecker();
 
 	/**
 	 * Two managed dialog ids: DIALOG_FINDING_TRACK_INFO is the indeterminate progress dialog shown while
@@ -541,10 +541,10 @@ public class Audio505701 extends MivorioActivity implements View.OnClickListener
 	AudioItem pendingItem;
 	TrackInfoTask pendingTask;
 	/**
-	 * isNewHtml compares an item's URL against this value, and a match skips the Shoutcast fetch;
+	 * isNewStatsUrl compares an item's URL against this value, and a match skips the Shoutcast fetch;
 	 * it is saved under the key "LastBad7Html".
 	 */
-	volatile String lastBadHtml;
+	volatile String lastBadStatsUrl;
 	/**
 	 * Result of Playlist.isExpandable. When true, the playlist goes through the manager's
 	 * load, expand and save path instead of being built in onCreate.
@@ -632,7 +632,7 @@ public class Audio505701 extends MivorioActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return sharedState.isEnabled(this, "material");
+		return featureChecker.isEnabled(this, "material");
 	}
 
 	@Override
@@ -697,8 +697,8 @@ public class Audio505701 extends MivorioActivity implements View.OnClickListener
 		ViewStub controls = (ViewStub) findViewById(R.id.music_controls);
 		if (controls != null) {
 			controls.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
-			controls.setInflatedId(-1);
+			// With View.NO_ID the inflated root keeps the id from its own layout.
+			controls.setInflatedId(View.NO_ID);
 			if (controls.inflate() == null) {
 				controls.setVisibility(View.GONE);
 			}
@@ -744,7 +744,7 @@ public class Audio505701 extends MivorioActivity implements View.OnClickListener
 		boolean restoredTrackInfo = false;
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadStatsUrl = savedInstanceState.getString("LastBad7Html");
 			pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingItem != null) {
 				restoredTrackInfo = true;
@@ -1089,7 +1089,7 @@ public class Audio505701 extends MivorioActivity implements View.OnClickListener
 		if (pendingItem != null) {
 			outState.putParcelable("GettingTrackInfo", pendingItem);
 		}
-		outState.putString("LastBad7Html", lastBadHtml);
+		outState.putString("LastBad7Html", lastBadStatsUrl);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		if (showingTrackInfo && trackInfoView != null) {
 			View scrollView = trackInfoView.findViewById(R.id.scrollview);
@@ -2084,7 +2084,7 @@ public class Audio505701 extends MivorioActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					isNewHtml(item.url);
+					isNewStatsUrl(item.url);
 				}
 			});
 		}
@@ -2131,8 +2131,8 @@ public class Audio505701 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * A null URL counts as not new, so it never starts a Shoutcast fetch.
 	 */
-	private boolean isNewHtml(String url) {
-		return (url != null && !url.equals(lastBadHtml));
+	private boolean isNewStatsUrl(String url) {
+		return (url != null && !url.equals(lastBadStatsUrl));
 	}
 
 	@Override
@@ -2349,10 +2349,10 @@ public class Audio505701 extends MivorioActivity implements View.OnClickListener
 		case DIALOG_FINDING_TRACK_INFO: {
 			final AudioItem item = pendingItem;
 			if (item != null) {
-				// Live items fetch Shoutcast stats unless their URL equals lastBadHtml, in which
+				// Live items fetch Shoutcast stats unless their URL equals lastBadStatsUrl, in which
 				// case the dialog opens with empty stats straight away.
 				if (item.source.isLive()) {
-					if (isNewHtml(item.url)) {
+					if (isNewStatsUrl(item.url)) {
 						pendingItem = item;
 						MetadataFetchTask.DownloadCallback listener = new MetadataFetchTask.DownloadCallback() {
 							@Override
@@ -2362,7 +2362,7 @@ public class Audio505701 extends MivorioActivity implements View.OnClickListener
 							@Override
 							public void onUnparsedContent(String streamUrl, int failure) {
 								if (failure == MetadataFetchTask.BAD_HTML || failure == MetadataFetchTask.NOT_HTML) {
-									lastBadHtml = streamUrl;
+									lastBadStatsUrl = streamUrl;
 								}
 							}
 						};
@@ -2503,7 +2503,7 @@ public class Audio505701 extends MivorioActivity implements View.OnClickListener
 	 * folder and type are then handed to SetRingtoneService.
 	 */
 	private void setAsSound(int trackIndex, int type) {
-		boolean storageMounted = "mounted".equals(Environment.getExternalStorageState());
+		boolean storageMounted = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
 		if (storageMounted) {
 			AudioItem audioItem = null;
 			if (playlist != null) {

@@ -20,7 +20,7 @@ final class Audio505701StatsCallback implements MetadataFetchTask.DownloadCallba
 		public final void onUnparsedContent(String streamUrl, int failure) {
 			if ((failure == MetadataFetchTask.BAD_HTML)
 					|| (failure == MetadataFetchTask.NOT_HTML)) {
-				outer.lastBadHtml = streamUrl;
+				outer.lastBadStatsUrl = streamUrl;
 			}
 		}
 	}

@@ -116,7 +116,7 @@ public class Audio505706 extends MivorioActivity
     String trackInfoDescription;
     AudioItem pendingAudioItem;
     TrackInfoTask metadataTask;
-    volatile String lastBadHtml;
+    volatile String lastBadStatsUrl;
     private boolean playlistExpandable;
     private boolean playFirstOnConnect;
     private boolean retainingInstance;
@@ -193,7 +193,7 @@ public class Audio505706 extends MivorioActivity
             isShowing = savedInstanceState.getBoolean(SHOWING_TRACK_INFO);
             showingTrackInfo = isShowing;
 
-            lastBadHtml = savedInstanceState.getString(LAST_BAD7_HTML);
+            lastBadStatsUrl = savedInstanceState.getString(LAST_BAD7_HTML);
 
             pendingAudioItem = savedInstanceState.getParcelable(GETTING_TRACK_INFO);
             isShowing |= (pendingAudioItem != null);
@@ -398,9 +398,9 @@ public class Audio505706 extends MivorioActivity
             cacheServiceBound = true;
             audioCacheService.mergeFromFile("audio_cache.dat");
             audioCacheService.switchCache("Audio505706_cache.dat");
-            playlistTask = new CacheSyncTask();
-            playlistTask.owner = Audio505706.this;
-            playlistTask.execute();
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.owner = Audio505706.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -547,9 +547,9 @@ public class Audio505706 extends MivorioActivity
                 savePlaylist();
             }
         }
-        if (playlistTask != null) {
-            playlistTask.cancel(true);
-            playlistTask = null;
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+            cacheSyncTask = null;
         }
         if (serviceBound || serviceBinding) {
             unbindService(localConnection);
@@ -605,7 +605,7 @@ public class Audio505706 extends MivorioActivity
         if (pendingAudioItem != null) {
             savedInstanceState.putParcelable(GETTING_TRACK_INFO, pendingAudioItem);
         }
-        savedInstanceState.putString(LAST_BAD7_HTML, lastBadHtml);
+        savedInstanceState.putString(LAST_BAD7_HTML, lastBadStatsUrl);
 
         savedInstanceState.putBoolean(SHOWING_TRACK_INFO, this.showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
@@ -741,7 +741,7 @@ public class Audio505706 extends MivorioActivity
 
     }
 
-    private CacheSyncTask playlistTask;
+    private CacheSyncTask cacheSyncTask;
 
     private static final String AUDIO_SHUFFLE_MODE = "PLAYLIST_MODE";
     private static final String AUDIO_REPEAT_MODE = "REPEAT_MODE";
@@ -1479,13 +1479,13 @@ public class Audio505706 extends MivorioActivity
                 showingTrackInfo = true;
                 showDialog(DIALOG_TRACK_INFO);
 
-                isNewHtml(audioItem.url);
+                isNewStatsUrl(audioItem.url);
             }
         });
     }
 
-    private boolean isNewHtml(String url) {
-        return (url != null && !url.equals(this.lastBadHtml));
+    private boolean isNewStatsUrl(String url) {
+        return (url != null && !url.equals(this.lastBadStatsUrl));
     }
 
     void resetTrackInfo() {
@@ -1682,7 +1682,7 @@ public class Audio505706 extends MivorioActivity
             final AudioItem audioItem = pendingAudioItem;
             if (audioItem != null) {
                 if (audioItem.source.isLive()) {
-                    if (isNewHtml(audioItem.url)) {
+                    if (isNewStatsUrl(audioItem.url)) {
 
                         pendingAudioItem = audioItem;
                         MetadataFetchTask.DownloadCallback fetchCallback = new MetadataFetchTask.DownloadCallback() {
@@ -1690,7 +1690,7 @@ public class Audio505706 extends MivorioActivity
                                 showTrackInfo(audioItem, stats);
                             }
                             public void onUnparsedContent(String streamUrl, int failure) {
-                                if (failure == MetadataFetchTask.BAD_HTML || failure == MetadataFetchTask.NOT_HTML) lastBadHtml = streamUrl;
+                                if (failure == MetadataFetchTask.BAD_HTML || failure == MetadataFetchTask.NOT_HTML) lastBadStatsUrl = streamUrl;
                             }
                         };
                         metadataTask = new MetadataFetchTask(fetchCallback);

@@ -111,8 +111,8 @@ public class Audio505716 extends MivorioActivity implements View.OnClickListener
 	/** background task that fetches track metadata */
     TrackInfoTask metadataTask;
 
-	/** the HTML returned from the last Shoutcast 7 response */
-	volatile String lastBadHtml;
+	/** the stream whose last Shoutcast 7 response was no usable HTML */
+	volatile String lastBadStatsUrl;
 
 	/** the refresh indicator item in the options menu */
     private MenuItem refreshMenuItem;
@@ -512,7 +512,7 @@ public class Audio505716 extends MivorioActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = trackInfoPending;
-			this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			this.lastBadStatsUrl = savedInstanceState.getString("LastBad7Html");
 
             this.pendingAudioItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (this.pendingAudioItem != null) {
@@ -552,7 +552,7 @@ public class Audio505716 extends MivorioActivity implements View.OnClickListener
             if (this.playlistExpandable) {
                 this.refreshNeeded = true;
                 this.requestPlaylistLoad((!this.showingTrackInfo && !trackInfoPending)
-                        ? (24 * 60 * 60 * 1000L) : 0L);
+                        ? Audio505716_PlaylistManager.MILLIS_PER_DAY : 0L);
             } else {
                 Playlist.PlaylistBuilder pb = new Playlist.PlaylistBuilder(this);
                 pb.path = "Audio505716/playlist_946720_794332_505716";
@@ -654,7 +654,7 @@ public class Audio505716 extends MivorioActivity implements View.OnClickListener
 			if (s == PlaylistStatus.EXPANDED) {
 				this.expandPlaylist();
 			} else if (s == PlaylistStatus.SAVED) {
-				this.requestPlaylistLoad(24 * 60 * 60 * 1000L);
+				this.requestPlaylistLoad(Audio505716_PlaylistManager.MILLIS_PER_DAY);
 			}
 		}
 	}
@@ -752,7 +752,7 @@ public class Audio505716 extends MivorioActivity implements View.OnClickListener
 			// save the pending item to restart it after re-creation
 			savedInstanceState.putParcelable("GettingTrackInfo", this.pendingAudioItem);
 		}
-		savedInstanceState.putString("LastBad7Html", this.lastBadHtml);
+		savedInstanceState.putString("LastBad7Html", this.lastBadStatsUrl);
 		savedInstanceState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
 		if (this.showingTrackInfo) {
 			if (this.trackInfoView != null) {
@@ -1590,14 +1590,14 @@ public class Audio505716 extends MivorioActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewHtml(audioItem.url);
+					isNewStatsUrl(audioItem.url);
 				}
 			});
 		}
 	}
 
-	private boolean isNewHtml(String streamUrl) {
-		if ((streamUrl != null) && !streamUrl.equals(this.lastBadHtml)) {
+	private boolean isNewStatsUrl(String streamUrl) {
+		if ((streamUrl != null) && !streamUrl.equals(this.lastBadStatsUrl)) {
 			return true;
 		}
 		return false;
@@ -1770,7 +1770,7 @@ public class Audio505716 extends MivorioActivity implements View.OnClickListener
 			if (ai != null) {
 				if (ai.source.isLive()) {
 					String pathKey = ai.url;
-					if (this.isNewHtml(pathKey)) {
+					if (this.isNewStatsUrl(pathKey)) {
 						this.pendingAudioItem = ai;
 						Audio505716StatsCallback callback = new Audio505716StatsCallback(this, ai);
 						MetadataFetchTask task = new MetadataFetchTask(callback);

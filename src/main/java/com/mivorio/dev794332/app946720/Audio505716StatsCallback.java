@@ -19,7 +19,7 @@ implements MetadataFetchTask.DownloadCallback
 	@Override
 	public final void onUnparsedContent(String streamUrl, int failure) {
         if (failure == MetadataFetchTask.BAD_HTML || failure == MetadataFetchTask.NOT_HTML) {
-            owner.lastBadHtml = streamUrl;
+            owner.lastBadStatsUrl = streamUrl;
         }
 	}
 }

@@ -333,7 +333,7 @@ public class Audio505716_PlaylistManager extends IntentService {
      * Constants
      */
 
-    private static final long MILLIS_PER_DAY = 24 * 60 * 60 * 1000;
+    static final long MILLIS_PER_DAY = 24 * 60 * 60 * 1000;
 
     private static final String ACTION_PREFIX =
             "com.mivorio.dev794332.app946720.Audio505716.PlaylistManager.";

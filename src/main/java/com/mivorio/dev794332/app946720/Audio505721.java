@@ -312,7 +312,7 @@ public class Audio505721 extends MivorioActivity
     private LocalBroadcastManager broadcastManager;
     private final Handler handler = new Handler();
     
-    volatile String lastBadHtml;
+    volatile String lastBadStatsUrl;
 	AudioItem pendingTrackInfoItem;
 	TrackInfoTask trackInfoTask;
 	private boolean startProgressWhenReady;
@@ -488,7 +488,7 @@ public class Audio505721 extends MivorioActivity
 		boolean restoredTrackInfo = false;		
 	    if (savedInstanceState != null) {
 	    	showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-	    	lastBadHtml = savedInstanceState.getString("LastBad7Html");
+	    	lastBadStatsUrl = savedInstanceState.getString("LastBad7Html");
 	    	pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 	    	if (pendingTrackInfoItem != null) {
 	    		restoredTrackInfo = true;
@@ -781,7 +781,7 @@ public class Audio505721 extends MivorioActivity
 		if (pendingTrackInfoItem != null) {
 			savedInstanceState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
 		}
-		savedInstanceState.putString("LastBad7Html", lastBadHtml);
+		savedInstanceState.putString("LastBad7Html", lastBadStatsUrl);
 		
 		savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		if (showingTrackInfo && trackInfoView != null) {
@@ -1613,7 +1613,7 @@ public class Audio505721 extends MivorioActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					isNewHtml(item.url);
+					isNewStatsUrl(item.url);
 				}
 			});
 		}
@@ -1628,8 +1628,8 @@ public class Audio505721 extends MivorioActivity
 		trackInfoScrollY = 0;
 	}
 	
-	private boolean isNewHtml(String url) {
-		return url != null && !url.equals(lastBadHtml);
+	private boolean isNewStatsUrl(String url) {
+		return url != null && !url.equals(lastBadStatsUrl);
 	}
 
 	@Override protected Dialog onCreateDialog(int id) {
@@ -1850,7 +1850,7 @@ public class Audio505721 extends MivorioActivity
 				final AudioItem item = pendingTrackInfoItem;
 				if (item != null) {
 					if (item.source.isLive()) {
-						if (isNewHtml(item.url)) {
+						if (isNewStatsUrl(item.url)) {
 							pendingTrackInfoItem = item;
 							Audio505721StatsCallback callback = new Audio505721StatsCallback(this, item);
 							MetadataFetchTask metadataTask = new MetadataFetchTask(callback);

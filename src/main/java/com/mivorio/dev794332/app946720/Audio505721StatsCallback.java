@@ -15,7 +15,7 @@ final class Audio505721StatsCallback implements MetadataFetchTask.DownloadCallba
     @Override
     public final void onUnparsedContent(String streamUrl, int failure) {
         if (failure == MetadataFetchTask.BAD_HTML || failure == MetadataFetchTask.NOT_HTML) {
-            owner.lastBadHtml = streamUrl;
+            owner.lastBadStatsUrl = streamUrl;
         }
     }
 }

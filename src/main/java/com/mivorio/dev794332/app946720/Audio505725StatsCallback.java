@@ -17,6 +17,6 @@ final class Audio505725StatsCallback implements MetadataFetchTask.DownloadCallba
 	@Override
 	public final void onUnparsedContent(String streamUrl, int failure) {
 		if (failure == MetadataFetchTask.BAD_HTML || failure == MetadataFetchTask.NOT_HTML)
-			owner.lastBadHtml = streamUrl;
+			owner.lastBadStatsUrl = streamUrl;
 	}
 }

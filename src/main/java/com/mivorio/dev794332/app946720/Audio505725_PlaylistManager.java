@@ -89,7 +89,7 @@ public class Audio505725_PlaylistManager extends IntentService
 		  if (ACTION_LOAD.equals(action)) {
 			  setStatus(PlaylistStatus.LOADING);
 		  	  final String filename = intent.getStringExtra(EXTRA_FILENAME);
-		  	  final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE, EXTRA_DEFAULT_MAX_AGE);
+		  	  final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE, DEFAULT_MAX_AGE);
 			  if(filename != null && !filename.equals("")) {
 				  Playlist playlist = loadPlaylist(filename, maxAge);
 				  if(cancelled || ( loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled()) ) {
@@ -346,7 +346,7 @@ public class Audio505725_PlaylistManager extends IntentService
 	
 	// Parameter keys
 	
-	public static final long EXTRA_DEFAULT_MAX_AGE = 86400000L; // 24 hours, in milliseconds
+	public static final long DEFAULT_MAX_AGE = 86400000L; // 24 hours, in milliseconds
 	
 	public static final String EXTRA_FILENAME = "com.mivorio.dev794332.app946720.PlaylistManager.extra.FILENAME";
 	public static final String EXTRA_PLAYLIST_ID = "com.mivorio.dev794332.app946720.PlaylistManager.extra.PLAYLIST_ID";
