@@ -917,10 +917,10 @@ public class Audio505716 extends MivorioActivity implements View.OnClickListener
 		}
     }
 
-	private void setShuffleMode(Playlist.PlaybackOrder playlist_mode, String message) {
+	private void setShuffleMode(Playlist.PlaybackOrder order, String message) {
         if (this.playlist != null) {
-            this.playlist.playbackOrder = playlist_mode;
-            if (playlist_mode == Playlist.PlaybackOrder.SHUFFLE) {
+            this.playlist.playbackOrder = order;
+            if (order == Playlist.PlaybackOrder.SHUFFLE) {
                 this.playlist.shuffle();
             }
         }
@@ -930,18 +930,18 @@ public class Audio505716 extends MivorioActivity implements View.OnClickListener
             sp = this.audioService.getPlaylist();
         }
         if (sp != null) {
-            sp.playbackOrder = playlist_mode;
-            if (playlist_mode == Playlist.PlaybackOrder.SHUFFLE
+            sp.playbackOrder = order;
+            if (order == Playlist.PlaybackOrder.SHUFFLE
                     && ((this.playlist == null) || !sp.isSameItems(this.playlist))) {
                 sp.shuffle();
             }
         }
-        updateShuffleIcon(playlist_mode);
+        updateShuffleIcon(order);
         SharedPreferences settings = this.getPrefs();
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
-                editor.putString("PLAYLIST_MODE", playlist_mode.name());
+                editor.putString("PLAYLIST_MODE", order.name());
                 editor.commit();
 			}
 		}
@@ -2385,12 +2385,12 @@ public class Audio505716 extends MivorioActivity implements View.OnClickListener
                         || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     updateService = false;
                 }
-                Playlist.RepeatMode mRepeatMode = getRepeatMode();
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaybackOrder shuffleMode = getShuffleMode();
                 Playlist newList = Audio505716_PlaylistManager.getLastPlaylist();
                 if (newList != null) {
                     playlist = newList;
-                    playlist.repeatMode = mRepeatMode;
+                    playlist.repeatMode = repeatMode;
                     playlist.playbackOrder = shuffleMode;
                     syncServicePlaylist(playlist);
                     refreshPlaylist();
@@ -2420,12 +2420,12 @@ public class Audio505716 extends MivorioActivity implements View.OnClickListener
                         || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     updateService = false;
                 }
-                Playlist.RepeatMode mRepeatMode = getRepeatMode();
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaybackOrder shuffleMode = getShuffleMode();
                 Playlist newList = Audio505716_PlaylistManager.getLastPlaylist();
                 if (newList != null) {
                     playlist = newList;
-                    playlist.repeatMode = mRepeatMode;
+                    playlist.repeatMode = repeatMode;
                     playlist.playbackOrder = shuffleMode;
                     syncServicePlaylist(playlist);
                     refreshPlaylist();
@@ -2553,9 +2553,9 @@ public class Audio505716 extends MivorioActivity implements View.OnClickListener
             }
             if (!"com.mivorio.dev794332.app946720.broadcast.TRACK_CHANGED".equals(action)
                     && "com.mivorio.dev794332.app946720.broadcast.ERROR".equals(action)) {
-                String mMessage = intent.getStringExtra("com.mivorio.dev794332.app946720.extra.ERROR_MESSAGE");
-                if (mMessage != null) {
-                    setTitleText(mMessage);
+                String message = intent.getStringExtra("com.mivorio.dev794332.app946720.extra.ERROR_MESSAGE");
+                if (message != null) {
+                    setTitleText(message);
                 }
             }
         }
@@ -2599,26 +2599,26 @@ public class Audio505716 extends MivorioActivity implements View.OnClickListener
 
 				if (activity.audioService != null) {
 					boolean isInPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-					AudioItem ai = isInPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+					AudioItem currentItem = isInPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int trackCount = activity.playlist.size();
 					String streamUrl;
 					for (int trackIndex = 0; trackIndex < trackCount; trackIndex++) {
 						if (isCancelled()) { break; }
-						AudioItem ai2 = activity.playlist.getItem(trackIndex);
-						if (ai2 != null) {
-							streamUrl = ai2.url;
-							boolean isNowPlaying = ai2.isSameAs(ai);
+						AudioItem audioItem = activity.playlist.getItem(trackIndex);
+						if (audioItem != null) {
+							streamUrl = audioItem.url;
+							boolean isNowPlaying = audioItem.isSameAs(currentItem);
 							if (activity.audioCacheService.isTracked(streamUrl)) {
-								CacheItem item2 = activity.audioCacheService.getCacheItem(streamUrl);
-								if (item2.cached) {
+								CacheItem cacheItem = activity.audioCacheService.getCacheItem(streamUrl);
+								if (cacheItem.cached) {
 									// the cached file may have been removed from the cache folder
-									if (!(enabled && isCacheFilePresent(item2.path))) {
+									if (!(enabled && isCacheFilePresent(cacheItem.path))) {
 										activity.audioCacheService.setCacheFlag(streamUrl, false);
 										changed = true;
 									}
 								} else {
-									if (item2.state == CacheItem.CacheState.DOWNLOADED) {
-										if (enabled && isCacheFilePresent(item2.path)) {
+									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+										if (enabled && isCacheFilePresent(cacheItem.path)) {
 											activity.audioCacheService.setCacheFlag(streamUrl, true);
 										} else {
 											// the file is gone, so don't leave it marked as downloaded
@@ -2627,15 +2627,14 @@ public class Audio505716 extends MivorioActivity implements View.OnClickListener
 										changed = true;
 									}
 								}
-								CacheItem.CacheState ces = item2.state;
-								if (autoDownload && ces == CacheItem.CacheState.QUEUED) {
-									AudioItem item3 = ai2;
-									if (item3.isCacheable()) {
-										if (!item3.source.isLive()) {
-											activity.audioCacheService.download(item3.url);
+								CacheItem.CacheState cacheState = cacheItem.state;
+								if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
+									if (audioItem.isCacheable()) {
+										if (!audioItem.source.isLive()) {
+											activity.audioCacheService.download(audioItem.url);
 										}
 									}
-								} else if (ces == CacheItem.CacheState.PLAYING || ces == CacheItem.CacheState.STREAMING) {
+								} else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
 									// clear the playing state of tracks that are no longer playing
 									if (!isInPlaylist || !isNowPlaying) {
 										activity.audioCacheService.setCacheState(streamUrl, CacheItem.CacheState.STOPPED);
@@ -2667,19 +2666,19 @@ public class Audio505716 extends MivorioActivity implements View.OnClickListener
 					int trackCount = activity.playlist.size();
 					for (int trackIndex = 0; trackIndex < trackCount; trackIndex++) {
 						if (isCancelled()) { break; }
-						AudioItem ai2 = activity.playlist.getItem(trackIndex);
-						if (ai2 != null) {
-							streamUrl = ai2.url;
+						AudioItem audioItem = activity.playlist.getItem(trackIndex);
+						if (audioItem != null) {
+							streamUrl = audioItem.url;
 							if (activity.audioCacheService.isTracked(streamUrl)) {
-								CacheItem item2 = activity.audioCacheService.getCacheItem(streamUrl);
-								if (item2.cached) {
-									if (!(enabled && isCacheFilePresent(item2.path))) {
+								CacheItem cacheItem = activity.audioCacheService.getCacheItem(streamUrl);
+								if (cacheItem.cached) {
+									if (!(enabled && isCacheFilePresent(cacheItem.path))) {
 										activity.audioCacheService.setCacheFlag(streamUrl, false);
 										changed = true;
 									}
 								} else {
-									if (item2.state == CacheItem.CacheState.DOWNLOADED) {
-										if (enabled && isCacheFilePresent(item2.path)) {
+									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+										if (enabled && isCacheFilePresent(cacheItem.path)) {
 											activity.audioCacheService.setCacheFlag(streamUrl, true);
 										} else {
 											activity.audioCacheService.setCacheState(streamUrl, CacheItem.CacheState.NONE);
